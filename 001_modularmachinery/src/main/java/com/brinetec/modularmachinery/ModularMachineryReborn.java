@@ -4,6 +4,8 @@
  */
 package com.brinetec.modularmachinery;
 
+import com.brinetec.modularmachinery.recipe.ModRecipeSerializers;
+import com.brinetec.modularmachinery.recipe.ModRecipeTypes;
 import com.mojang.logging.LogUtils;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -16,5 +18,7 @@ public class ModularMachineryReborn {
 
     public ModularMachineryReborn() {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModRecipeTypes.TYPES.register(modBus);
+        ModRecipeSerializers.SERIALIZERS.register(modBus);
     }
 }

@@ -68,6 +68,7 @@ public final class StandInModLoader {
         for (ForgeRegistry<?> registry : ForgeRegistry.all()) {
             fresh.forEach(id -> MOD_BUSES.get(id).post(new RegisterEvent(registry)));
         }
+        fresh.forEach(id -> MOD_BUSES.get(id).post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent()));
         fresh.forEach(id -> postDispatch(MOD_BUSES.get(id), new FMLCommonSetupEvent()));
         if (dist == Dist.CLIENT) {
             fresh.forEach(id -> postDispatch(MOD_BUSES.get(id), new FMLClientSetupEvent()));

@@ -4,6 +4,7 @@ package net.minecraftforge.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     private static final List<ForgeRegistry<?>> ALL = new ArrayList<>();
@@ -24,6 +26,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
     private final ResourceKey<Registry<V>> key;
     private final Map<ResourceLocation, V> byId = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final Map<TagKey<V>, List<V>> tags = new LinkedHashMap<>();
 
     public ForgeRegistry(String name) {
         this.key = ResourceKey.m_135788_(new ResourceLocation(name));
@@ -71,6 +74,37 @@ public class ForgeRegistry<V> implements IForgeRegistry<V>, Registry<V> {
         }
         byId.put(id, value);
         byValue.put(value, id);
+        onAdd(id, value);
+    }
+
+    /** Runs after each registration (Forge's add callbacks, e.g. block items joining the block-to-item map). */
+    protected void onAdd(ResourceLocation id, V value) {
+    }
+
+    /** Stand-in's tag table: binds a tag to its members, as a data pack's tags/ file does in the game. */
+    public synchronized void bindTag(TagKey<V> tag, Collection<? extends V> values) {
+        tags.put(tag, List.copyOf(values));
+    }
+
+    /** The members bound to a tag, in binding order; empty for an unbound tag. */
+    public synchronized List<V> tagValues(TagKey<V> tag) {
+        return tags.getOrDefault(tag, List.of());
+    }
+
+    /** Whether the value is a member of the tag. */
+    public synchronized boolean isInTag(TagKey<V> tag, V value) {
+        return tags.getOrDefault(tag, List.of()).contains(value);
+    }
+
+    /** Forgets every bound tag (a data reload binds them again). */
+    public synchronized void clearTags() {
+        tags.clear();
+    }
+
+    /** getTagNames. */
+    @Override
+    public synchronized Stream<TagKey<V>> m_203613_() {
+        return List.copyOf(tags.keySet()).stream();
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class RecipeEditorGhostHandler implements IGhostIngredientHandler<R
                 : screen.ghostSlots(canvasKind);
         if (!slots.isEmpty()) {
             return slots.stream()
-                    .map(slot -> new Target<I>() {
+                    .<Target<I>>map(slot -> new Target<I>() {
                         @Override
                         public Rect2i getArea() {
                             return slot.area();

@@ -21,7 +21,7 @@ public final class FluxHatchRegistry {
                                                               RegistryObject<Block> block, boolean input) {
         // The supplier defers block.get() until the deferred register fires, by which point the
         // block must already be registered.
-        var registered = registry.register(input ? "wireless_energy_input" : "wireless_energy_output",
+        RegistryObject<BlockEntityType<?>> registered = registry.register(input ? "wireless_energy_input" : "wireless_energy_output",
                 () -> BlockEntityType.Builder.m_155273_(input ? WirelessFluxHatchBlockEntity.Input::new
                         : WirelessFluxHatchBlockEntity.Output::new, block.get()).m_58966_(null));
         return registered;

@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft's BlockRenderDispatcher: block and liquid drawing, which does nothing here. */
+package net.minecraft.client.renderer.block;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraftforge.client.model.data.ModelData;
+
+public class BlockRenderDispatcher {
+    /** renderLiquid. */
+    public void m_234363_(BlockPos pos, BlockAndTintGetter level, VertexConsumer consumer, BlockState blockState,
+            FluidState fluidState) {
+    }
+
+    /** Forge's renderSingleBlock. */
+    public void renderSingleBlock(BlockState state, PoseStack pose, MultiBufferSource buffers, int packedLight,
+            int packedOverlay, ModelData modelData, RenderType renderType) {
+    }
+}

@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's ClientGamePacketListener: the client's handler of game packets. */
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
+    /** handleBlockEntityData. */
+    void m_183623_(ClientboundBlockEntityDataPacket packet);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's IoSupplier: opens something (a resource stream) that may throw IOException. */
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+
+@FunctionalInterface
+public interface IoSupplier<T> {
+    /** get. */
+    T m_247737_() throws IOException;
+}

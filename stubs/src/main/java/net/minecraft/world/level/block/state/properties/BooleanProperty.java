@@ -1,0 +1,28 @@
+/* Stand-in for Minecraft's BooleanProperty: a true/false block-state property. */
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) {
+        super(name, Boolean.class);
+    }
+
+    @Override
+    public Collection<Boolean> m_6908_() {
+        return VALUES;
+    }
+
+    @Override
+    public String m_6940_(Boolean value) {
+        return value.toString();
+    }
+
+    /** create(name). */
+    public static BooleanProperty m_61465_(String name) {
+        return new BooleanProperty(name);
+    }
+}

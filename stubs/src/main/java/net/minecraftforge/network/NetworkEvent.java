@@ -1,0 +1,67 @@
+/* Stand-in for Forge's NetworkEvent: carries the Context a packet handler gets (direction, sender, work queue). */
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.slf4j.Logger;
+
+import com.mojang.logging.LogUtils;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class NetworkEvent extends Event {
+    private static final Logger LOGGER = LogUtils.getLogger();
+
+    private final Context source;
+
+    public NetworkEvent(Context source) {
+        this.source = source;
+    }
+
+    public Context getSource() {
+        return source;
+    }
+
+    /**
+     * What a handler learns about the packet it is handling. In the stand-in both sides share one
+     * process: work queued with enqueueWork runs at once, on the calling thread.
+     */
+    public static class Context {
+        private final NetworkDirection direction;
+        private final ServerPlayer sender;
+        private boolean packetHandled;
+
+        public Context(NetworkDirection direction, ServerPlayer sender) {
+            this.direction = direction;
+            this.sender = sender;
+        }
+
+        public NetworkDirection getDirection() {
+            return direction;
+        }
+
+        /** The player who sent a client-to-server packet; null for server-to-client packets. */
+        public ServerPlayer getSender() {
+            return sender;
+        }
+
+        public CompletableFuture<Void> enqueueWork(Runnable runnable) {
+            try {
+                runnable.run();
+                return CompletableFuture.completedFuture(null);
+            } catch (RuntimeException | Error e) {
+                LOGGER.error("Packet work failed on the {} side", direction.getReceptionSide(), e);
+                return CompletableFuture.failedFuture(e);
+            }
+        }
+
+        public void setPacketHandled(boolean packetHandled) {
+            this.packetHandled = packetHandled;
+        }
+
+        public boolean getPacketHandled() {
+            return packetHandled;
+        }
+    }
+}
