@@ -26,6 +26,8 @@ import com.brinetec.modularmachinery.menu.UpgradeBusMenu;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.ItemBlockRenderTypes;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -42,17 +44,18 @@ public final class ClientSetup {
         // Everything inside is deferred through enqueueWork, which Forge runs on the main thread
         // rather than on the parallel mod-loading thread that delivers this event.
         event.enqueueWork(() -> {
-            // Each factory casts the generic menu to its concrete class, so it needs ModMenus to
-            // register this menu type for that class; otherwise opening the screen throws
-            // ClassCastException.
+            // Each factory takes the menu type's own menu class, so it needs ModMenus to register
+            // this menu type for that class. The lambdas declare their parameter types, as javac
+            // can't infer the screen type of an implicit lambda here; being lambdas, they load a
+            // screen class only when that screen opens.
             MenuScreens.m_96206_(ModMenus.MACHINE_CONTROLLER.get(),
-                    (menu, inv, title) -> new MachineControllerScreen((MachineControllerMenu) menu, inv, title)
+                    (MachineControllerMenu menu, Inventory inv, Component title) -> new MachineControllerScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.MACHINE_HATCH.get(),
-                    (menu, inv, title) -> new MachineHatchScreen((MachineHatchMenu) menu, inv, title)
+                    (MachineHatchMenu menu, Inventory inv, Component title) -> new MachineHatchScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.MAGIC_HATCH.get(),
-                    (menu, inv, title) -> new MagicHatchScreen((MagicHatchMenu) menu, inv, title)
+                    (MagicHatchMenu menu, Inventory inv, Component title) -> new MagicHatchScreen(menu, inv, title)
             );
             // Every block returned by MagicBlocks.blocks() receives the same render layer that the
             // parallel controller, upgrade bus and ME blocks get below.
@@ -60,21 +63,21 @@ public final class ClientSetup {
                 ItemBlockRenderTypes.setRenderLayer(block, RenderType.m_110463_());
             }
             MenuScreens.m_96206_(ModMenus.ME_ITEM_BUS.get(),
-                    (menu, inv, title) -> new MeItemBusScreen((MeItemBusMenu) menu, inv, title)
+                    (MeItemBusMenu menu, Inventory inv, Component title) -> new MeItemBusScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.ME_PATTERN_PROVIDER.get(),
-                    (menu, inv, title) -> new MePatternProviderScreen((MePatternProviderMenu) menu, inv, title)
+                    (MePatternProviderMenu menu, Inventory inv, Component title) -> new MePatternProviderScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.PARALLEL_CONTROLLER.get(),
-                    (menu, inv, title) -> new ParallelControllerScreen((ParallelControllerMenu) menu, inv, title)
+                    (ParallelControllerMenu menu, Inventory inv, Component title) -> new ParallelControllerScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.HATCH_GROUP.get(),
-                    (menu, inv, title) -> new HatchGroupScreen((HatchGroupMenu) menu, inv, title)
+                    (HatchGroupMenu menu, Inventory inv, Component title) -> new HatchGroupScreen(menu, inv, title)
             );
             MenuScreens.m_96206_(ModMenus.UPGRADE_BUS.get(),
-                    (menu, inv, title) -> new UpgradeBusScreen((UpgradeBusMenu) menu, inv, title));
+                    (UpgradeBusMenu menu, Inventory inv, Component title) -> new UpgradeBusScreen(menu, inv, title));
             MenuScreens.m_96206_(ModMenus.FACTORY_CONTROLLER.get(),
-                    (menu, inv, title) -> new FactoryControllerScreen((FactoryControllerMenu) menu, inv, title));
+                    (FactoryControllerMenu menu, Inventory inv, Component title) -> new FactoryControllerScreen(menu, inv, title));
             ItemBlockRenderTypes.setRenderLayer(ModBlocks.PARALLEL_CONTROLLER.get(), RenderType.m_110463_());
             ItemBlockRenderTypes.setRenderLayer(ModBlocks.UPGRADE_BUS.get(), RenderType.m_110463_());
             // The four ME blocks are looked up only when ModBlocks.AE2_LOADED is true; without

@@ -297,6 +297,11 @@ public final class HatchCollection {
             return this;
         }
 
+        /** The machine the ports are collected for; the collection keeps nothing of it. */
+        public Builder machine(MachineDefinition definition) {
+            return this;
+        }
+
         public Builder smartInterfaces(SmartInterfaceValueSource source) {
             this.smartInterfaces = source == null ? SmartInterfaceValueSource.NONE : source;
             return this;

@@ -2,8 +2,10 @@ package com.brinetec.modularmachinery.block;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.items.ItemStackHandler;
 
 /**
@@ -58,5 +60,38 @@ public interface MeBusAccess {
 
     default void setConfigFluid(int slotId, @Nullable Fluid fluid, int amount) {
         // no-op
+    }
+
+    /** The fluid mark of a row with its amount and NBT, as a copy; empty when the row has none. */
+    default FluidStack fluidMarkStackAt(int slotId) {
+        Fluid fluid = fluidMarkAt(slotId);
+        return fluid == null ? FluidStack.EMPTY : new FluidStack(fluid, Math.max(1, fluidMarkAmount(slotId)));
+    }
+
+    /** Marks a row for a fluid stack (its NBT kept); an empty stack unmarks it. */
+    default void setConfigFluidStack(int slotId, FluidStack stack) {
+        setConfigFluid(slotId, stack.isEmpty() ? null : stack.getFluid(), stack.getAmount());
+    }
+
+    /** The bus's gas tanks and marks; null when the bus has no gas side (Mekanism absent). */
+    @Nullable
+    default MeGasStorage gasTanks() {
+        return null;
+    }
+
+    /** Whether gas can reach an ME network at all (Applied Mekanistics present). */
+    default boolean gasNetworkAvailable() {
+        return false;
+    }
+
+    /** Marks a row for a gas by registry id; a null id clears the row's gas mark. */
+    default void setConfigGas(int slotId, @Nullable ResourceLocation gas, int amount) {
+        // no-op
+    }
+
+    /** The gas an AE2 encoded-stack item stands for, or null. */
+    @Nullable
+    default MeGasStorage.Entry encodedGas(ItemStack stack) {
+        return null;
     }
 }

@@ -1,9 +1,8 @@
 package com.brinetec.modularmachinery.block;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
-import net.minecraft.world.level.material.Fluid;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.fluids.capability.templates.FluidTank;
@@ -12,7 +11,8 @@ import net.minecraftforge.fluids.capability.templates.FluidTank;
  * Tick logic for a ME fluid bus, kept separate from the Forge holders and
  * the AE2 storage. The input side follows each marked fluid's configured
  * target volume and returns any unmarked fluid to the network; the output
- * side sends everything held to the network.
+ * side sends everything held to the network. A mark is a fluid stack: its fluid
+ * and NBT name what it keeps, its amount the target volume.
  */
 public final class MeFluidBusLogic {
 
@@ -22,8 +22,8 @@ public final class MeFluidBusLogic {
         /** Inserts as much as the network accepts and returns the accepted volume. */
         int insert(FluidStack stack);
 
-        /** Extracts up to {@code amount} of the fluid and returns the moved volume. */
-        int extract(Fluid fluid, int amount);
+        /** Extracts up to {@code amount} of the prototype's fluid (and NBT) and returns the moved volume. */
+        int extract(FluidStack prototype, int amount);
     }
 
     private MeFluidBusLogic() {
@@ -34,20 +34,21 @@ public final class MeFluidBusLogic {
      * held that is not in the selection to the network.
      */
     public static boolean tickInput(
-            MeFluidTanks tanks, Fluid[] selection, int[] targets, Storage storage,
+            MeFluidTanks tanks, FluidStack[] selection, Storage storage,
             int[] failures, boolean ambientFlush) {
         boolean moved = false;
         // A fluid named by several marks is handled once, at its first mark, so its backoff
         // counter lives at that mark's index.
-        Set<Fluid> done = new HashSet<>();
+        List<FluidStack> done = new ArrayList<>();
 
         // Marks past the ninth tank are never ticked here, but they still add to the target sum
         // below and still count as marked in pushUnmarked.
         for (int i = 0; i < selection.length && i < tanks.tankCount(); i++) {
-            Fluid fluid = selection[i];
-            if (fluid == null || !done.add(fluid)) {
+            FluidStack fluid = selection[i];
+            if (fluid == null || fluid.isEmpty() || isMarked(done.toArray(new FluidStack[0]), fluid)) {
                 continue;
             }
+            done.add(fluid);
             // Re-arm a backed-off mark only on the ambient flush; the
             // ordinary pass must not clear the adaptive backoff.
             if (ambientFlush && i < failures.length) {
@@ -61,9 +62,9 @@ public final class MeFluidBusLogic {
 
             // The target is the sum over every mark naming this fluid.
             long rawTarget = 0;
-            for (int j = 0; j < selection.length; j++) {
-                if (selection[j] == fluid) {
-                    rawTarget += targets[j];
+            for (FluidStack mark : selection) {
+                if (mark != null && mark.isFluidEqual(fluid)) {
+                    rawTarget += mark.getAmount();
                 }
             }
             // Capped at the total tank capacity.
@@ -146,11 +147,11 @@ public final class MeFluidBusLogic {
     /**
      * Sums the fluid across all tanks, not just the one at the mark's index.
      */
-    private static int held(MeFluidTanks tanks, Fluid fluid) {
+    private static int held(MeFluidTanks tanks, FluidStack fluid) {
         int held = 0;
         for (int i = 0; i < tanks.tankCount(); i++) {
             FluidStack content = tanks.getFluidInTank(i);
-            if (!content.isEmpty() && content.getFluid() == fluid) {
+            if (!content.isEmpty() && content.isFluidEqual(fluid)) {
                 held += content.getAmount();
             }
         }
@@ -161,12 +162,12 @@ public final class MeFluidBusLogic {
      * Fills tanks already holding the fluid before it touches empty ones, so a fluid keeps to as
      * few tanks as it can.
      */
-    private static void pour(MeFluidTanks tanks, Fluid fluid, int amount) {
+    private static void pour(MeFluidTanks tanks, FluidStack fluid, int amount) {
         int left = amount;
         // Same fluid tanks first, then empty ones.
         for (int i = 0; i < tanks.tankCount() && left > 0; i++) {
             FluidTank tank = tanks.tank(i);
-            if (!tank.getFluid().isEmpty() && tank.getFluid().getFluid() == fluid) {
+            if (!tank.getFluid().isEmpty() && tank.getFluid().isFluidEqual(fluid)) {
                 left -= tank.fill(new FluidStack(fluid, left), IFluidHandler.FluidAction.EXECUTE);
             }
         }
@@ -182,12 +183,12 @@ public final class MeFluidBusLogic {
      * insert runs first, and only the volume it accepted is drained from
      * the tanks.
      */
-    private static int pushBack(MeFluidTanks tanks, Storage storage, Fluid fluid, int amount) {
+    private static int pushBack(MeFluidTanks tanks, Storage storage, FluidStack fluid, int amount) {
         // Counts at most the requested amount, so no more than amount is offered to the network.
         int available = 0;
         for (int i = 0; i < tanks.tankCount() && available < amount; i++) {
             FluidStack content = tanks.tank(i).getFluid();
-            if (!content.isEmpty() && content.getFluid() == fluid) {
+            if (!content.isEmpty() && content.isFluidEqual(fluid)) {
                 available += Math.min(content.getAmount(), amount - available);
             }
         }
@@ -202,7 +203,7 @@ public final class MeFluidBusLogic {
         int left = taken;
         for (int i = 0; i < tanks.tankCount() && left > 0; i++) {
             FluidStack content = tanks.tank(i).getFluid();
-            if (content.isEmpty() || content.getFluid() != fluid) {
+            if (content.isEmpty() || !content.isFluidEqual(fluid)) {
                 continue;
             }
             int part = Math.min(content.getAmount(), left);
@@ -216,11 +217,11 @@ public final class MeFluidBusLogic {
      * Tanks whose fluid appears anywhere in the selection are left alone, and refusals here add no
      * failures.
      */
-    private static boolean pushUnmarked(MeFluidTanks tanks, Storage storage, Fluid[] selection) {
+    private static boolean pushUnmarked(MeFluidTanks tanks, Storage storage, FluidStack[] selection) {
         boolean moved = false;
         for (int i = 0; i < tanks.tankCount(); i++) {
             FluidStack content = tanks.tank(i).getFluid();
-            if (content.isEmpty() || isMarked(selection, content.getFluid())) {
+            if (content.isEmpty() || isMarked(selection, content)) {
                 continue;
             }
             int sent = insert(storage, content);
@@ -232,9 +233,9 @@ public final class MeFluidBusLogic {
         return moved;
     }
 
-    private static boolean isMarked(Fluid[] selection, Fluid fluid) {
-        for (Fluid slot : selection) {
-            if (slot == fluid) {
+    private static boolean isMarked(FluidStack[] selection, FluidStack fluid) {
+        for (FluidStack slot : selection) {
+            if (slot != null && !slot.isEmpty() && slot.isFluidEqual(fluid)) {
                 return true;
             }
         }
@@ -252,11 +253,11 @@ public final class MeFluidBusLogic {
     }
 
     /** Same clamping as {@link #insert}, for volume pulled from the network. */
-    private static int extract(Storage storage, Fluid fluid, int amount) {
+    private static int extract(Storage storage, FluidStack fluid, int amount) {
         // A zero or negative request never reaches the storage.
         if (amount <= 0) {
             return 0;
         }
-        return Math.max(0, Math.min(amount, storage.extract(fluid, amount)));
+        return Math.max(0, Math.min(amount, storage.extract(new FluidStack(fluid, amount), amount)));
     }
 }

@@ -1,5 +1,9 @@
 package com.brinetec.modularmachinery.block;
 
+import com.brinetec.modularmachinery.recipe.ResourceTransaction;
+
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
@@ -10,9 +14,11 @@ import net.minecraftforge.fluids.capability.templates.FluidTank;
 
 /**
  * The fluid side of an ME fluid bus: nine 8000 mB tanks that accept any
- * fluid.
+ * fluid. It takes part in recipe transactions: its fill and drain order is the
+ * one the transaction's working view follows, so it adds no limits of its own.
  */
-public final class MeFluidTanks implements IFluidHandler {
+public final class MeFluidTanks implements IFluidHandler,
+        ResourceTransaction.CandidateFluids, ResourceTransaction.SnapshotParticipant {
 
     /**
      * Nine tanks of 8000 mB give the 72000 mB returned by totalCapacity.
@@ -58,6 +64,46 @@ public final class MeFluidTanks implements IFluidHandler {
         ListTag list = tag.m_128437_("tanks", 10);
         for (int i = 0; i < SLOTS && i < list.size(); i++) {
             tanks[i].readFromNBT(list.m_128728_(i));
+        }
+    }
+
+    // --- recipe transactions ---
+
+    @Override
+    public int candidateFillLimit(List<FluidStack> candidateContents, FluidStack candidate) {
+        return candidate.getAmount();
+    }
+
+    @Override
+    public int candidateDrainLimit(List<FluidStack> candidateContents, FluidStack candidate) {
+        return candidate.getAmount();
+    }
+
+    @Override
+    public Object transactionSnapshot() {
+        FluidStack[] snapshot = new FluidStack[SLOTS];
+        for (int i = 0; i < SLOTS; i++) {
+            snapshot[i] = tanks[i].getFluid().copy();
+        }
+        return snapshot;
+    }
+
+    @Override
+    public boolean transactionUnchanged(Object snapshot) {
+        FluidStack[] before = (FluidStack[]) snapshot;
+        for (int i = 0; i < SLOTS; i++) {
+            if (!before[i].isFluidStackIdentical(tanks[i].getFluid())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void transactionRestore(Object snapshot) {
+        FluidStack[] before = (FluidStack[]) snapshot;
+        for (int i = 0; i < SLOTS; i++) {
+            tanks[i].setFluid(before[i].copy());
         }
     }
 

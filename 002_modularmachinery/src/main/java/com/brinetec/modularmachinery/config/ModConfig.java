@@ -60,6 +60,7 @@ public final class ModConfig {
     private static final String GENERAL_CASING_COLOR = "general-casing-color";
     private static final String MACHINE_PARALLELIZE_DEFAULT = "machine-parallelize-enabled-bydefault";
     private static final String MAX_MACHINE_PARALLELISM = "max-machine-parallelism";
+    private static final String ENABLE_FLUX_NETWORKS = "enable-flux-networks-integration";
     private static final String ASSEMBLY_ROOT = "auto-assembly";
     private static final String ASSEMBLY_ITEM = "itemName";
     private static final String ASSEMBLY_TICK = "tickBlock";
@@ -84,6 +85,7 @@ public final class ModConfig {
     private static ForgeConfigSpec.ConfigValue<String> GENERAL_CASING_COLOR_VALUE;
     private static ForgeConfigSpec.BooleanValue MACHINE_PARALLELIZE_DEFAULT_VALUE;
     private static ForgeConfigSpec.IntValue MAX_MACHINE_PARALLELISM_VALUE;
+    private static ForgeConfigSpec.BooleanValue ENABLE_FLUX_NETWORKS_VALUE;
     private static final AtomicBoolean WARNED_ABOUT_STRUCTURE_CHECK = new AtomicBoolean(false);
     private static final Set<String> WARNED_ABOUT_ENERGY_TYPE = ConcurrentHashMap.newKeySet();
 
@@ -262,6 +264,15 @@ public final class ModConfig {
         );
 
         builder.comment(
+                "Let wireless energy hatches join Flux Networks networks and long-width energy APIs reach",
+                "energy hatches. Default true; only has an effect with Flux Networks installed."
+        );
+        ENABLE_FLUX_NETWORKS_VALUE = builder.define(
+                List.of(GENERAL_ROOT, ENABLE_FLUX_NETWORKS),
+                true
+        );
+
+        builder.comment(
                 "The unit every energy number is displayed in (the original's `display.energy`).",
                 "Available options: " + EnergyDisplay.vocabulary() + " - Default: 'FE'.",
                 "DISPLAY ONLY: no stored value is converted. A hatch holding 8192 FE prints as '2048 EU' with",
@@ -351,6 +362,11 @@ public final class ModConfig {
         return MAX_MACHINE_PARALLELISM_VALUE == null || !SPEC.isLoaded()
                 ? 2048
                 : MAX_MACHINE_PARALLELISM_VALUE.get();
+    }
+
+    public static boolean enableFluxNetworksIntegration() {
+        // true before loading, matching the defined default.
+        return ENABLE_FLUX_NETWORKS_VALUE == null || !SPEC.isLoaded() || ENABLE_FLUX_NETWORKS_VALUE.get();
     }
 
     public static int maxUpgradeSlots(UpgradeBusTier tier) {

@@ -11,6 +11,8 @@ public abstract class RenderType extends RenderStateShard {
             131072, true, false, CompositeState.m_110628_().m_110691_(true));
     private static final RenderType TRANSLUCENT = m_173215_("translucent", DefaultVertexFormat.f_85811_, VertexFormat.Mode.QUADS,
             2097152, true, true, CompositeState.m_110628_().m_110691_(true));
+    private static final RenderType LINES = m_173215_("lines", DefaultVertexFormat.f_166851_, VertexFormat.Mode.LINES,
+            256, false, false, CompositeState.m_110628_().m_110691_(false));
 
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
@@ -41,6 +43,11 @@ public abstract class RenderType extends RenderStateShard {
     /** translucent. */
     public static RenderType m_110466_() {
         return TRANSLUCENT;
+    }
+
+    /** lines. */
+    public static RenderType m_110504_() {
+        return LINES;
     }
 
     /** create. */

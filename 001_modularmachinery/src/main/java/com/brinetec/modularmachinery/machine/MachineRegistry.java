@@ -1,0 +1,108 @@
+/*
+ * The loaded machine definitions. The common set is what this side read from its own files
+ * (MachineLoader publishes it whole); the client set is what the server sent (ClientMachines).
+ * Each set is an immutable map swapped in one step, so readers on other threads see either the
+ * old or the new set. Lookups for a client-side level prefer the client set and fall back to the
+ * common one.
+ */
+package com.brinetec.modularmachinery.machine;
+
+import com.google.gson.JsonElement;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+
+public final class MachineRegistry {
+    private static volatile Map<ResourceLocation, MachineDefinition> definitions = Map.of();
+    private static volatile Map<ResourceLocation, JsonElement> sources = Map.of();
+    private static volatile Map<ResourceLocation, MachineDefinition> client = Map.of();
+
+    private MachineRegistry() {}
+
+    public static Optional<MachineDefinition> byId(@Nullable ResourceLocation id) {
+        return id == null ? Optional.empty() : Optional.ofNullable(definitions.get(id));
+    }
+
+    /** For a client-side level the client set first, then the common set. */
+    public static Optional<MachineDefinition> byId(@Nullable ResourceLocation id, @Nullable BlockGetter level) {
+        boolean clientSide = level instanceof Level world ? world.f_46443_ : FMLEnvironment.dist == Dist.CLIENT;
+        return byId(id, clientSide);
+    }
+
+    /** With {@code clientSide} the client set first, then the common set. */
+    public static Optional<MachineDefinition> byId(@Nullable ResourceLocation id, boolean clientSide) {
+        if (id == null) return Optional.empty();
+        if (clientSide) {
+            MachineDefinition synced = client.get(id);
+            if (synced != null) return Optional.of(synced);
+        }
+        return byId(id);
+    }
+
+    public static Collection<MachineDefinition> all() {
+        return definitions.values();
+    }
+
+    public static boolean contains(@Nullable ResourceLocation id) {
+        return id != null && definitions.containsKey(id);
+    }
+
+    public static int size() {
+        return definitions.size();
+    }
+
+    /** The JSON each definition was read from, as written in its file. */
+    public static Map<ResourceLocation, JsonElement> sources() {
+        return sources;
+    }
+
+    /** Replaces the common set; {@code raw} holds the file JSON of each id. */
+    public static synchronized void replace(Map<ResourceLocation, MachineDefinition> loaded,
+                                            Map<ResourceLocation, JsonElement> raw) {
+        definitions = Collections.unmodifiableMap(new LinkedHashMap<>(loaded));
+        Map<ResourceLocation, JsonElement> copy = new LinkedHashMap<>();
+        raw.forEach((id, json) -> {
+            if (loaded.containsKey(id)) copy.put(id, json.deepCopy());
+        });
+        sources = Collections.unmodifiableMap(copy);
+    }
+
+    /** Adds or replaces one definition of the common set, e.g. one made by a script. */
+    public static synchronized void register(MachineDefinition definition, @Nullable JsonElement raw) {
+        Map<ResourceLocation, MachineDefinition> next = new LinkedHashMap<>(definitions);
+        next.put(definition.id(), definition);
+        Map<ResourceLocation, JsonElement> nextSources = new LinkedHashMap<>(sources);
+        if (raw != null) nextSources.put(definition.id(), raw.deepCopy());
+        else nextSources.remove(definition.id());
+        definitions = Collections.unmodifiableMap(next);
+        sources = Collections.unmodifiableMap(nextSources);
+    }
+
+    public static Optional<MachineDefinition> clientById(@Nullable ResourceLocation id) {
+        return id == null ? Optional.empty() : Optional.ofNullable(client.get(id));
+    }
+
+    public static Collection<MachineDefinition> clientAll() {
+        return client.values();
+    }
+
+    /** Replaces everything the client holds from the server. */
+    public static void replaceClient(Map<ResourceLocation, MachineDefinition> received) {
+        client = Collections.unmodifiableMap(new LinkedHashMap<>(received));
+    }
+
+    public static void clearClient() {
+        client = Map.of();
+    }
+}

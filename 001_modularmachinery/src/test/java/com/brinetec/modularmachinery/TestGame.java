@@ -1,0 +1,60 @@
+package com.brinetec.modularmachinery;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.StandInModLoader;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/**
+ * Starts the mod once per test run through the stand-in host, as the game does: a game folder copied
+ * from the test resources' {@code game/} (config and data), the mod loaded on the client side (an
+ * integrated server), then the server started over that folder.
+ */
+public final class TestGame {
+    private static Path gameDir;
+    private static MinecraftServer server;
+
+    private TestGame() {}
+
+    public static synchronized MinecraftServer server() {
+        if (server == null) {
+            gameDir = copyGameFolder();
+            StandInModLoader.load(Dist.CLIENT, gameDir, ModularMachineryReborn.class);
+            server = MinecraftServer.start(gameDir);
+        }
+        return server;
+    }
+
+    public static Path gameDir() {
+        server();
+        return gameDir;
+    }
+
+    private static Path copyGameFolder() {
+        try {
+            Path source = Path.of(TestGame.class.getResource("/game").toURI());
+            Path target = Files.createTempDirectory("mm-game");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Path to = target.resolve(source.relativize(p).toString());
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(to);
+                    } else {
+                        Files.copy(p, to);
+                    }
+                }
+            }
+            return target;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
