@@ -1,5 +1,6 @@
 package com.brinetec.modularmachinery;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.StandInModLoader;
@@ -19,6 +20,7 @@ import java.util.stream.Stream;
 public final class TestGame {
     private static Path gameDir;
     private static MinecraftServer server;
+    private static boolean clientLoaded;
 
     private TestGame() {}
 
@@ -29,6 +31,16 @@ public final class TestGame {
             server = MinecraftServer.start(gameDir);
         }
         return server;
+    }
+
+    /** The game client of the same process, its resources loaded once (the server is started first). */
+    public static synchronized Minecraft client() {
+        server();
+        if (!clientLoaded) {
+            Minecraft.m_91087_().loadClient(null);
+            clientLoaded = true;
+        }
+        return Minecraft.m_91087_();
     }
 
     public static Path gameDir() {
