@@ -289,9 +289,10 @@ public final class ModConfig {
                 EnergyDisplay.FE.m_7912_()
         );
 
-        // HatchConfig adds its values to this same builder. They must be defined before build() is
-        // called so they belong to SPEC.
+        // HatchConfig and MagicConfig add their values to this same builder. They must be defined
+        // before build() is called so they belong to SPEC.
         HatchConfig.define(builder);
+        com.brinetec.modularmachinery.magic.MagicConfig.define(builder);
 
         builder.comment("Defines the auto-assembly defaults (the original's AssemblyConfig).");
         ASSEMBLY_ITEM_NAME = builder.define(List.of(ASSEMBLY_ROOT, ASSEMBLY_ITEM), "minecraft:stick");
