@@ -19,6 +19,7 @@ import com.brinetec.modularmachinery.compat.ModCompat;
 import com.brinetec.modularmachinery.compat.ae2.Ae2Blocks;
 import com.brinetec.modularmachinery.compat.fluxnetworks.FluxBlocks;
 import com.brinetec.modularmachinery.config.ModConfig;
+import com.brinetec.modularmachinery.item.ModItems;
 import com.brinetec.modularmachinery.machine.MachineLoader;
 import com.brinetec.modularmachinery.machine.StructureChangeTracker;
 import com.brinetec.modularmachinery.magic.MagicBlocks;
@@ -65,6 +66,7 @@ public class ModularMachineryReborn {
         Ae2Blocks.register();
         FluxBlocks.register();
         ModBlocks.register(modBus);
+        ModItems.ITEMS.register(modBus);
         ModMenus.MENUS.register(modBus);
         ModRecipeTypes.TYPES.register(modBus);
         ModRecipeSerializers.SERIALIZERS.register(modBus);

@@ -265,6 +265,7 @@ public class Minecraft {
      */
     public GuiGraphics renderFrame(float partialTick, int mouseX, int mouseY) {
         renderTick++;
+        blockRenderer.beginFrame();
         GuiGraphics graphics = new GuiGraphics(this, renderBuffers.m_110104_());
         if (f_91073_ != null && f_91074_ != null) {
             camera.moveTo(f_91074_.m_20182_());

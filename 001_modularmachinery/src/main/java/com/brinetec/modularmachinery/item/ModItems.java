@@ -1,6 +1,6 @@
 /*
- * The mod's own items that are not a block's item: the construct tool, the recipe editor and the
- * blueprint. The main class joins ITEMS to the mod bus.
+ * The mod's own items that are not a block's item: the construct tool, the recipe editor, the
+ * blueprint and the machine projector. The main class joins ITEMS to the mod bus.
  */
 package com.brinetec.modularmachinery.item;
 
@@ -19,6 +19,8 @@ public final class ModItems {
 
     public static final RegistryObject<Item> BLUEPRINT =
             ITEMS.register("blueprint", () -> new BlueprintItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> MACHINE_PROJECTOR =
+            ITEMS.register("machine_projector", () -> new MachineProjectorItem(new Item.Properties().m_41487_(1)));
 
     private ModItems() {
     }

@@ -78,17 +78,6 @@ public final class MachineRegistry {
         sources = Collections.unmodifiableMap(copy);
     }
 
-    /** Adds or replaces one definition of the common set, e.g. one made by a script. */
-    public static synchronized void register(MachineDefinition definition, @Nullable JsonElement raw) {
-        Map<ResourceLocation, MachineDefinition> next = new LinkedHashMap<>(definitions);
-        next.put(definition.id(), definition);
-        Map<ResourceLocation, JsonElement> nextSources = new LinkedHashMap<>(sources);
-        if (raw != null) nextSources.put(definition.id(), raw.deepCopy());
-        else nextSources.remove(definition.id());
-        definitions = Collections.unmodifiableMap(next);
-        sources = Collections.unmodifiableMap(nextSources);
-    }
-
     public static Optional<MachineDefinition> clientById(@Nullable ResourceLocation id) {
         return id == null ? Optional.empty() : Optional.ofNullable(client.get(id));
     }

@@ -2,10 +2,19 @@
  * An item input (an ingredient, an optional NBT condition, a fixed count) or an item output (a
  * stack and a count between minAmount and maxAmount, drawn per run). Both have a chance; a lost
  * roll moves nothing and still succeeds. An output is checked for room at its maximum count.
+ * A script-checker option (a ScriptHooks item checker key) narrows the input stacks that count;
+ * script-modifiers (keys, applied in order) change the stack an output produces, and a failing
+ * modifier fails the output.
  */
 package com.brinetec.modularmachinery.recipe;
 
 import com.brinetec.modularmachinery.machine.HatchCollection;
+import com.brinetec.modularmachinery.script.MachineControllerAccess;
+import com.brinetec.modularmachinery.script.ScriptHooks;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -107,6 +116,27 @@ public final class ItemRequirement extends MachineRequirement {
         return ingredient != null && !stack.m_41619_() && ingredient.test(stack) && (nbt == null || nbt.matches(stack));
     }
 
+    /** matches, then the script checker (if any) with the controller the ports belong to. */
+    private Predicate<ItemStack> accepts(HatchCollection ports) {
+        JsonElement key = scriptOptions().get("script-checker");
+        if (key == null) return this::matches;
+        MachineControllerAccess machine = MachineControllerAccess.from(ports);
+        return stack -> matches(stack) && ScriptHooks.checkItem(key.getAsString(), machine, stack);
+    }
+
+    /** The output stack at count, through every script modifier in order; null when one fails. */
+    @Nullable
+    private ItemStack produced(HatchCollection ports, int count) {
+        ItemStack stack = outputStack.m_255036_(count);
+        JsonElement keys = scriptOptions().get("script-modifiers");
+        if (keys == null) return stack;
+        JsonArray list = keys.isJsonArray() ? keys.getAsJsonArray() : new JsonArray();
+        if (!keys.isJsonArray()) list.add(keys);
+        MachineControllerAccess machine = MachineControllerAccess.from(ports);
+        for (int i = 0; i < list.size() && stack != null; i++) stack = ScriptHooks.modifyItem(list.get(i).getAsString(), machine, stack);
+        return stack;
+    }
+
     @Override
     public boolean canSatisfy(HatchCollection ports) {
         return canSatisfy(ports, RecipeModifiers.EMPTY);
@@ -116,7 +146,7 @@ public final class ItemRequirement extends MachineRequirement {
     public boolean canSatisfy(HatchCollection ports, RecipeModifiers modifiers) {
         if (ioType() == IOType.INPUT) {
             long needed = scaled(minAmount, modifiers);
-            return needed <= 0 || IngredientIo.count(ports.itemInputs(), this::matches) >= needed;
+            return needed <= 0 || IngredientIo.count(ports.itemInputs(), accepts(ports)) >= needed;
         }
         return hasRoom(ports, scaled(maxAmount, modifiers));
     }
@@ -124,17 +154,20 @@ public final class ItemRequirement extends MachineRequirement {
     private boolean hasRoom(HatchCollection ports, long count) {
         if (count <= 0 || outputStack.m_41619_()) return true;
         if (count > Integer.MAX_VALUE) return false;
-        return IngredientIo.insert(ports.itemOutputs(), outputStack.m_255036_((int) count), true) == 0;
+        ItemStack stack = produced(ports, (int) count);
+        return stack != null && IngredientIo.insert(ports.itemOutputs(), stack, true) == 0;
     }
 
     private boolean move(HatchCollection ports, long count) {
         if (count <= 0) return true;
         if (count > Integer.MAX_VALUE) return false;
         if (ioType() == IOType.INPUT) {
-            return IngredientIo.extract(ports.itemInputs(), this::matches, (int) count);
+            return IngredientIo.extract(ports.itemInputs(), accepts(ports), (int) count);
         }
-        if (outputStack.m_41619_() || !hasRoom(ports, count)) return outputStack.m_41619_();
-        return IngredientIo.insert(ports.itemOutputs(), outputStack.m_255036_((int) count), false) == 0;
+        if (outputStack.m_41619_()) return true;
+        ItemStack stack = produced(ports, (int) count);
+        return stack != null && IngredientIo.insert(ports.itemOutputs(), stack, true) == 0
+                && IngredientIo.insert(ports.itemOutputs(), stack, false) == 0;
     }
 
     @Override
@@ -159,7 +192,7 @@ public final class ItemRequirement extends MachineRequirement {
         if (ioType() == IOType.INPUT && isParallelizable()) {
             long perCopy = Math.max(0L, Math.round(modifiers.apply(this, minAmount, false)));
             if (perCopy == 0) return ceiling;
-            return (int) Math.min(ceiling, IngredientIo.count(ports.itemInputs(), this::matches) / perCopy);
+            return (int) Math.min(ceiling, IngredientIo.count(ports.itemInputs(), accepts(ports)) / perCopy);
         }
         return super.parallelLimit(ports, modifiers, ceiling);
     }
