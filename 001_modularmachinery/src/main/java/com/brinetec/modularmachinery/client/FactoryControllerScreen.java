@@ -8,12 +8,9 @@
  */
 package com.brinetec.modularmachinery.client;
 
-import com.brinetec.modularmachinery.api.ControllerGuiInfoEvent;
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.factory.FactoryThread;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
-import com.brinetec.modularmachinery.machine.MachineDefinition;
-import com.brinetec.modularmachinery.machine.MachineRegistry;
 import com.brinetec.modularmachinery.menu.FactoryControllerMenu;
 
 import java.util.ArrayList;
@@ -22,56 +19,30 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.Slot;
-import net.minecraftforge.common.MinecraftForge;
 
-public final class FactoryControllerScreen extends AbstractContainerScreen<FactoryControllerMenu> {
-    private static final String KEY = "gui.modular_machinery_reborn.controller.";
+public final class FactoryControllerScreen extends AbstractControllerScreen<FactoryControllerMenu> {
     private static final String FACTORY_KEY = "gui.modular_machinery_reborn.factory.";
-    private static final int LABEL_COLOR = 0x404040;
-    private static final int TEXT_X = 8;
-    private static final int TEXT_Y = 18;
-    private static final int LINE_HEIGHT = 10;
     /** Lines of the text area (header lines, then thread rows) above the inventory label. */
     private static final int MAX_LINES = 11;
     /** Header lines always shown; the rest of the area scrolls through the threads. */
     private static final int MAX_HEADER_LINES = 4;
     private static final int TEXT_WIDTH = 140;
-    private static final int LOCK_X = 150;
-    private static final int LOCK_Y = 40;
 
-    @Nullable
-    private RecipeLockButton lockButton;
     private List<Component> header = List.of();
     private List<Component> rows = List.of();
     private int scroll;
 
     public FactoryControllerScreen(FactoryControllerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        f_97726_ = 176;
-        f_97727_ = 222;
-        f_97731_ = FactoryControllerMenu.PLAYER_INVENTORY_Y - 11;
-    }
-
-    @Nullable
-    private MachineControllerBlockEntity controller() {
-        return f_97732_.machine();
     }
 
     @Override
     protected void m_7856_() {
         super.m_7856_();
-        MachineControllerBlockEntity controller = controller();
-        lockButton = null;
-        if (controller != null) {
-            lockButton = m_142416_(new RecipeLockButton(this, f_97732_, controller,
-                    f_97735_ + LOCK_X, f_97736_ + LOCK_Y));
-        }
         rebuildLines();
     }
 
@@ -79,17 +50,8 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
     private void rebuildLines() {
         List<Component> top = new ArrayList<>();
         MachineControllerBlockEntity controller = controller();
-        ResourceLocation machineId = controller == null ? null : controller.machineId();
-        MachineDefinition definition = machineId == null ? null : MachineRegistry.clientById(machineId).orElse(null);
-        if (definition != null) {
-            top.add(Component.m_237110_(KEY + "machine", definition.displayName()));
-        } else if (machineId != null) {
-            top.add(Component.m_237110_(KEY + "machine", machineId.toString()));
-        } else {
-            top.add(Component.m_237115_(KEY + "no_machine"));
-        }
+        addMachineAndStatus(top, controller);
         ControllerStatus status = f_97732_.status();
-        top.add(Component.m_237110_(KEY + "status", Component.m_237115_(status.translationKey())));
         if (f_97732_.isFormed()) {
             top.add(Component.m_237110_(FACTORY_KEY + "threads", f_97732_.workingThreads(), f_97732_.shownThreads()));
         }
@@ -97,11 +59,7 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
             Component failure = failureText(controller.failureCauseText(), controller.startFailureKey());
             if (failure != null) top.add(failure);
         }
-        if (controller != null) {
-            ControllerGuiInfoEvent event = new ControllerGuiInfoEvent(controller);
-            MinecraftForge.EVENT_BUS.post(event);
-            top.addAll(event.extraInfo());
-        }
+        if (controller != null) addOtherModsLines(top, controller);
         header = top.size() > MAX_HEADER_LINES ? List.copyOf(top.subList(0, MAX_HEADER_LINES)) : List.copyOf(top);
 
         List<FactoryThread> threads = controller == null ? List.of() : controller.factoryEngine().threads();
@@ -133,13 +91,6 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
         Component failure = thread == null ? null : failureText(thread.failureCause(), thread.failureKey());
         row.m_7220_(failure != null ? failure : Component.m_237115_(status.translationKey()));
         return row;
-    }
-
-    @Nullable
-    private static Component failureText(@Nullable String cause, @Nullable String failure) {
-        // Free cause text wins over the failure key, as on the controller screen.
-        if (cause != null && !cause.isBlank()) return Component.m_237113_(cause);
-        return failure != null ? Component.m_237115_(failure) : null;
     }
 
     private int rowSpace() {
@@ -182,24 +133,14 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
     @Override
     protected void m_181908_() {
         super.m_181908_();
-        if (lockButton != null) lockButton.refresh();
         rebuildLines();
     }
 
     @Override
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        drawPanel(graphics);
         int x = f_97735_;
         int y = f_97736_;
-        graphics.m_280509_(x, y, x + f_97726_, y + f_97727_, 0xFFC6C6C6);
-        graphics.m_280509_(x, y, x + f_97726_, y + 2, 0xFFFFFFFF);
-        graphics.m_280509_(x, y, x + 2, y + f_97727_, 0xFFFFFFFF);
-        graphics.m_280509_(x + f_97726_ - 2, y, x + f_97726_, y + f_97727_, 0xFF555555);
-        graphics.m_280509_(x, y + f_97727_ - 2, x + f_97726_, y + f_97727_, 0xFF555555);
-        for (Slot slot : f_97732_.f_38839_) {
-            graphics.m_280509_(x + slot.f_40220_ - 1, y + slot.f_40221_ - 1, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFF555555);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFFFFFFFF);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 16, y + slot.f_40221_ + 16, 0xFF8B8B8B);
-        }
         // A thin progress bar under each working thread's row.
         int first = TEXT_Y + header.size() * LINE_HEIGHT;
         List<Component> visible = visibleThreadRows();
@@ -215,8 +156,7 @@ public final class FactoryControllerScreen extends AbstractContainerScreen<Facto
 
     @Override
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, LABEL_COLOR, false);
-        graphics.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, LABEL_COLOR, false);
+        drawLabels(graphics);
         int line = 0;
         for (Component text : header) {
             graphics.m_280614_(f_96547_, text, TEXT_X, TEXT_Y + line++ * LINE_HEIGHT, LABEL_COLOR, false);

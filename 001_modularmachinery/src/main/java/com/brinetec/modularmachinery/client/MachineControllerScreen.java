@@ -10,11 +10,7 @@
  */
 package com.brinetec.modularmachinery.client;
 
-import com.brinetec.modularmachinery.api.ControllerGuiInfoEvent;
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
-import com.brinetec.modularmachinery.machine.ControllerStatus;
-import com.brinetec.modularmachinery.machine.MachineDefinition;
-import com.brinetec.modularmachinery.machine.MachineRegistry;
 import com.brinetec.modularmachinery.menu.MachineControllerMenu;
 import com.brinetec.modularmachinery.network.ModNetwork;
 import com.brinetec.modularmachinery.network.SmartInterfaceUpdatePacket;
@@ -33,35 +29,23 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.Slot;
-import net.minecraftforge.common.MinecraftForge;
 
 import org.lwjgl.glfw.GLFW;
 
-public final class MachineControllerScreen extends AbstractContainerScreen<MachineControllerMenu> {
-    private static final String KEY = "gui.modular_machinery_reborn.controller.";
+public final class MachineControllerScreen extends AbstractControllerScreen<MachineControllerMenu> {
     private static final String SMART_KEY = "gui.modular_machinery_reborn.smart_interface.";
-    private static final int LABEL_COLOR = 0x404040;
-    private static final int TEXT_X = 8;
-    private static final int TEXT_Y = 18;
-    private static final int LINE_HEIGHT = 10;
     /** Text lines that fit above the progress bar and the smart interface row. */
     private static final int MAX_LINES = 7;
     private static final int BAR_Y = 90;
-    private static final int LOCK_X = 150;
-    private static final int LOCK_Y = 40;
     private static final int SMART_Y = 98;
     private static final int TYPE_BUTTON_WIDTH = 76;
     private static final int FIELD_X = 88;
     private static final int FIELD_WIDTH = 80;
     private static final int FIELD_MAX_LENGTH = 16;
 
-    @Nullable
-    private RecipeLockButton lockButton;
     @Nullable
     private Button typeButton;
     @Nullable
@@ -77,26 +61,13 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
 
     public MachineControllerScreen(MachineControllerMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        f_97726_ = 176;
-        f_97727_ = 222;
-        f_97731_ = MachineControllerMenu.PLAYER_INVENTORY_Y - 11;
-    }
-
-    @Nullable
-    private MachineControllerBlockEntity controller() {
-        return f_97732_.machine();
     }
 
     @Override
     protected void m_7856_() {
         super.m_7856_();
         MachineControllerBlockEntity controller = controller();
-        lockButton = null;
         typeButton = null;
-        if (controller != null) {
-            lockButton = m_142416_(new RecipeLockButton(this, f_97732_, controller,
-                    f_97735_ + LOCK_X, f_97736_ + LOCK_Y));
-        }
         interfaceTypes = interfaceTypes(controller);
         selectedType = interfaceTypes.isEmpty() ? 0 : Math.min(selectedType, interfaceTypes.size() - 1);
         String retained = valueField != null && (valueField.m_93696_() || draftDirty) ? valueField.m_94155_() : null;
@@ -199,17 +170,7 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
     private void rebuildLines() {
         List<Component> out = new ArrayList<>();
         MachineControllerBlockEntity controller = controller();
-        ResourceLocation machineId = controller == null ? null : controller.machineId();
-        MachineDefinition definition = machineId == null ? null : MachineRegistry.clientById(machineId).orElse(null);
-        if (definition != null) {
-            out.add(Component.m_237110_(KEY + "machine", definition.displayName()));
-        } else if (machineId != null) {
-            out.add(Component.m_237110_(KEY + "machine", machineId.toString()));
-        } else {
-            out.add(Component.m_237115_(KEY + "no_machine"));
-        }
-        ControllerStatus status = f_97732_.status();
-        out.add(Component.m_237110_(KEY + "status", Component.m_237115_(status.translationKey())));
+        addMachineAndStatus(out, controller);
         if (f_97732_.isFormed() && f_97732_.maxProgress() > 0) {
             ResourceLocation recipe = controller == null ? null : controller.scriptActiveRecipeId();
             if (recipe != null) out.add(Component.m_237110_(KEY + "recipe", recipe.toString()));
@@ -220,17 +181,9 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
             }
         }
         if (controller != null) {
-            String cause = controller.failureCauseText();
-            String failure = controller.startFailureKey();
-            // Free cause text wins over the failure key, as on the recipe-lock button.
-            if (cause != null && !cause.isBlank()) {
-                out.add(Component.m_237113_(cause));
-            } else if (failure != null) {
-                out.add(Component.m_237115_(failure));
-            }
-            ControllerGuiInfoEvent event = new ControllerGuiInfoEvent(controller);
-            MinecraftForge.EVENT_BUS.post(event);
-            out.addAll(event.extraInfo());
+            Component failure = failureText(controller.failureCauseText(), controller.startFailureKey());
+            if (failure != null) out.add(failure);
+            addOtherModsLines(out, controller);
         }
         lines = List.copyOf(out);
     }
@@ -248,7 +201,6 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
     @Override
     protected void m_181908_() {
         super.m_181908_();
-        if (lockButton != null) lockButton.refresh();
         if (valueField != null) {
             valueField.m_94120_();
             // The field follows the controller's value unless the player is typing.
@@ -297,18 +249,9 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
 
     @Override
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        drawPanel(graphics);
         int x = f_97735_;
         int y = f_97736_;
-        graphics.m_280509_(x, y, x + f_97726_, y + f_97727_, 0xFFC6C6C6);
-        graphics.m_280509_(x, y, x + f_97726_, y + 2, 0xFFFFFFFF);
-        graphics.m_280509_(x, y, x + 2, y + f_97727_, 0xFFFFFFFF);
-        graphics.m_280509_(x + f_97726_ - 2, y, x + f_97726_, y + f_97727_, 0xFF555555);
-        graphics.m_280509_(x, y + f_97727_ - 2, x + f_97726_, y + f_97727_, 0xFF555555);
-        for (Slot slot : f_97732_.f_38839_) {
-            graphics.m_280509_(x + slot.f_40220_ - 1, y + slot.f_40221_ - 1, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFF555555);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFFFFFFFF);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 16, y + slot.f_40221_ + 16, 0xFF8B8B8B);
-        }
         // Progress bar under the text while a recipe runs.
         if (f_97732_.maxProgress() > 0) {
             int width = 140 * f_97732_.progressPercent() / 100;
@@ -319,8 +262,7 @@ public final class MachineControllerScreen extends AbstractContainerScreen<Machi
 
     @Override
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, LABEL_COLOR, false);
-        graphics.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, LABEL_COLOR, false);
+        drawLabels(graphics);
         int shown = Math.min(MAX_LINES, lines.size());
         for (int i = 0; i < shown; i++) {
             graphics.m_280614_(f_96547_, lines.get(i), TEXT_X, TEXT_Y + i * LINE_HEIGHT, LABEL_COLOR, false);

@@ -19,15 +19,12 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.Slot;
 import net.minecraftforge.fluids.FluidStack;
 
-public final class MachineHatchScreen extends AbstractContainerScreen<MachineHatchMenu> {
+public final class MachineHatchScreen extends PanelScreen<MachineHatchMenu> {
     private static final String KEY = "gui.modular_machinery_reborn.hatch.";
-    private static final int LABEL_COLOR = 0x404040;
     /** The gauge: 16 pixels wide, as tall as the content rows, left of the text. */
     private static final int GAUGE_X = 8;
     private static final int GAUGE_WIDTH = 16;
@@ -88,18 +85,9 @@ public final class MachineHatchScreen extends AbstractContainerScreen<MachineHat
 
     @Override
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        drawPanel(graphics);
         int x = f_97735_;
         int y = f_97736_;
-        graphics.m_280509_(x, y, x + f_97726_, y + f_97727_, 0xFFC6C6C6);
-        graphics.m_280509_(x, y, x + f_97726_, y + 2, 0xFFFFFFFF);
-        graphics.m_280509_(x, y, x + 2, y + f_97727_, 0xFFFFFFFF);
-        graphics.m_280509_(x + f_97726_ - 2, y, x + f_97726_, y + f_97727_, 0xFF555555);
-        graphics.m_280509_(x, y + f_97727_ - 2, x + f_97726_, y + f_97727_, 0xFF555555);
-        for (Slot slot : f_97732_.f_38839_) {
-            graphics.m_280509_(x + slot.f_40220_ - 1, y + slot.f_40221_ - 1, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFF555555);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 17, y + slot.f_40221_ + 17, 0xFFFFFFFF);
-            graphics.m_280509_(x + slot.f_40220_, y + slot.f_40221_, x + slot.f_40220_ + 16, y + slot.f_40221_ + 16, 0xFF8B8B8B);
-        }
         HatchKind.Family family = f_97732_.family();
         if (family == HatchKind.Family.ITEM) return;
         int top = y + MachineHatchMenu.CONTENT_Y;
@@ -122,8 +110,7 @@ public final class MachineHatchScreen extends AbstractContainerScreen<MachineHat
 
     @Override
     protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-        graphics.m_280614_(f_96547_, f_96539_, f_97728_, f_97729_, LABEL_COLOR, false);
-        graphics.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, LABEL_COLOR, false);
+        drawLabels(graphics);
         List<Component> lines = infoLines();
         if (f_97732_.family() == HatchKind.Family.ITEM) {
             // Item hatches have only the group line: right-aligned on the inventory label's row.

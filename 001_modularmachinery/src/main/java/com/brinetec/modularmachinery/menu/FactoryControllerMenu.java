@@ -5,13 +5,13 @@
  * parallelism and status. The count of threads shown is fixed when the menu opens (the server
  * sends it after the position) and capped at MAX_SHOWN_THREADS. The texts (recipe ids, core thread
  * names, failure keys) are read from the controller block entity, which the game keeps in step
- * with the server through its update tag.
+ * with the server through its update tag. The slots, the status and formed flag, shift-click and
+ * the validity check are AbstractControllerMenu's.
  */
 package com.brinetec.modularmachinery.menu;
 
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.factory.FactoryThread;
-import com.brinetec.modularmachinery.item.BlueprintItem;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
 import com.brinetec.modularmachinery.machine.MachineDefinition;
 import com.brinetec.modularmachinery.machine.MachineRegistry;
@@ -28,18 +28,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.ItemStack;
-import net.minecraftforge.items.ItemStackHandler;
-import net.minecraftforge.items.SlotItemHandler;
 import net.minecraftforge.network.NetworkHooks;
 
-public final class FactoryControllerMenu extends AbstractContainerMenu {
-    public static final int DATA_STATUS = 0;
-    public static final int DATA_FORMED = 1;
+public final class FactoryControllerMenu extends AbstractControllerMenu {
+    // DATA_STATUS (0) and DATA_FORMED (1) come from AbstractControllerMenu.
     public static final int DATA_WORKING = 2;
     private static final int HEADER = 3;
     /** Per thread: progress, recipe time, parallelism, status, in this order. */
@@ -47,75 +39,11 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
     /** The most threads one screen shows. */
     public static final int MAX_SHOWN_THREADS = 128;
 
-    public static final int CONTROLLER_SLOT_X = MachineControllerMenu.CONTROLLER_SLOT_X;
-    public static final int CONTROLLER_SLOT_Y = MachineControllerMenu.CONTROLLER_SLOT_Y;
-    public static final int PLAYER_INVENTORY_Y = MachineControllerMenu.PLAYER_INVENTORY_Y;
-    private static final int PLAYER_SLOTS = 36;
-
-    @Nullable
-    private final MachineControllerBlockEntity machine;
-    private final boolean clientSide;
-    private final int controllerSlots;
     private final int shownThreads;
-    /** Client-side copies of the synced values. */
-    private final int[] received;
-    private final ContainerData data;
 
     public FactoryControllerMenu(int id, Inventory inventory, @Nullable MachineControllerBlockEntity machine, int shownThreads) {
-        super(ModMenus.FACTORY_CONTROLLER.get(), id);
-        this.machine = machine;
-        this.clientSide = inventory.f_35978_.m_9236_().m_5776_();
-        this.shownThreads = Math.max(0, Math.min(MAX_SHOWN_THREADS, shownThreads));
-        int count = HEADER + this.shownThreads * PER_THREAD;
-        this.received = new int[count];
-        this.data = new ContainerData() {
-            @Override
-            public int m_6413_(int index) {
-                if (clientSide || FactoryControllerMenu.this.machine == null) {
-                    return index >= 0 && index < received.length ? received[index] : 0;
-                }
-                return serverValue(FactoryControllerMenu.this.machine, index);
-            }
-
-            @Override
-            public void m_8050_(int index, int value) {
-                // Server-side writes are dropped, so the sync can never change the controller.
-                if (clientSide && index >= 0 && index < received.length) received[index] = value;
-            }
-
-            @Override
-            public int m_6499_() {
-                return count;
-            }
-        };
-        ItemStackHandler items = machine == null ? null : machine.items();
-        this.controllerSlots = items == null ? 0 : items.getSlots();
-        for (int slot = 0; slot < controllerSlots; slot++) {
-            m_38897_(new SlotItemHandler(items, slot, CONTROLLER_SLOT_X - slot * 18, CONTROLLER_SLOT_Y) {
-                @Override
-                public boolean m_5857_(ItemStack stack) {
-                    return stack.m_41720_() instanceof BlueprintItem && super.m_5857_(stack);
-                }
-
-                @Override
-                public int m_6641_() {
-                    return 1;
-                }
-
-                @Override
-                public int m_5866_(ItemStack stack) {
-                    return 1;
-                }
-            });
-        }
-        for (int row = 0; row < 3; row++) {
-            for (int col = 0; col < 9; col++) {
-                m_38897_(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, PLAYER_INVENTORY_Y + row * 18));
-            }
-        }
-        for (int col = 0; col < 9; col++) {
-            m_38897_(new Slot(inventory, col, 8 + col * 18, PLAYER_INVENTORY_Y + 58));
-        }
+        super(ModMenus.FACTORY_CONTROLLER.get(), id, inventory, machine, HEADER + capped(shownThreads) * PER_THREAD);
+        this.shownThreads = capped(shownThreads);
         // Progress, time and parallelism of every thread may pass sixteen bits.
         int[] wide = new int[this.shownThreads * 3];
         for (int i = 0; i < this.shownThreads; i++) {
@@ -125,6 +53,10 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
             wide[i * 3 + 2] = base + 2;
         }
         m_38884_(new IntContainerData(data, wide));
+    }
+
+    private static int capped(int shownThreads) {
+        return Math.max(0, Math.min(MAX_SHOWN_THREADS, shownThreads));
     }
 
     public FactoryControllerMenu(int id, Inventory inventory, FriendlyByteBuf buf) {
@@ -156,7 +88,8 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
                 });
     }
 
-    private int serverValue(MachineControllerBlockEntity controller, int index) {
+    @Override
+    int serverValue(MachineControllerBlockEntity controller, int index) {
         switch (index) {
             case DATA_STATUS:
                 return controller.status().ordinal();
@@ -178,20 +111,6 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
             case 2 -> one.parallelism();
             default -> one.status().ordinal();
         };
-    }
-
-    /** The controller this menu shows. */
-    @Nullable
-    public MachineControllerBlockEntity machine() {
-        return machine;
-    }
-
-    public ControllerStatus status() {
-        return ControllerStatus.byOrdinal(data.m_6413_(DATA_STATUS));
-    }
-
-    public boolean isFormed() {
-        return data.m_6413_(DATA_FORMED) != 0;
     }
 
     /** Threads running a recipe now. */
@@ -233,35 +152,5 @@ public final class FactoryControllerMenu extends AbstractContainerMenu {
     private int threadValue(int thread, int field) {
         if (thread < 0 || thread >= shownThreads) return 0;
         return data.m_6413_(HEADER + thread * PER_THREAD + field);
-    }
-
-    /** Count of the controller's own slots, which sit before the player's. */
-    public int controllerSlots() {
-        return controllerSlots;
-    }
-
-    @Override
-    public ItemStack m_7648_(Player player, int index) {
-        if (index < 0 || index >= f_38839_.size()) return ItemStack.f_41583_;
-        Slot slot = f_38839_.get(index);
-        if (!slot.m_6657_()) return ItemStack.f_41583_;
-        ItemStack stack = slot.m_7993_();
-        ItemStack copy = stack.m_41777_();
-        if (index < controllerSlots) {
-            if (!m_38903_(stack, controllerSlots, controllerSlots + PLAYER_SLOTS, true)) return ItemStack.f_41583_;
-        } else if (controllerSlots == 0 || !m_38903_(stack, 0, controllerSlots, false)) {
-            return ItemStack.f_41583_;
-        }
-        if (stack.m_41619_()) {
-            slot.m_5852_(ItemStack.f_41583_);
-        } else {
-            slot.m_6654_();
-        }
-        return copy;
-    }
-
-    @Override
-    public boolean m_6875_(Player player) {
-        return BlockEntityMenuAccess.stillValid(player, machine);
     }
 }

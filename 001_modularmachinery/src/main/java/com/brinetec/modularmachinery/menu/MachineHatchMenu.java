@@ -47,7 +47,6 @@ public final class MachineHatchMenu extends AbstractContainerMenu {
 
     /** Top of the hatch's content (slot rows or gauge). */
     public static final int CONTENT_Y = 18;
-    private static final int PLAYER_SLOTS = 36;
 
     @Nullable
     private final MachineHatchBlockEntity hatch;
@@ -219,22 +218,7 @@ public final class MachineHatchMenu extends AbstractContainerMenu {
      */
     @Override
     public ItemStack m_7648_(Player player, int index) {
-        if (index < 0 || index >= f_38839_.size()) return ItemStack.f_41583_;
-        Slot slot = f_38839_.get(index);
-        if (!slot.m_6657_()) return ItemStack.f_41583_;
-        ItemStack stack = slot.m_7993_();
-        ItemStack copy = stack.m_41777_();
-        if (index < hatchSlots) {
-            if (!m_38903_(stack, hatchSlots, hatchSlots + PLAYER_SLOTS, true)) return ItemStack.f_41583_;
-        } else if (hatchSlots == 0 || !m_38903_(stack, 0, hatchSlots, false)) {
-            return ItemStack.f_41583_;
-        }
-        if (stack.m_41619_()) {
-            slot.m_5852_(ItemStack.f_41583_);
-        } else {
-            slot.m_6654_();
-        }
-        return copy;
+        return BlockEntityMenuAccess.quickMove(f_38839_, index, hatchSlots, this::m_38903_);
     }
 
     @Override
