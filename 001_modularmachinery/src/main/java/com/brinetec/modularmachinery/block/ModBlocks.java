@@ -242,14 +242,6 @@ public final class ModBlocks {
         return HATCH_BLOCKS.get(kind);
     }
 
-    /** The item of one hatch tier, or null when there is none. */
-    @Nullable
-    public static RegistryObject<Item> hatchItem(HatchKind kind, HatchTier tier) {
-        List<RegistryObject<Item>> items = HATCH_ITEMS.get(kind);
-        int index = kind.ladder().indexOf(tier);
-        return items == null || index < 0 || index >= items.size() ? null : items.get(index);
-    }
-
     /**
      * Records a hatch block of a kind and registers one PropertyBlockItem per tier of its ladder.
      * The compat registrars call this for their hatch blocks too.

@@ -117,10 +117,6 @@ public final class FactoryControllerScreen extends AbstractControllerScreen<Fact
         return rows.subList(from, Math.min(rows.size(), from + rowSpace()));
     }
 
-    public int scrollOffset() {
-        return scroll;
-    }
-
     @Override
     public boolean m_6050_(double mouseX, double mouseY, double delta) {
         if (maxScroll() > 0 && delta != 0) {

@@ -268,11 +268,6 @@ public final class HatchCollection {
             return this;
         }
 
-        public Builder addEnergyPort(IEnergyStorage storage, boolean input, @Nullable String tag, int group) {
-            energy.add(new Port<>(storage, input, tag(tag), input ? group : -1));
-            return this;
-        }
-
         /** A gas handler; its type is left open so the collection needs no gas API. */
         public Builder addGasPort(Object handler, boolean input, @Nullable String tag, int group) {
             gases.add(new Port<>(handler, input, tag(tag), input ? group : -1));

@@ -117,11 +117,6 @@ public abstract class AbstractControllerMenu extends AbstractContainerMenu {
         return data.m_6413_(DATA_FORMED) != 0;
     }
 
-    /** Count of the controller's own slots, which sit before the player's. */
-    public int controllerSlots() {
-        return controllerSlots;
-    }
-
     /**
      * Shift-click: a controller slot empties into the player's inventory, hotbar first from the
      * end; a player stack goes into the controller slots (one item each).

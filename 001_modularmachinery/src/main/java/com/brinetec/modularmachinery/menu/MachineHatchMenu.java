@@ -146,10 +146,6 @@ public final class MachineHatchMenu extends AbstractContainerMenu {
         return hatch != null && hatch.canGroupInput();
     }
 
-    public int hatchSlots() {
-        return hatchSlots;
-    }
-
     /** Slot rows (or gauge height in rows) above the player's inventory; at least three. */
     public int contentRows() {
         return contentRows;

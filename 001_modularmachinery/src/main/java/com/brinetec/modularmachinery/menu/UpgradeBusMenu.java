@@ -99,11 +99,6 @@ public final class UpgradeBusMenu extends AbstractContainerMenu {
         return busSlots;
     }
 
-    /** Menu index of bus slot {@code slot}. */
-    public int menuIndex(int slot) {
-        return PLAYER_SLOTS + slot;
-    }
-
     public int playerInventoryTop() {
         return playerInventoryTop;
     }

@@ -61,10 +61,6 @@ public final class IngredientArrayEntry {
         return amount;
     }
 
-    public float weight() {
-        return weight;
-    }
-
     public List<ItemStack> stacks() {
         return List.of(ingredient.m_43908_());
     }

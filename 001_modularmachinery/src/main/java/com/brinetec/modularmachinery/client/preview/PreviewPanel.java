@@ -131,10 +131,6 @@ public final class PreviewPanel {
         return layer < 0 ? null : layers.get(layer);
     }
 
-    public int layerCount() {
-        return layers.size();
-    }
-
     /** Steps through "all", then each layer bottom to top, and back to "all" (negative steps go down). */
     public void changeLayer(int step) {
         int states = layers.size() + 1;
@@ -157,8 +153,6 @@ public final class PreviewPanel {
     }
 
     public float yaw() { return yaw; }
-
-    public float pitch() { return pitch; }
 
     public float zoom() { return zoom; }
 
