@@ -13,6 +13,8 @@
  * - The AE2 and Flux Networks fields stay null unless that mod is loaded and its compat registrar
  *   (compat.ae2.Ae2Blocks, compat.fluxnetworks.FluxBlocks) has run; magic hatches come from
  *   MagicBlocks. Both put their entries into these registers.
+ * - The mod's creative tab (main): every item above except the legacy controllers, the mod's own
+ *   items (ModItems) and the magic hatches.
  *
  * register(bus) joins these registers to the mod bus; it must run before the registry events fire.
  */
@@ -20,10 +22,12 @@ package com.brinetec.modularmachinery.block;
 
 import com.brinetec.modularmachinery.ModularMachineryReborn;
 import com.brinetec.modularmachinery.item.MachineControllerItem;
+import com.brinetec.modularmachinery.item.ModItems;
 import com.brinetec.modularmachinery.item.MocMachineControllerItem;
 import com.brinetec.modularmachinery.item.PropertyBlockItem;
 import com.brinetec.modularmachinery.machine.MachineDefinition;
 import com.brinetec.modularmachinery.machine.MachineRegistry;
+import com.brinetec.modularmachinery.magic.MagicBlocks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,8 +39,12 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -62,6 +70,7 @@ public final class ModBlocks {
             DeferredRegister.create(ForgeRegistries.BLOCK_ENTITY_TYPES, MODID);
     public static final DeferredRegister<Block> MOC_BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, MOC_NAMESPACE);
     public static final DeferredRegister<Item> MOC_ITEMS = DeferredRegister.create(ForgeRegistries.ITEMS, MOC_NAMESPACE);
+    public static final DeferredRegister<CreativeModeTab> TABS = DeferredRegister.create(Registries.f_279569_, MODID);
 
     // --- controllers ---
 
@@ -151,13 +160,31 @@ public final class ModBlocks {
     @Nullable public static RegistryObject<BlockEntityType<?>> WIRELESS_ENERGY_INPUT_ENTITY;
     @Nullable public static RegistryObject<BlockEntityType<?>> WIRELESS_ENERGY_OUTPUT_ENTITY;
 
+    // --- creative tab (its items are read when the tab is built, after registration) ---
+
+    public static final RegistryObject<CreativeModeTab> TAB = TABS.register("main", () -> CreativeModeTab.builder()
+            .m_257941_(Component.m_237115_("itemGroup." + MODID))
+            .m_257737_(() -> new ItemStack(MACHINE_CONTROLLER_ITEM.get()))
+            .m_257501_((parameters, output) -> {
+                controllerItems().forEach(item -> output.m_246326_(item.get()));
+                CASING_ITEMS.values().forEach(item -> output.m_246326_(item.get()));
+                HATCH_ITEMS.values().forEach(items -> items.forEach(item -> output.m_246326_(item.get())));
+                if (ME_PATTERN_PROVIDER_BLOCK != null) output.m_246326_(ME_PATTERN_PROVIDER_BLOCK.get());
+                if (ME_PATTERN_MIRROR_BLOCK != null) output.m_246326_(ME_PATTERN_MIRROR_BLOCK.get());
+                PARALLEL_CONTROLLER_ITEMS.values().forEach(item -> output.m_246326_(item.get()));
+                UPGRADE_BUS_ITEMS.values().forEach(item -> output.m_246326_(item.get()));
+                MagicBlocks.creative(output);
+                ModItems.ITEMS.getEntries().forEach(item -> output.m_246326_(item.get()));
+            })
+            .m_257652_());
+
     private ModBlocks() {
     }
 
     /**
-     * Joins these registers to the mod bus (ModItems.ITEMS is joined apart). Controllers bound to
-     * machines are added when the block registry event arrives, from the definitions
-     * MachineRegistry holds then.
+     * Joins these registers, the creative tab's included, to the mod bus (ModItems.ITEMS is joined
+     * apart). Controllers bound to machines are added when the block registry event arrives, from the
+     * definitions MachineRegistry holds then.
      */
     public static void register(IEventBus modBus) {
         modBus.addListener(EventPriority.HIGH, false, RegisterEvent.class, event -> {
@@ -170,6 +197,7 @@ public final class ModBlocks {
         BLOCK_ENTITIES.register(modBus);
         MOC_BLOCKS.register(modBus);
         MOC_ITEMS.register(modBus);
+        TABS.register(modBus);
     }
 
     /**

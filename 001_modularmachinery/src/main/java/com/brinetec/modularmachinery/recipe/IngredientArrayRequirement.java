@@ -1,6 +1,7 @@
 /*
  * An input met by any one of several item alternatives, each with its own count; the count is
  * multiplied by the modifiers and the parallelism. The first alternative held in full is consumed.
+ * A script-checker option (a ScriptHooks item checker key) narrows the stacks that count and are taken.
  */
 package com.brinetec.modularmachinery.recipe;
 
@@ -8,6 +9,7 @@ import com.brinetec.modularmachinery.machine.HatchCollection;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -60,11 +62,16 @@ public final class IngredientArrayRequirement extends MachineRequirement {
         return Math.max(0L, Math.round(modified)) * parallelism();
     }
 
+    /** The entry's match, then the script checker (if any). */
+    private Predicate<ItemStack> accepts(IngredientArrayEntry entry, HatchCollection ports) {
+        return ItemRequirement.checked(this, ports, stack -> entry.matches(stack, nbt));
+    }
+
     @Nullable
     private IngredientArrayEntry firstHeld(HatchCollection ports, RecipeModifiers modifiers) {
         List<IItemHandler> handlers = ports.itemInputs();
         for (IngredientArrayEntry entry : entries) {
-            if (entry.availableIn(handlers, nbt) >= needed(entry, modifiers)) return entry;
+            if (IngredientIo.count(handlers, accepts(entry, ports)) >= needed(entry, modifiers)) return entry;
         }
         return null;
     }
@@ -79,7 +86,7 @@ public final class IngredientArrayRequirement extends MachineRequirement {
         IngredientArrayEntry entry = firstHeld(ports, modifiers);
         if (entry == null) return false;
         long amount = needed(entry, modifiers);
-        return amount <= Integer.MAX_VALUE && IngredientIo.extract(ports.itemInputs(), stack -> entry.matches(stack, nbt), (int) amount);
+        return amount <= Integer.MAX_VALUE && IngredientIo.extract(ports.itemInputs(), accepts(entry, ports), (int) amount);
     }
 
     @Override
@@ -103,7 +110,7 @@ public final class IngredientArrayRequirement extends MachineRequirement {
         for (IngredientArrayEntry entry : entries) {
             long perCopy = Math.max(0L, Math.round(modifiers.apply(this, entry.amount(), false)));
             if (perCopy == 0) return ceiling;
-            best = (int) Math.max(best, Math.min(ceiling, entry.availableIn(handlers, nbt) / perCopy));
+            best = (int) Math.max(best, Math.min(ceiling, IngredientIo.count(handlers, accepts(entry, ports)) / perCopy));
         }
         return best;
     }

@@ -116,12 +116,16 @@ public final class ItemRequirement extends MachineRequirement {
         return ingredient != null && !stack.m_41619_() && ingredient.test(stack) && (nbt == null || nbt.matches(stack));
     }
 
-    /** matches, then the script checker (if any) with the controller the ports belong to. */
     private Predicate<ItemStack> accepts(HatchCollection ports) {
-        JsonElement key = scriptOptions().get("script-checker");
-        if (key == null) return this::matches;
+        return checked(this, ports, this::matches);
+    }
+
+    /** test, then the requirement's script checker (if any) with the controller the ports belong to. */
+    static Predicate<ItemStack> checked(MachineRequirement requirement, HatchCollection ports, Predicate<ItemStack> test) {
+        JsonElement key = requirement.scriptOptions().get("script-checker");
+        if (key == null) return test;
         MachineControllerAccess machine = MachineControllerAccess.from(ports);
-        return stack -> matches(stack) && ScriptHooks.checkItem(key.getAsString(), machine, stack);
+        return stack -> test.test(stack) && ScriptHooks.checkItem(key.getAsString(), machine, stack);
     }
 
     /** The output stack at count, through every script modifier in order; null when one fails. */

@@ -191,6 +191,36 @@ class KubeJsScriptsTest {
     }
 
     @Test
+    void scriptItemCheckerRefusesAnIngredientArrayStackAndLetsAnAcceptedAlternativeBeTaken() {
+        MachineRecipeJS recipe = machine(PRESS)
+                .ingredientArray(List.of(Map.of("item", "minecraft:coal", "amount", 2), "minecraft:charcoal"))
+                .itemChecker((machine, stack) -> stack.m_41782_() && stack.m_41783_().m_128471_("td_ok"))
+                .itemOutput("minecraft:gold_nugget", 1)
+                .time(2);
+        recipe.id(new ResourceLocation("mmtestd", "script_checked_array"));
+        List<Recipe<?>> before = addToGame(recipe);
+        try {
+            MachineSite.Machine press = TdMachines.press(player(), new BlockPos(12050, 64, 12000));
+            var input = press.hatch(press.input()).itemHandler();
+            var output = press.hatch(press.output()).itemHandler();
+            input.insertItem(0, new ItemStack(item("minecraft:coal"), 2), false);
+            server().tick(40);
+            assertEquals(2, input.getStackInSlot(0).m_41613_());       // refused: never taken
+            assertTrue(output.getStackInSlot(0).m_41619_());
+
+            input.extractItem(0, 2, false);
+            ItemStack ok = new ItemStack(item("minecraft:charcoal"), 1);
+            ok.m_41784_().m_128379_("td_ok", true);
+            input.insertItem(0, ok, false);
+            tickUntil(() -> !output.getStackInSlot(0).m_41619_(), 60, "accepted charcoal pressed");
+            assertTrue(output.getStackInSlot(0).m_150930_(item("minecraft:gold_nugget")));
+            assertTrue(input.getStackInSlot(0).m_41619_());
+        } finally {
+            server().m_129894_().m_44024_(before);
+        }
+    }
+
+    @Test
     void globalLifecycleScriptsSeeTheMachineAndRefuseOrBreakItsRecipeCheck() {
         BlockPos at = new BlockPos(12020, 64, 12000);
         EventHandler formed = LifecycleEventsJS.group().getHandlers().get("structureFormed");
