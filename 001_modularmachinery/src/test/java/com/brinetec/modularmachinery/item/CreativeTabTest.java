@@ -27,7 +27,7 @@ class CreativeTabTest {
         TestGame.server();
         CreativeModeTab tab = BuiltInRegistries.f_279662_.m_7745_(new ResourceLocation("modular_machinery_reborn", "main"));
         assertNotNull(tab, "tab registered");
-        assertEquals("Modular Machinery Reborn", tab.m_40786_().getString());
+        assertEquals("Machines", tab.m_40786_().getString());
 
         // Building the contents fails, as in the game, when a stack is given twice.
         tab.m_269498_(new CreativeModeTab.ItemDisplayParameters());
