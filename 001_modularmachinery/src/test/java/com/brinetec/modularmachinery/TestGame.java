@@ -3,6 +3,7 @@ package com.brinetec.modularmachinery;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.StandInModLoader;
 
 import java.io.IOException;
@@ -27,6 +28,10 @@ public final class TestGame {
     public static synchronized MinecraftServer server() {
         if (server == null) {
             gameDir = copyGameFolder();
+            // Optional mods present in this run (the with-mods test run sets mm.test.mods).
+            for (String mod : System.getProperty("mm.test.mods", "").split(",")) {
+                if (!mod.isBlank()) ModList.get().add(mod.trim());
+            }
             StandInModLoader.load(Dist.CLIENT, gameDir, ModularMachineryReborn.class);
             server = MinecraftServer.start(gameDir);
         }

@@ -40,9 +40,11 @@ public class ClientLevel extends Level {
         return backing.m_6425_(pos);
     }
 
+    /** A block entity the client made for itself (m_151523_, as the game's sync does) first, else the mirrored one. */
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
-        return backing.m_7702_(pos);
+        BlockEntity own = existingBlockEntity(pos);
+        return own != null ? own : backing.m_7702_(pos);
     }
 
     @Override

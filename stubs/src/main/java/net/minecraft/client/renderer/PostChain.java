@@ -3,6 +3,7 @@ package net.minecraft.client.renderer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
@@ -11,6 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class PostChain implements AutoCloseable {
+    private static final Map<String, Integer> PROCESSED = new ConcurrentHashMap<>();
     private final RenderTarget screenTarget;
     private final ResourceLocation name;
     private final Map<String, RenderTarget> targets = new HashMap<>();
@@ -37,7 +39,14 @@ public class PostChain implements AutoCloseable {
     }
 
     /** process. */
-    public void m_110023_(float partialTick) { }
+    public void m_110023_(float partialTick) {
+        PROCESSED.merge(name.toString(), 1, Integer::sum);
+    }
+
+    /** Stand-in read-back: how many times chains of this name were processed. */
+    public static int processedCount(ResourceLocation name) {
+        return PROCESSED.getOrDefault(name.toString(), 0);
+    }
 
     /** getName. */
     public String m_110022_() {

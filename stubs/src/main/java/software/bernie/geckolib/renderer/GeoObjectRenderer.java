@@ -1,11 +1,18 @@
 /* Stand-in for GeckoLib's GeoObjectRenderer: runs an animatable's controllers and walks its model's bones (draws nothing). */
 package software.bernie.geckolib.renderer;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import javax.annotation.Nullable;
+
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
@@ -18,6 +25,7 @@ import software.bernie.geckolib.core.animation.AnimationState;
 import software.bernie.geckolib.model.GeoModel;
 
 public class GeoObjectRenderer<T extends GeoAnimatable> {
+    private static final Map<ResourceLocation, RenderType> DEFAULT_TYPES = new ConcurrentHashMap<>();
     protected final GeoModel<T> model;
     protected T animatable;
     protected float scaleWidth = 1;
@@ -45,11 +53,25 @@ public class GeoObjectRenderer<T extends GeoAnimatable> {
         return model.getTextureResource(animatable);
     }
 
+    /** The render type a model is drawn with when the caller gives none: GeckoLib's entityCutoutNoCull of the texture. */
+    public RenderType getRenderType(T animatable, ResourceLocation texture, @Nullable MultiBufferSource bufferSource,
+            float partialTick) {
+        return DEFAULT_TYPES.computeIfAbsent(texture, t -> RenderType.m_173215_("entity_cutout_no_cull",
+                DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, true, false, RenderType.CompositeState.m_110628_()
+                        .m_173290_(new RenderStateShard.TextureStateShard(t, false, false)).m_110691_(true)));
+    }
+
     public void render(PoseStack poseStack, T animatable, MultiBufferSource bufferSource, @Nullable RenderType renderType,
             @Nullable VertexConsumer buffer, int packedLight) {
         this.animatable = animatable;
         float partialTick = 0;
         BakedGeoModel bakedModel = model.getBakedModel(model.getModelResource(animatable));
+        if (renderType == null) {
+            renderType = getRenderType(animatable, getTextureLocation(animatable), bufferSource, partialTick);
+        }
+        if (buffer == null) {
+            buffer = bufferSource.m_6299_(renderType);
+        }
         preRender(poseStack, animatable, bakedModel, bufferSource, buffer, false, partialTick, packedLight, 0, 1, 1, 1, 1);
         AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(getInstanceId(animatable));
         double tick = animatable.getTick(animatable);
