@@ -45,7 +45,7 @@ public final class MeFluidBusLogic {
         // below and still count as marked in pushUnmarked.
         for (int i = 0; i < selection.length && i < tanks.tankCount(); i++) {
             FluidStack fluid = selection[i];
-            if (fluid == null || fluid.isEmpty() || isMarked(done.toArray(new FluidStack[0]), fluid)) {
+            if (fluid == null || fluid.isEmpty() || done.stream().anyMatch(fluid::isFluidEqual)) {
                 continue;
             }
             done.add(fluid);
