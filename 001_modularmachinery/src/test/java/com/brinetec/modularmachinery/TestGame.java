@@ -5,6 +5,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.StandInModLoader;
+import sonar.fluxnetworks.FluxNetworks;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -28,10 +29,12 @@ public final class TestGame {
     public static synchronized MinecraftServer server() {
         if (server == null) {
             gameDir = copyGameFolder();
-            // Optional mods present in this run (the with-mods test run sets mm.test.mods).
+            // Optional mods present in this run (the with-mods test run sets mm.test.mods); Flux Networks'
+            // stand-in is a mod that the host starts too.
             for (String mod : System.getProperty("mm.test.mods", "").split(",")) {
                 if (!mod.isBlank()) ModList.get().add(mod.trim());
             }
+            if (ModList.get().isLoaded(FluxNetworks.MODID)) StandInModLoader.load(Dist.CLIENT, gameDir, FluxNetworks.class);
             StandInModLoader.load(Dist.CLIENT, gameDir, ModularMachineryReborn.class);
             server = MinecraftServer.start(gameDir);
         }

@@ -46,6 +46,11 @@ public class FluxNetwork {
         return network == null || network.deleted ? INVALID : network;
     }
 
+    /** The live networks. */
+    public static List<FluxNetwork> getAllNetworks() {
+        return List.copyOf(NETWORKS.values());
+    }
+
     public int getNetworkID() {
         return id;
     }
