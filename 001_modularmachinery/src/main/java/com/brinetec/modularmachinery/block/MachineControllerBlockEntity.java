@@ -870,11 +870,6 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         return formed && formedParts != null;
     }
 
-    /** Whether the absolute position is part of the formed structure. */
-    public boolean containsStructurePart(BlockPos pos) {
-        return formed && formedParts != null && formedParts.contains(pos.m_121996_(f_58858_));
-    }
-
     /** The colour handed to the parts while formed, or null. */
     @Nullable
     public Integer machineColor() {

@@ -72,11 +72,6 @@ public class UpgradeBusBlockEntity extends BlockEntity implements UpgradeBusUtil
         return tierOf(m_58900_());
     }
 
-    /** The number of slots that take upgrades. */
-    public int upgradeSlots() {
-        return slots;
-    }
-
     public ItemStackHandler items() {
         return items;
     }

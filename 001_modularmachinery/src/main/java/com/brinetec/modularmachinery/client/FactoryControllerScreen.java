@@ -101,16 +101,6 @@ public final class FactoryControllerScreen extends AbstractControllerScreen<Fact
         return Math.max(0, rows.size() - rowSpace());
     }
 
-    /** The header lines shown now: machine, status, working threads, failure, other mods' lines. */
-    public List<Component> headerLines() {
-        return header;
-    }
-
-    /** Every thread row, in thread order (not only the rows scrolled into view). */
-    public List<Component> threadRows() {
-        return rows;
-    }
-
     /** The thread rows in view now. */
     public List<Component> visibleThreadRows() {
         int from = Math.min(scroll, rows.size());

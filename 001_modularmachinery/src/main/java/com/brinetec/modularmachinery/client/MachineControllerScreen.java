@@ -193,11 +193,6 @@ public final class MachineControllerScreen extends AbstractControllerScreen<Mach
         return lines;
     }
 
-    /** The interface types the smart interface row offers. */
-    public List<String> smartInterfaceTypes() {
-        return interfaceTypes;
-    }
-
     @Override
     protected void m_181908_() {
         super.m_181908_();

@@ -49,11 +49,6 @@ public final class UpgradeBusScreen extends AbstractContainerScreen<UpgradeBusMe
         refresh();
     }
 
-    /** The lines listing the installed upgrades, as last read. */
-    public List<Component> installedLines() {
-        return installed;
-    }
-
     private void refresh() {
         List<Component> lines = new ArrayList<>();
         for (UpgradeStack stack : UpgradeEffects.read(f_97732_.handler()).stacks()) {

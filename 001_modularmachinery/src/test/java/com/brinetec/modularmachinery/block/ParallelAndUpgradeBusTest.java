@@ -14,7 +14,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -140,7 +139,7 @@ class ParallelAndUpgradeBusTest {
         assertTrue(busEntity.items().getStackInSlot(2).m_41619_(), "flint maps to no loaded upgrade");
         assertEquals(1, player.m_150109_().m_8020_(2).m_41613_());
         assertEquals(List.of("TA Speed x2", "TA Slow x1"),
-                screen.installedLines().stream().map(Component::getString).toList());
+                mc.renderFrame(0f, 0, 0).drawnText().stream().filter(text -> text.startsWith("TA ")).toList());
 
         // ta_speed (x0.5 a count, at most 2 counted) fits ta_mill; ta_slow (x4) is for ta_works only.
         hatch(controller.m_58899_().m_122029_()).itemHandler().insertItem(0, new ItemStack(item("minecraft:cobblestone"), 1), false);

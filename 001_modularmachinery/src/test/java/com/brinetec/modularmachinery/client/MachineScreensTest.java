@@ -170,7 +170,7 @@ class MachineScreensTest {
     void smartInterfaceValueTypedInTheControllerScreenGatesTheRecipe() {
         MachineControllerBlockEntity controller = build(-770);
         MachineControllerScreen screen = use(owner, controller.m_58899_(), MachineControllerScreen.class);
-        assertEquals(List.of("t8_speed"), screen.smartInterfaceTypes());
+        assertTrue(mc.renderFrame(0f, 0, 0).drawnText().contains("t8_speed"), "the smart interface type on its button");
         EditBox field = screen.m_6702_().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
                 .findFirst().orElseThrow();
         List<Float> events = new ArrayList<>();

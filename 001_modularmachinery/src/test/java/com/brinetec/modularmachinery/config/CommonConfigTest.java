@@ -27,7 +27,7 @@ class CommonConfigTest {
         // A slot count above the limit of 18 falls back to the tier's default, in effect and in the file.
         BlockPos at = new BlockPos(-6200, 64, -6000);
         MachineSite.place(MachineSite.player("ta_config", 0f), "modular_machinery_reborn:upgrade_bus_reinforced", at);
-        assertEquals(4, ((UpgradeBusBlockEntity) MachineSite.level().m_7702_(at)).upgradeSlots());
+        assertEquals(4, ((UpgradeBusBlockEntity) MachineSite.level().m_7702_(at)).items().getSlots());
         assertEquals(4, written.<Integer>get(List.of("upgrade-bus", "reinforced", "max-upgrade_slot")));
 
         // Keys the file lacked are there now with their defaults, the magic hatches' among them.

@@ -78,15 +78,13 @@ class FactoryControllerTest {
             level().m_8055_(at).m_60664_(level(), player, InteractionHand.MAIN_HAND,
                     new BlockHitResult(Vec3.m_82512_(at), Direction.SOUTH, at, false));
             mc.runTick();
-            FactoryControllerScreen screen = assertInstanceOf(FactoryControllerScreen.class, mc.f_91080_);
+            assertInstanceOf(FactoryControllerScreen.class, mc.f_91080_);
             server().tick();
             mc.runTick();
-            List<String> header = screen.headerLines().stream().map(Component::getString).toList();
-            assertTrue(header.contains(Component.m_237110_("gui.modular_machinery_reborn.factory.threads", 2, 2).getString()),
-                    header.toString());
-            List<String> rows = screen.threadRows().stream().map(Component::getString).toList();
-            assertEquals(2, rows.size());
-            assertTrue(rows.stream().allMatch(row -> row.contains("mmtesta:works_copper")), rows.toString());
+            List<String> drawn = mc.renderFrame(0f, 0, 0).drawnText();
+            assertTrue(drawn.contains(Component.m_237110_("gui.modular_machinery_reborn.factory.threads", 2, 2).getString()),
+                    drawn.toString());
+            assertEquals(2, drawn.stream().filter(row -> row.contains("mmtesta:works_copper")).count(), drawn.toString());
 
             tickUntil(() -> output.itemHandler().getStackInSlot(0).m_41613_() == 2, 40, "two ingots");
             assertEquals(List.of("start 0", "start 1", "finish 0", "finish 1"), log.subList(0, 4));

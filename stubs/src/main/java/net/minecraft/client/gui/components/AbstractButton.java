@@ -1,6 +1,8 @@
-/* Stand-in for Minecraft's AbstractButton: a widget pressed by a click or by Enter/Space while focused. */
+/* Stand-in for Minecraft's AbstractButton: a widget pressed by a click or by Enter/Space while focused; drawing it
+   draws its message (no sprite). */
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -14,8 +16,12 @@ public abstract class AbstractButton extends AbstractWidget {
     /** onPress. */
     public abstract void m_5691_();
 
+    /** renderWidget: the message centred on the button. */
     @Override
-    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { }
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2,
+                m_252907_() + (f_93619_ - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);
+    }
 
     @Override
     public void m_5716_(double mouseX, double mouseY) {
