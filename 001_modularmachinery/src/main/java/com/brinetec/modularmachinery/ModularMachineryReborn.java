@@ -115,6 +115,7 @@ public class ModularMachineryReborn {
     private void onAddPackFinders(AddPackFindersEvent event) {
         if (event.getPackType() == PackType.SERVER_DATA) {
             addPack(event, "modular_machinery_reborn_config_recipes", ConfigRecipePack::new);
+            addPack(event, "modular_machinery_reborn_generated_controllers", GeneratedControllerPack::new);
         } else if (event.getPackType() == PackType.CLIENT_RESOURCES) {
             addPack(event, "modular_machinery_reborn_generated_controllers", GeneratedControllerPack::new);
         }

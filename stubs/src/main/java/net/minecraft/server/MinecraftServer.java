@@ -22,6 +22,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.util.profiling.InactiveProfiler;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
@@ -76,8 +77,8 @@ public class MinecraftServer implements CommandSource, Executor {
     /**
      * Starts a server in the calling thread, after StandInModLoader.load: asks the mods for data packs
      * (AddPackFindersEvent, SERVER_DATA), builds the commands (RegisterCommandsEvent), loads the data
-     * (recipes, then the AddReloadListenerEvent listeners) from the packs and from
-     * dataDir/data/(namespace)/(path), then posts ServerAboutToStart, creates the overworld, posts
+     * (loot tables, recipes, then the AddReloadListenerEvent listeners) from the mods' files, the packs
+     * and dataDir/data/(namespace)/(path), then posts ServerAboutToStart, creates the overworld, posts
      * ServerStarting and ServerStarted.
      */
     public static MinecraftServer start(Path dataDir) {
@@ -102,9 +103,10 @@ public class MinecraftServer implements CommandSource, Executor {
         LOGGER.info("Stand-in server started in {} with {} data pack(s)", serverDirectory, foundPacks.size() + 1);
     }
 
-    /** Opens the packs (the found ones, then the data folder on top) and runs every reload listener in turn. */
+    /** Opens the packs (each mod's file, the found ones, then the data folder on top) and runs every reload listener in turn. */
     private void loadData() {
         List<PackResources> opened = new ArrayList<>();
+        StandInModLoader.modRoots().forEach((modId, root) -> opened.add(new PathPackResources("mod:" + modId, root, true)));
         for (Pack pack : foundPacks) {
             opened.add(pack.m_10445_());
         }
@@ -255,6 +257,11 @@ public class MinecraftServer implements CommandSource, Executor {
     /** getRecipeManager. */
     public RecipeManager m_129894_() {
         return resources.m_206887_();
+    }
+
+    /** getLootData. */
+    public LootDataManager m_278653_() {
+        return resources.m_278801_();
     }
 
     /** getResourceManager. */

@@ -1,13 +1,15 @@
-/* Stand-in for Minecraft's ReloadableServerResources: the server's data-driven parts (recipes, commands) and their reload listeners. */
+/* Stand-in for Minecraft's ReloadableServerResources: the server's data-driven parts (loot tables, recipes, commands) and their reload listeners. */
 package net.minecraft.server;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.loot.LootDataManager;
 
 import java.util.List;
 
 public class ReloadableServerResources {
+    private final LootDataManager lootData = new LootDataManager();
     private final RecipeManager recipes = new RecipeManager();
     private final Commands commands;
 
@@ -20,6 +22,11 @@ public class ReloadableServerResources {
         return recipes;
     }
 
+    /** getLootData. */
+    public LootDataManager m_278801_() {
+        return lootData;
+    }
+
     /** getCommands. */
     public Commands m_206888_() {
         return commands;
@@ -27,6 +34,6 @@ public class ReloadableServerResources {
 
     /** listeners: the vanilla reload listeners, run before the ones mods add. */
     public List<PreparableReloadListener> m_206890_() {
-        return List.of(recipes);
+        return List.of(lootData, recipes);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the part of Forge's mod loader that starts a mod: it constructs the @Mod class with its
  * own mod event bus, registers the @Mod.EventBusSubscriber classes found beside it, fires the register
- * events registry by registry, and posts the setup events on the mod bus.
+ * events registry by registry, and posts the setup events on the mod bus. Each mod's file (its classes
+ * folder or jar) is kept as the root whose data/ the server serves as that mod's data pack.
  */
 package net.minecraftforge.fml;
 
@@ -36,6 +37,7 @@ import java.util.stream.Stream;
 public final class StandInModLoader {
     private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
     private static final Map<String, Object> INSTANCES = new LinkedHashMap<>();
+    private static final Map<String, Path> ROOTS = new LinkedHashMap<>();
 
     private StandInModLoader() {}
 
@@ -55,6 +57,7 @@ public final class StandInModLoader {
             ModList.get().add(modId);
             FMLJavaModLoadingContext.set(new FMLJavaModLoadingContext(bus));
             ModLoadingContext.get().setActiveModId(modId);
+            ROOTS.put(modId, rootOf(modClass));
             registerSubscribers(modClass, modId, dist, bus);
             try {
                 INSTANCES.put(modId, modClass.getConstructor().newInstance());
@@ -108,8 +111,13 @@ public final class StandInModLoader {
         return INSTANCES.get(modId);
     }
 
+    /** The root of each loaded mod's file (a folder, or a jar opened as a file system), by mod id. */
+    public static Map<String, Path> modRoots() {
+        return Map.copyOf(ROOTS);
+    }
+
     private static void registerSubscribers(Class<?> modClass, String modId, Dist dist, IEventBus modBus) {
-        for (Class<?> cls : classesBeside(modClass)) {
+        for (Class<?> cls : classesBeside(modClass, ROOTS.get(modId))) {
             Mod.EventBusSubscriber sub;
             try {
                 sub = cls.getAnnotation(Mod.EventBusSubscriber.class);
@@ -124,18 +132,21 @@ public final class StandInModLoader {
         }
     }
 
-    private static List<Class<?>> classesBeside(Class<?> modClass) {
-        List<Class<?>> classes = new ArrayList<>();
+    /** The folder of the mod's classes, or the root of its jar (left open, as the game keeps its mod files open). */
+    private static Path rootOf(Class<?> modClass) {
         try {
             Path root = Path.of(modClass.getProtectionDomain().getCodeSource().getLocation().toURI());
-            if (!Files.isDirectory(root)) {
-                try (var fs = java.nio.file.FileSystems.newFileSystem(root)) {
-                    collect(fs.getPath("/"), modClass.getClassLoader(), classes);
-                }
-            } else {
-                collect(root, modClass.getClassLoader(), classes);
-            }
+            return Files.isDirectory(root) ? root : java.nio.file.FileSystems.newFileSystem(root).getPath("/");
         } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Can't open the file of " + modClass.getName(), e);
+        }
+    }
+
+    private static List<Class<?>> classesBeside(Class<?> modClass, Path root) {
+        List<Class<?>> classes = new ArrayList<>();
+        try {
+            collect(root, modClass.getClassLoader(), classes);
+        } catch (IOException e) {
             throw new IllegalStateException("Can't scan the classes of " + modClass.getName(), e);
         }
         return classes;

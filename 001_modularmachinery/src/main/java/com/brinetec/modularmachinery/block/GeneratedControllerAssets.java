@@ -7,9 +7,17 @@
  * unless a resource pack overrides its model. Legacy controllers reuse the ordinary model of the
  * same machine, so such an override covers old saves too. The result maps resource location to
  * UTF-8 JSON bytes, in controller order, and is what client/GeneratedControllerPack serves.
+ *
+ * It also builds the loot tables (server data, data/<ns>/loot_tables/blocks/<path>.json) of the
+ * blocks that have one item of their own: the controllers, generic, bound and legacy, and the blocks
+ * only registered with an optional mod (pattern provider and mirror, magic hatches). Their ids are
+ * known only once the machines and mods are read at start, and a shipped table naming an item that
+ * isn't registered fails to load. Each drops the block's own item; blocks with an item per state
+ * (casings, parallel controllers, upgrade buses) ship their tables, and hatches build their drops.
  */
 package com.brinetec.modularmachinery.block;
 
+import com.brinetec.modularmachinery.item.PropertyBlockItem;
 import com.brinetec.modularmachinery.machine.MachineDefinition;
 import com.brinetec.modularmachinery.machine.MachineRegistry;
 import com.google.gson.Gson;
@@ -18,13 +26,17 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
 public final class GeneratedControllerAssets {
@@ -93,6 +105,22 @@ public final class GeneratedControllerAssets {
             lang.computeIfAbsent(ns, key -> new JsonObject()).addProperty("block." + ns + "." + path, name);
         }
         lang.forEach((ns, entries) -> files.put(new ResourceLocation(ns, "lang/en_us.json"), bytes(entries)));
+        return files;
+    }
+
+    /** Loot tables dropping the block's own item, for each of the blocks with one item of their own. */
+    public static Map<ResourceLocation, byte[]> lootTables(Collection<RegistryObject<Block>> blocks) {
+        Map<ResourceLocation, byte[]> files = new LinkedHashMap<>();
+        for (RegistryObject<Block> block : blocks) {
+            Item item = block.get().m_5456_();
+            if (item == Items.f_41852_ || item instanceof PropertyBlockItem) continue;
+            String table = "{\"type\":\"minecraft:block\",\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\","
+                    + "\"name\":\"" + ForgeRegistries.ITEMS.getKey(item) + "\"}],"
+                    + "\"conditions\":[{\"condition\":\"minecraft:survives_explosion\"}]}]}";
+            ResourceLocation id = block.getId();
+            files.put(new ResourceLocation(id.m_135827_(), "loot_tables/blocks/" + id.m_135815_() + ".json"),
+                    table.getBytes(StandardCharsets.UTF_8));
+        }
         return files;
     }
 

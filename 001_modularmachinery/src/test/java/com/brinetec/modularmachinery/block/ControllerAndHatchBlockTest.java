@@ -63,6 +63,15 @@ class ControllerAndHatchBlockTest {
     }
 
     @Test
+    void aBrokenCasingDropsTheItemOfItsVariant() {
+        BlockPos at = new BlockPos(7140, 64, 7000);
+        place(player("t7_owner", 0f), NS + "casing_reinforced", at);
+        List<ItemStack> drops = Block.m_49874_(level().m_8055_(at), level(), at, level().m_7702_(at), null, ItemStack.f_41583_);
+        assertEquals(1, drops.size());
+        assertEquals(item(NS + "casing_reinforced"), drops.get(0).m_41720_());
+    }
+
+    @Test
     void formedPartsTakeTheMachineColourAndComparatorsReadControllerAndHatches() {
         MachineSite.Machine press = MachineSite.press(player("t7_owner", 0f), new BlockPos(7110, 64, 7000));
         MachineControllerBlockEntity controller = press.controller();

@@ -5,7 +5,9 @@ import com.brinetec.modularmachinery.block.ModBlocks;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,12 +16,15 @@ import net.minecraft.server.packs.AbstractPackResources;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.RegistryObject;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Synthetic resource pack — serves the assets generated for controllers that need them,
- * plus the MOC compatibility assets.
+ * plus the MOC compatibility assets; as server data, the loot tables generated for the blocks
+ * that ship none.
  */
 public final class GeneratedControllerPack extends AbstractPackResources {
 
@@ -32,6 +37,9 @@ public final class GeneratedControllerPack extends AbstractPackResources {
         GeneratedControllerAssets.ordinary(NS, ModBlocks.controllersNeedingGeneratedAssets());
     private static final Map<ResourceLocation, byte[]> MOC_FILES =
         GeneratedControllerAssets.compatibility(NS, ModBlocks.MOC_CONTROLLERS);
+
+    /** Built when the class loads, after the blocks are registered. */
+    private static final Map<ResourceLocation, byte[]> LOOT_TABLES = lootTables();
 
     /**
      * Per-instance copy. MOC entries are added last, so for an id present in both maps the MOC
@@ -54,6 +62,17 @@ public final class GeneratedControllerPack extends AbstractPackResources {
     /** The MOC compatibility files. */
     public static Map<ResourceLocation, byte[]> mocFiles() { return MOC_FILES; }
 
+    private static Map<ResourceLocation, byte[]> lootTables() {
+        List<RegistryObject<Block>> blocks = new ArrayList<>(ModBlocks.BLOCKS.getEntries());
+        blocks.addAll(ModBlocks.MOC_BLOCKS.getEntries());
+        return GeneratedControllerAssets.lootTables(blocks);
+    }
+
+    /** The client assets, or the server data (loot tables). */
+    private Map<ResourceLocation, byte[]> served(PackType type) {
+        return type == PackType.CLIENT_RESOURCES ? files : LOOT_TABLES;
+    }
+
     /**
      * The pack has no root-level files.
      */
@@ -64,9 +83,7 @@ public final class GeneratedControllerPack extends AbstractPackResources {
     @Override
     @Nullable
     public IoSupplier<InputStream> m_214146_(PackType type, ResourceLocation id) {
-        // Only client resources are served. Server data lookups always get null.
-        if (type != PackType.CLIENT_RESOURCES) return null;
-        byte[] data = files.get(id);
+        byte[] data = served(type).get(id);
         // Each open returns a new stream over the same bytes, so a resource can be read any number
         // of times.
         return data == null ? null : () -> new ByteArrayInputStream(data);
@@ -75,8 +92,7 @@ public final class GeneratedControllerPack extends AbstractPackResources {
     @Override
     public void m_8031_(PackType type, String namespace, String prefix,
                          PackResources.ResourceOutput output) {
-        if (type != PackType.CLIENT_RESOURCES) return;
-        for (var entry : files.entrySet()) {
+        for (var entry : served(type).entrySet()) {
             ResourceLocation id = entry.getKey();
             // Namespace must match exactly, and the path only needs to start with the prefix. For
             // example, prefix "models" lists "models/block/x.json".
@@ -89,7 +105,6 @@ public final class GeneratedControllerPack extends AbstractPackResources {
 
     @Override
     public Set<String> m_5698_(PackType type) {
-        if (type != PackType.CLIENT_RESOURCES) return Set.of();
         // Must name every namespace used in the files. The resource manager only queries this pack
         // for the namespaces listed here.
         return Set.of(NS, "modularcontroller");

@@ -5,13 +5,13 @@ import java.util.List;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -22,10 +22,12 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public abstract class BlockBehaviour {
     /** properties. */
@@ -102,13 +104,17 @@ public abstract class BlockBehaviour {
         return Fluids.f_76191_.m_76145_();
     }
 
-    /** getDrops: with no loot tables here, a block drops one of its own item (nothing for air or itemless blocks). */
+    /** getDrops: the items of the block's loot table from the server's loot data (none when there is no such table). */
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
-        Block block = state.m_60734_();
-        if (state.m_60795_() || block.m_5456_() == Items.f_41852_) {
-            return List.of();
-        }
-        return new java.util.ArrayList<>(List.of(new ItemStack(block)));
+        LootParams lootParams = params.m_287286_(LootContextParams.f_81461_, state).m_287235_(null);
+        ServerLevel level = (ServerLevel) lootParams.m_287182_();
+        return level.m_7654_().m_278653_().m_278676_(m_60589_()).m_287195_(lootParams);
+    }
+
+    /** getLootTable: blocks/<path> under the block's namespace. */
+    public final ResourceLocation m_60589_() {
+        ResourceLocation id = ForgeRegistries.BLOCKS.getKey((Block) this);
+        return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
     }
 
     /** Block settings; the setters return this for chaining. */
