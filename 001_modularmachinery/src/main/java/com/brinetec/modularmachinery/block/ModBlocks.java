@@ -278,7 +278,7 @@ public final class ModBlocks {
         HATCH_BLOCKS.put(kind, block);
         List<RegistryObject<Item>> items = new ArrayList<>();
         // Registered largest tier first: the last item registered for a block becomes the block's
-        // own item (pick-block, plain drops), and that should be the smallest tier.
+        // own item (pick-block), and that should be the smallest tier.
         List<HatchTier> ladder = kind.ladder();
         for (int i = ladder.size() - 1; i >= 0; i--) {
             HatchTier tier = ladder.get(i);

@@ -114,7 +114,7 @@ public abstract class BlockBehaviour {
     /** getLootTable: blocks/<path> under the block's namespace. */
     public final ResourceLocation m_60589_() {
         ResourceLocation id = ForgeRegistries.BLOCKS.getKey((Block) this);
-        return id == null ? new ResourceLocation("empty") : new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
+        return id == null ? new ResourceLocation("empty") /* BuiltInLootTables.EMPTY */ : new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
     }
 
     /** Block settings; the setters return this for chaining. */
