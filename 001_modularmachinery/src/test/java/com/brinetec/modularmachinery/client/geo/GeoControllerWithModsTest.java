@@ -11,7 +11,13 @@ import com.brinetec.modularmachinery.kubejs.ModularMachineryKubeJSPlugin;
 import com.brinetec.modularmachinery.machine.GeoModelSpec;
 import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.machine.TdMachines;
+import com.brinetec.modularmachinery.mixin.BlockEntityRenderDispatcherMixin;
+import com.brinetec.modularmachinery.mixin.BlockMixin;
+import com.brinetec.modularmachinery.mixin.BlockRenderDispatcherMixin;
+import com.brinetec.modularmachinery.mixin.RenderChunkRegionMixin;
 import com.brinetec.modularmachinery.render.WorldHidingHooks;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import dev.latvian.mods.kubejs.KubeJSPlugin;
 import dev.latvian.mods.kubejs.event.EventHandler;
@@ -21,25 +27,38 @@ import dev.latvian.mods.kubejs.util.KubeJSPlugins;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.PostChain;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.jar.Manifest;
 
 import static com.brinetec.modularmachinery.machine.MachineSite.item;
 import static com.brinetec.modularmachinery.machine.MachineSite.level;
@@ -91,13 +110,33 @@ class GeoControllerWithModsTest {
         MachineSite.place(player, ns + "tm_drill_controller", at);
         MachineSite.place(player, ns + "item_input_hatch_tiny", at.m_7494_());
         tickUntil(() -> server(at).isFormed(), 5, "tm_drill formed");
-        // The client's own block entity, made from the server's data as the game's chunk sync does.
-        BlockState state = level().m_8055_(at);
-        MachineControllerBlockEntity copy = (MachineControllerBlockEntity) ((EntityBlock) state.m_60734_()).m_142194_(at, state);
-        copy.handleUpdateTag(server(at).m_5995_());
-        mc.f_91073_.m_151523_(copy);
+        MachineControllerBlockEntity copy = (MachineControllerBlockEntity) clientCopy(at);
         assertSame(copy, mc.f_91073_.m_7702_(at));
         return copy;
+    }
+
+    /** The client's own block entity at a position, made from the server's data as the game's chunk sync does. */
+    private static BlockEntity clientCopy(BlockPos at) {
+        BlockState state = level().m_8055_(at);
+        BlockEntity copy = ((EntityBlock) state.m_60734_()).m_142194_(at, state);
+        copy.handleUpdateTag(level().m_7702_(at).m_5995_());
+        mc.f_91073_.m_151523_(copy);
+        return copy;
+    }
+
+    /**
+     * Calls a handler of the mod's mixin as the game's method would once Mixin has applied it, at its head; gives
+     * the value the handler returns for the method (null: the method goes on), or for a void method whether it stops.
+     */
+    private static Object hook(Class<?> mixin, String handler, Object self, Object... args) throws ReflectiveOperationException {
+        Method method = Arrays.stream(mixin.getDeclaredMethods()).filter(m -> m.getName().equals(handler)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        boolean returns = method.getParameterTypes()[args.length] == CallbackInfoReturnable.class;
+        CallbackInfo callback = returns ? new CallbackInfoReturnable<>(handler, true) : new CallbackInfo(handler, true);
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = callback;
+        method.invoke(self, all);
+        return returns ? ((CallbackInfoReturnable<?>) callback).getReturnValue() : (Object) callback.isCancelled();
     }
 
     private static MachineControllerBlockEntity server(BlockPos pos) {
@@ -142,26 +181,59 @@ class GeoControllerWithModsTest {
         assertEquals("work", draw(drill).animation());
     }
 
+    /** Seen through the mod's mixins (hook): what the game's chunk rebuild and renderers draw. */
     @Test
-    void thePartsOfAFormedMachineAreHiddenOnceItsModelDrawsAndShownAgainWhenItBreaks() {
+    void thePartsOfAFormedMachineAreHiddenOnceItsModelDrawsAndShownAgainWhenItBreaks() throws Exception {
         MachineControllerBlockEntity drill = drill(18020);
         BlockPos pos = drill.m_58899_();
+        BlockEntity hatch = clientCopy(pos.m_7494_());
+        RenderChunkRegionMixin region = new RenderChunkRegionMixin() {{ f_112908_ = mc.f_91073_; }};
+        var blocks = new BlockRenderDispatcherMixin() {};
+        var blockEntities = new BlockEntityRenderDispatcherMixin() {};
         mc.runTick();
-        assertFalse(WorldHidingHooks.hiddenComponent(mc.f_91073_, pos.m_7495_()), "not before the model was drawn");
+        assertNull(hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos.m_7495_()), "not before the model was drawn");
 
         long rebuilds = mc.f_91060_.dirtyRequests();
         draw(drill);
         mc.runTick();
-        assertTrue(WorldHidingHooks.hiddenComponent(mc.f_91073_, pos.m_7495_()), "casing");
-        assertTrue(WorldHidingHooks.hiddenComponent(mc.f_91073_, pos.m_7494_()), "input hatch");
-        assertTrue(WorldHidingHooks.hiddenModel(mc.f_91073_, pos) && !WorldHidingHooks.hiddenComponent(mc.f_91073_, pos),
-                "the controller's own block stays, its model is the geo model");
-        assertFalse(WorldHidingHooks.hiddenComponent(mc.f_91073_, pos.m_6630_(2)));
+        assertTrue(((BlockState) hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos.m_7495_())).m_60795_(), "casing");
+        assertTrue(((BlockState) hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos.m_7494_())).m_60795_(), "input hatch");
+        assertTrue(((FluidState) hook(RenderChunkRegionMixin.class, "mmr$hiddenFluid", region, pos.m_7494_())).m_76178_());
+        assertEquals(true, hook(BlockEntityRenderDispatcherMixin.class, "mmr$skipHiddenBlockEntity", blockEntities, hatch, 0f, null, null));
+        assertEquals(false, hook(BlockEntityRenderDispatcherMixin.class, "mmr$skipHiddenBlockEntity", blockEntities, drill, 0f, null, null),
+                "the controller's block entity draws the geo model");
+        assertNull(hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos), "the controller's own block stays");
+        assertEquals(true, hook(BlockRenderDispatcherMixin.class, "mmr$skipHiddenModel", blocks,
+                level().m_8055_(pos), pos, mc.f_91073_, null, null, true, null, null, null), "but not its block model");
+        assertEquals(true, hook(BlockMixin.class, "mmr$faceNextToHiddenModel", null,
+                level().m_8055_(pos.m_122029_()), mc.f_91073_, pos.m_122029_(), Direction.WEST, pos), "the face next to it is drawn");
+        assertNull(hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos.m_6630_(2)));
         assertTrue(mc.f_91060_.dirtyRequests() > rebuilds, "terrain around them is rebuilt");
 
         breakCasing(drill);
         mc.runTick();
-        assertFalse(WorldHidingHooks.hiddenComponent(mc.f_91073_, pos.m_7494_()));
+        assertNull(hook(RenderChunkRegionMixin.class, "mmr$hiddenBlock", region, pos.m_7494_()));
+        assertEquals(false, hook(BlockRenderDispatcherMixin.class, "mmr$skipHiddenModel", blocks,
+                level().m_8055_(pos), pos, mc.f_91073_, null, null, true, null, null, null));
+    }
+
+    /** Forge 1.20.1 finds the mod's mixin config through the jar manifest; the config names every mixin class. */
+    @Test
+    void theGameFindsEveryMixinOfTheModThroughItsManifest() throws Exception {
+        Path classes = Path.of(WorldHidingHooks.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Manifest manifest;
+        try (InputStream in = Files.newInputStream(classes.resolve("META-INF/MANIFEST.MF"))) { manifest = new Manifest(in); }
+        JsonObject config = JsonParser.parseString(Files.readString(classes.resolve(
+                manifest.getMainAttributes().getValue("MixinConfigs")))).getAsJsonObject();
+        Set<String> listed = new TreeSet<>();
+        for (String side : List.of("mixins", "client", "server"))
+            if (config.has(side)) config.getAsJsonArray(side).forEach(name -> listed.add(name.getAsString()));
+        Set<String> present = new TreeSet<>();
+        try (var files = Files.list(classes.resolve(config.get("package").getAsString().replace('.', '/')))) {
+            files.map(file -> file.getFileName().toString()).filter(name -> !name.contains("$"))
+                    .forEach(name -> present.add(name.replace(".class", "")));
+        }
+        assertEquals(present, listed);
     }
 
     @Test
