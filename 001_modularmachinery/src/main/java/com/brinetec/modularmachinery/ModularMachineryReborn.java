@@ -20,6 +20,7 @@ import com.brinetec.modularmachinery.compat.ae2.Ae2Blocks;
 import com.brinetec.modularmachinery.compat.fluxnetworks.FluxBlocks;
 import com.brinetec.modularmachinery.config.ModConfig;
 import com.brinetec.modularmachinery.item.ModItems;
+import com.brinetec.modularmachinery.kubejs.MachineRegistryEventsJS;
 import com.brinetec.modularmachinery.machine.MachineLoader;
 import com.brinetec.modularmachinery.machine.StructureChangeTracker;
 import com.brinetec.modularmachinery.magic.MagicBlocks;
@@ -44,6 +45,7 @@ import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.DistExecutor;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -59,6 +61,8 @@ public class ModularMachineryReborn {
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         IEventBus gameBus = MinecraftForge.EVENT_BUS;
         ModConfig.register();
+        // KubeJS has run the startup scripts by now: the machines they register are read with the folder's.
+        if (ModList.get().isLoaded("kubejs")) MachineRegistryEventsJS.post();
         // Controller blocks are made per machine, so the definitions are read before the block registry fills.
         MachineLoader.load(false);
         UpgradeLoader.load();

@@ -1,13 +1,15 @@
 /*
  * The mod's KubeJS plugin, named by kubejs.plugins.txt at the jar root; KubeJS constructs it when it
- * starts. It registers the MachineLifecycleEvents and MachineClientEvents groups, joins the Forge
- * machine events to them, registers the modular_machinery_reborn:machine recipe schema, and gives
- * scripts two globals: MachineUpgrades (server scripts) and MachineModels (client scripts).
+ * starts. It registers the MachineLifecycleEvents, MachineClientEvents and MachineRegistryEvents
+ * groups, joins the Forge machine events to the first two, registers the
+ * modular_machinery_reborn:machine recipe schema, and gives scripts two globals: MachineUpgrades
+ * (server scripts) and MachineModels (client scripts).
  *
  * KubeJS asks for bindings each time it loads one script type's scripts, just before they run, so
  * that is where each load starts its cycle: a server load drops the hooks and staged upgrade
  * definitions the previous server scripts made (their recipes bind their hooks again when the
- * recipes are serialized), a client load drops the models the previous client scripts registered.
+ * recipes are serialized; the machines the startup scripts registered bind theirs here again), a
+ * client load drops the models the previous client scripts registered.
  */
 package com.brinetec.modularmachinery.kubejs;
 
@@ -39,6 +41,7 @@ public class ModularMachineryKubeJSPlugin extends KubeJSPlugin {
     public void registerEvents() {
         LifecycleEventsJS.register();
         ClientEventsJS.register();
+        MachineRegistryEventsJS.register();
     }
 
     @Override
@@ -52,6 +55,7 @@ public class ModularMachineryKubeJSPlugin extends KubeJSPlugin {
         if (event.getType().isServer()) {
             ScriptHooks.clear();
             ScriptUpgradeDefinitions.beginCycle();
+            MachineRegistryEventsJS.bindCallbacks();
             event.add(UPGRADES_BINDING, new UpgradeFactory());
         } else if (event.getType().isClient()) {
             ClientModelRegistry.beginReload();

@@ -2,12 +2,15 @@
  * Reads the machine definition folder (MachineDirectory) and publishes what it read to
  * MachineRegistry. Every *.var.json file is read first: an object from variable names to a block
  * descriptor or an array of them. Then each other *.json file (subfolders included, in path order)
- * is one machine. A file with a mistake is reported with its path and left out; the others still
- * load. load runs at start and when the registries are filled, reloadListener on every data-pack
- * reload, and syntaxRescan for /mm-syntax, which reads without publishing.
+ * is one machine; after them come the machines the startup scripts registered
+ * (ScriptMachineDefinitions), read by the same rules. A file with a mistake is reported with its
+ * path and left out; the others still load. load runs at start and when the registries are
+ * filled, reloadListener on every data-pack reload, and syntaxRescan for /mm-syntax, which reads
+ * without publishing.
  */
 package com.brinetec.modularmachinery.machine;
 
+import com.brinetec.modularmachinery.script.ScriptMachineDefinitions;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -161,6 +164,21 @@ public final class MachineLoader {
                 failures.add(failure(name, e));
             }
         }
+        ScriptMachineDefinitions.machines().forEach((id, json) -> {
+            String where = "script machine '" + id + "'";
+            try {
+                MachineDefinition definition = MachineSchema.read(json, where, variables, strict);
+                String earlier = definitionFiles.putIfAbsent(definition.id(), where);
+                if (earlier != null) {
+                    throw new JsonParseException(where + " is already defined in '" + earlier + "'");
+                }
+                definitions.put(definition.id(), definition);
+                sources.put(definition.id(), json);
+                parsedIds.add(definition.id().toString());
+            } catch (RuntimeException e) {
+                failures.add(failure(id.toString(), e));
+            }
+        });
         for (String failure : failures) {
             LOGGER.error("[{}] Machine definition not loaded: {}", "modular_machinery_reborn", failure);
         }
