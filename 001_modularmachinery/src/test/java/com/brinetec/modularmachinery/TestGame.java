@@ -1,5 +1,6 @@
 package com.brinetec.modularmachinery;
 
+import com.brinetec.modularmachinery.kubejs.StartupScripts;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.api.distmarker.Dist;
@@ -15,8 +16,8 @@ import java.util.stream.Stream;
 
 /**
  * Starts the mod once per test run through the stand-in host, as the game does: a game folder copied
- * from the test resources' {@code game/} (config and data), the mod loaded on the client side (an
- * integrated server), then the server started over that folder.
+ * from the test resources' {@code game/} (config and data), KubeJS started with the test pack's startup
+ * scripts, the mod loaded on the client side (an integrated server), then the server started over that folder.
  */
 public final class TestGame {
     private static Path gameDir;
@@ -32,6 +33,7 @@ public final class TestGame {
             for (String mod : System.getProperty("mm.test.mods", "").split(",")) {
                 if (!mod.isBlank()) ModList.get().add(mod.trim());
             }
+            StartupScripts.load();
             StandInModLoader.load(Dist.CLIENT, gameDir, ModularMachineryReborn.class);
             server = MinecraftServer.start(gameDir);
         }

@@ -1,8 +1,10 @@
 package com.brinetec.modularmachinery.kubejs;
 
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
+import com.brinetec.modularmachinery.block.ModBlocks;
 import com.brinetec.modularmachinery.client.MachineControllerScreen;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
+import com.brinetec.modularmachinery.machine.MachineRegistry;
 import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.machine.TdMachines;
 import com.brinetec.modularmachinery.upgrade.UpgradeRegistry;
@@ -218,6 +220,31 @@ class KubeJsScriptsTest {
         } finally {
             server().m_129894_().m_44024_(before);
         }
+    }
+
+    @Test
+    void startupScriptMachineFromTheConstructToolsExportFormsAndRunsARecipeAndABadFieldIsRefused() {
+        MachineRecipeJS recipe = machine(StartupScripts.SCRIPTED)
+                .itemInput("minecraft:raw_copper", 1).itemOutput("minecraft:copper_ingot", 1).time(2);
+        recipe.id(new ResourceLocation("mmtestd", "scripted_copper"));
+        List<Recipe<?>> before = addToGame(recipe);
+        try {
+            MachineSite.Machine scripted = TdMachines.press(player(), new BlockPos(12060, 64, 12000), "td_scripted");
+            assertEquals("TD Scripted", MachineRegistry.byId(scripted.controller().machineId()).orElseThrow().localizedName());
+            scripted.hatch(scripted.input()).itemHandler().insertItem(0, new ItemStack(item("minecraft:raw_copper"), 1), false);
+            tickUntil(() -> !scripted.hatch(scripted.output()).itemHandler().getStackInSlot(0).m_41619_(), 60, "copper pressed");
+            assertEquals(List.of("finish mmtestd:scripted_copper"), StartupScripts.LOG);
+        } finally {
+            server().m_129894_().m_44024_(before);
+        }
+        ResourceLocation bad = new ResourceLocation(StartupScripts.BAD);
+        assertFalse(MachineRegistry.contains(bad));
+        assertSame(ModBlocks.MACHINE_CONTROLLER_ITEM.get(), ModBlocks.controllerItemFor(bad), "no controller of its own");
+        var event = new MachineRegistryEventsJS.RegistryEventJS();
+        JsonParseException refused = assertThrows(JsonParseException.class,
+                () -> event.machine(StartupScripts.BAD).field("parts", "casing").register());
+        assertEquals("script machine '" + StartupScripts.BAD + "' 'parts' must be an array, but \"casing\" was given",
+                refused.getMessage());
     }
 
     @Test

@@ -20,13 +20,18 @@ public final class TdMachines {
 
     /** Places the td_press with the controller at {@code at}; top is the input hatch too. */
     public static MachineSite.Machine press(ServerPlayer player, BlockPos at) {
+        return press(player, at, "td_press");
+    }
+
+    /** Places a machine of the td_press's shape with the controller of the machine {@code path}. */
+    public static MachineSite.Machine press(ServerPlayer player, BlockPos at, String path) {
         String ns = "modular_machinery_reborn:";
         MachineSite.place(player, ns + "item_output_hatch_tiny", at.m_6625_(2));
         MachineSite.place(player, ns + "casing_reinforced", at.m_7495_());
-        MachineSite.place(player, ns + "td_press_controller", at);
+        MachineSite.place(player, ns + path + "_controller", at);
         MachineSite.place(player, ns + "item_input_hatch_tiny", at.m_7494_());
         MachineSite.Machine press = new MachineSite.Machine(at, at.m_7495_(), at.m_7494_(), at.m_6625_(2), at.m_7494_());
-        MachineSite.tickUntil(() -> press.controller().isFormed(), 5, "td_press formed");
+        MachineSite.tickUntil(() -> press.controller().isFormed(), 5, path + " formed");
         return press;
     }
 
