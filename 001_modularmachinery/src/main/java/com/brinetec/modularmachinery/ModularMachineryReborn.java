@@ -38,6 +38,7 @@ import net.minecraft.server.packs.AbstractPackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
@@ -121,7 +122,9 @@ public class ModularMachineryReborn {
     }
 
     private static void addPack(AddPackFindersEvent event, String id, Function<String, AbstractPackResources> pack) {
-        event.addRepositorySource(consumer -> consumer.accept(Pack.m_245429_(id, Component.m_237113_(id), true,
-                name -> pack.apply(name), event.getPackType(), Pack.Position.TOP, PackSource.f_10528_)));
+        // These packs serve no pack.mcmeta, so their info is given here (15 is 1.20.1's pack format).
+        Pack.Info info = new Pack.Info(Component.m_237113_(id), 15, FeatureFlagSet.m_246902_());
+        event.addRepositorySource(consumer -> consumer.accept(Pack.m_245512_(id, Component.m_237113_(id), true,
+                name -> pack.apply(name), info, event.getPackType(), Pack.Position.TOP, false, PackSource.f_10528_)));
     }
 }

@@ -42,7 +42,7 @@ public final class TestGame {
     public static synchronized Minecraft client() {
         server();
         if (!clientLoaded) {
-            Minecraft.m_91087_().loadClient(null);
+            Minecraft.m_91087_().loadClient();
             clientLoaded = true;
         }
         return Minecraft.m_91087_();

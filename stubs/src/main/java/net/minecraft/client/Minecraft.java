@@ -1,10 +1,18 @@
 /* Stand-in for Minecraft's client (Minecraft): the one client instance with its player, level, screen, font,
    options and renderers. Stand-in hooks join it to a server player of the same process, tick it and render a frame
-   (posting the client events), and post the client registration events on the mod buses. */
+   (posting the client events), read the client resources (the mods' files and the packs they add) and post the
+   client registration events on the mod buses. */
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -29,6 +37,11 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
@@ -42,6 +55,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.StandInModLoader;
 import net.minecraftforge.network.NetworkHooks;
@@ -188,16 +202,40 @@ public class Minecraft {
     }
 
     /**
-     * Stand-in hook for the client's start after mod loading: posts the client registration events (block colours,
-     * reload listeners, key mappings, block entity renderers) on every mod bus, then runs a resource reload.
+     * Stand-in hook for the client's start after mod loading: asks the mods for resource packs (AddPackFindersEvent,
+     * CLIENT_RESOURCES) and reads the client resources from the mods' own files with those packs on top, posts the
+     * client registration events (block colours, reload listeners, key mappings, block entity renderers) on every mod
+     * bus, then runs a resource reload.
      */
-    public void loadClient(ResourceManager resources) {
-        this.resourceManager = resources;
+    public void loadClient() {
+        Map<String, Pack> found = new LinkedHashMap<>();
+        StandInModLoader.postModBusEvent(new AddPackFindersEvent(PackType.CLIENT_RESOURCES,
+                source -> source.m_7686_(pack -> found.put(pack.m_10446_(), pack))));
+        List<PackResources> packs = modResources();
+        found.values().forEach(pack -> packs.add(pack.m_10445_()));
+        this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
         StandInModLoader.postModBusEvent(new RegisterColorHandlersEvent.Block(blockColors));
         StandInModLoader.postModBusEvent(new RegisterClientReloadListenersEvent(reloadListeners));
         StandInModLoader.postModBusEvent(new RegisterKeyMappingsEvent(keyMappings));
         StandInModLoader.postModBusEvent(new EntityRenderersEvent.RegisterRenderers());
         reloadResources();
+    }
+
+    /** The mods' own files: each class-path folder holding assets/ is served as one pack (jars aren't read here). */
+    private static List<PackResources> modResources() {
+        List<PackResources> packs = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Minecraft.class.getClassLoader().getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                if ("file".equals(root.getProtocol())) {
+                    packs.add(new PathPackResources("mod_resources", Path.of(root.toURI()).getParent(), true));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Failed to find the mods' resources", e);
+        }
+        return packs;
     }
 
     /** Stand-in hook: a client resource reload; runs every registered ResourceManagerReloadListener. */

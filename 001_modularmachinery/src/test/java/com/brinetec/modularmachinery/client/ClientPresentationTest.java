@@ -1,5 +1,6 @@
 package com.brinetec.modularmachinery.client;
 
+import com.brinetec.modularmachinery.TestGame;
 import com.brinetec.modularmachinery.client.preview.BlueprintPreviewScreen;
 import com.brinetec.modularmachinery.client.preview.PreviewRenderStats;
 import com.brinetec.modularmachinery.item.BlueprintItem;
@@ -14,37 +15,26 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.common.ForgeHooks;
-import net.minecraftforge.event.AddPackFindersEvent;
-import net.minecraftforge.fml.StandInModLoader;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.io.Reader;
 import java.util.List;
 
 import static com.brinetec.modularmachinery.machine.MachineSite.level;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** What the game client reads back from the mod: generated controller assets, part tints, the F3 preview line. */
+/** What the game client reads back from the mod: generated controller assets, shipped art, part tints, the F3 preview line. */
 class ClientPresentationTest {
     private static final String MOD = "modular_machinery_reborn";
 
     @Test
-    void clientResourcePacksServeGeneratedAssetsForTheMachinesControllerAndItsLegacyTwin() throws IOException {
-        MachineSite.server();
-        List<Pack> packs = new ArrayList<>();
-        StandInModLoader.postModBusEvent(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, source -> source.m_7686_(packs::add)));
-        Pack pack = packs.stream().filter(p -> p.m_10446_().equals(MOD + "_generated_controllers")).findFirst().orElseThrow();
-        PackResources assets = pack.m_10445_();
+    void theClientServesGeneratedAssetsForTheMachinesControllerAndItsLegacyTwinFromTheStart() throws IOException {
+        ResourceManager assets = TestGame.client().m_91098_();
 
         JsonObject variants = read(assets, MOD, "blockstates/td_press_controller.json").getAsJsonObject("variants");
         assertEquals(MOD + ":block/td_press_controller", variants.getAsJsonObject("facing=north").get("model").getAsString());
@@ -57,14 +47,25 @@ class ClientPresentationTest {
                 read(assets, "modularcontroller", "models/block/td_press_controller.json").get("parent").getAsString());
         assertEquals("TD Press Controller (Legacy)",
                 read(assets, "modularcontroller", "lang/en_us.json").get("block.modularcontroller.td_press_controller").getAsString());
-        assertNull(assets.m_214146_(PackType.SERVER_DATA, new ResourceLocation(MOD, "blockstates/td_press_controller.json")));
+
+        // The model they all inherit is shipped, over its placeholder texture.
+        ResourceLocation texture = new ResourceLocation(read(assets, MOD, "models/block/machine_controller.json")
+                .getAsJsonObject("textures").get("all").getAsString());
+        assertTrue(assets.m_213713_(new ResourceLocation(texture.m_135827_(), "textures/" + texture.m_135815_() + ".png")).isPresent());
     }
 
-    private static JsonObject read(PackResources pack, String namespace, String path) throws IOException {
-        var file = pack.m_214146_(PackType.CLIENT_RESOURCES, new ResourceLocation(namespace, path));
-        assertNotNull(file, namespace + ":" + path);
-        try (InputStream in = file.m_247737_()) {
-            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+    @Test
+    void theTexturesTheScreensAndJeiNameAreShipped() {
+        ResourceManager assets = TestGame.client().m_91098_();
+        for (String texture : List.of("guiparallelcontroller", "mepatternprovider", "me_item_input_bus", "guismartinterface",
+                "gugu_recipes_ui", "mana_widgets", "jei/machine_recipe", "jei/tank_gas", "jei/tank_magic")) {
+            assertTrue(assets.m_213713_(new ResourceLocation(MOD, "textures/gui/" + texture + ".png")).isPresent(), texture);
+        }
+    }
+
+    private static JsonObject read(ResourceManager resources, String namespace, String path) throws IOException {
+        try (Reader in = resources.m_215597_(new ResourceLocation(namespace, path))) {
+            return JsonParser.parseReader(in).getAsJsonObject();
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PathPackResources: a pack read from a folder (<root>/data/<namespace>/<path>). */
+/* Stand-in for Minecraft's PathPackResources: a pack read from a folder (<root>/data or assets/<namespace>/<path>). */
 package net.minecraft.server.packs;
 
 import net.minecraft.resources.ResourceLocation;
