@@ -1,10 +1,17 @@
-/* Stand-in for Minecraft's PostChain: a post-processing chain with named targets; processing draws nothing. */
+/* Stand-in for Minecraft's PostChain: a post-processing chain read from its JSON file (the targets it declares, passes
+   between them); processing draws nothing. */
 package net.minecraft.client.renderer;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -19,11 +26,29 @@ public class PostChain implements AutoCloseable {
     private int width;
     private int height;
 
-    public PostChain(TextureManager textures, ResourceManager resources, RenderTarget screenTarget, ResourceLocation name) {
+    /** Reads the chain's file: throws when it is missing, or a pass names a target the file doesn't declare. */
+    public PostChain(TextureManager textures, ResourceManager resources, RenderTarget screenTarget, ResourceLocation name)
+            throws IOException, JsonSyntaxException {
         this.screenTarget = screenTarget;
         this.name = name;
         this.width = screenTarget.f_83915_;
         this.height = screenTarget.f_83916_;
+        JsonObject json;
+        try (Reader reader = resources.m_215597_(name)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        for (JsonElement target : json.getAsJsonArray("targets")) {
+            String id = target.isJsonObject() ? target.getAsJsonObject().get("name").getAsString() : target.getAsString();
+            targets.put(id, new RenderTarget(width, height, true));
+        }
+        for (JsonElement pass : json.getAsJsonArray("passes")) {
+            for (String end : new String[] {"intarget", "outtarget"}) {
+                String id = pass.getAsJsonObject().get(end).getAsString();
+                if (!id.equals("minecraft:main") && !targets.containsKey(id)) {
+                    throw new JsonSyntaxException("Target " + id + " of " + name + " does not exist");
+                }
+            }
+        }
     }
 
     /** resize. */
@@ -33,9 +58,9 @@ public class PostChain implements AutoCloseable {
         targets.values().forEach(target -> target.m_83941_(width, height, false));
     }
 
-    /** getTempTarget: the named target, made at the chain's size on first use. */
+    /** getTempTarget: the named target the file declares, or null. */
     public RenderTarget m_110036_(String target) {
-        return targets.computeIfAbsent(target, key -> new RenderTarget(width, height, true));
+        return targets.get(target);
     }
 
     /** process. */
