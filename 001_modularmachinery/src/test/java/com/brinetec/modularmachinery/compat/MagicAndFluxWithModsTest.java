@@ -39,9 +39,8 @@ import static com.brinetec.modularmachinery.machine.MachineSite.level;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The blocks the mod adds when the magic mods and Flux Networks are loaded at its start (jobs 18, 63). The magic
- * hatches' block entities reach their mod only through reflection (its API classes are absent here), so a hatch
- * can't be placed here: what is driven is what the mod registers for them.
+ * The blocks the mod adds when the magic mods and Flux Networks are loaded at its start (jobs 18, 63): what the mod
+ * registers for the magic hatches (magic/MagicHatchesWithModsTest places and runs them).
  */
 @EnabledIfSystemProperty(named = "mm.test.mods", matches = ".*fluxnetworks.*")
 class MagicAndFluxWithModsTest {
