@@ -970,6 +970,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         Float previous = smartInterfaceValues.put(type, value);
         if (!Objects.equals(previous, value)) {
             m_6596_();
+            sync();
             nextRecipeSearch = ticksExisted;
             MachineEvents.post(new SmartInterfaceUpdateEvent(this, machineId(), type, value));
         }

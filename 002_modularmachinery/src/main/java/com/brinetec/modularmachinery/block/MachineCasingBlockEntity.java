@@ -83,9 +83,10 @@ public final class MachineCasingBlockEntity extends BlockEntity {
     @Override
     public void onDataPacket(final Connection connection, final ClientboundBlockEntityDataPacket packet) {
         // The color is captured before the packet is applied, because applying it overwrites
-        // machineColor.
+        // machineColor. An untinted casing's tag is empty and arrives as null: loading an empty tag
+        // clears the color.
         final Integer previousColor = machineColor;
-        super.onDataPacket(connection, packet);
+        m_142466_(Objects.requireNonNullElseGet(packet.m_131708_(), CompoundTag::new));
         refreshTintIfChanged(previousColor);
     }
 
