@@ -5,6 +5,8 @@ package net.minecraft.client;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Function;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -27,6 +29,8 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -79,6 +83,7 @@ public class Minecraft {
     private final Camera camera = new Camera();
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private ResourceManager resourceManager;
     private ClientPacketListener connection;
     private int guiWidth = 427;
@@ -216,13 +221,17 @@ public class Minecraft {
 
     /**
      * Stand-in hook: joins the client to a server player's world in this process: the client level views that
-     * player's level, the local player mirrors that player, and client actions go to it.
+     * player's level (its block entities made from the chunk data), the local player mirrors that player, client
+     * actions go to it, and the game packets the server sends it reach this client's connection.
      */
     public LocalPlayer joinWorld(ServerPlayer serverPlayer) {
         if (connection != null) {
             leaveWorld();
         }
         connection = new ClientPacketListener(serverPlayer);
+        Connection serverEnd = new Connection(PacketFlow.SERVERBOUND);
+        Connection.link(serverEnd, connection.m_6198_());
+        serverPlayer.setConnection(serverEnd);
         f_91073_ = new ClientLevel(serverPlayer.m_9236_());
         f_91072_ = new MultiPlayerGameMode(connection);
         f_91074_ = new LocalPlayer(this, f_91073_, connection);
@@ -243,14 +252,27 @@ public class Minecraft {
         m_91152_(null);
         NetworkHooks.setClientMenuOpener(null);
         SimpleChannel.setClientPlayer(null);
+        connection.serverPlayer().setConnection(null);
         f_91072_ = null;
         f_91073_ = null;
         f_91074_ = null;
         connection = null;
     }
 
-    /** Stand-in hook: one client tick: ClientTickEvent START, the local player synced from the server, the screen ticked, END. */
+    /** Stand-in hook: queues the task for the client's next tick, as work handed over by the network thread. */
+    public void queueTask(Runnable task) {
+        tasks.add(task);
+    }
+
+    /**
+     * Stand-in hook: one client tick: the queued tasks (packets received since the last tick), then ClientTickEvent
+     * START, the local player synced from the server, the screen ticked, END.
+     */
     public void runTick() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         syncPlayer();
         if (f_91080_ != null) {

@@ -173,6 +173,11 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
+    /** Stand-in hook: queues the task for the start of the next tick, as work handed over by the network thread. */
+    public void queueTask(Runnable task) {
+        tasks.add(task);
+    }
+
     /** isSameThread. */
     public boolean m_18695_() {
         return Thread.currentThread() == serverThread;

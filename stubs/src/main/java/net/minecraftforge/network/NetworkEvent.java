@@ -7,8 +7,12 @@ import org.slf4j.Logger;
 
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class NetworkEvent extends Event {
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -24,8 +28,8 @@ public class NetworkEvent extends Event {
     }
 
     /**
-     * What a handler learns about the packet it is handling. In the stand-in both sides share one
-     * process: work queued with enqueueWork runs at once, on the calling thread.
+     * What a handler learns about the packet it is handling. The handler runs where the game's network thread
+     * would; work queued with enqueueWork runs on the receiving side's next tick (the server's, or Minecraft's).
      */
     public static class Context {
         private final NetworkDirection direction;
@@ -47,13 +51,25 @@ public class NetworkEvent extends Event {
         }
 
         public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            try {
-                runnable.run();
-                return CompletableFuture.completedFuture(null);
-            } catch (RuntimeException | Error e) {
-                LOGGER.error("Packet work failed on the {} side", direction.getReceptionSide(), e);
-                return CompletableFuture.failedFuture(e);
+            CompletableFuture<Void> done = new CompletableFuture<>();
+            Runnable work = () -> {
+                try {
+                    runnable.run();
+                    done.complete(null);
+                } catch (RuntimeException | Error e) {
+                    LOGGER.error("Packet work failed on the {} side", direction.getReceptionSide(), e);
+                    done.completeExceptionally(e);
+                }
+            };
+            if (direction.getReceptionSide() == LogicalSide.CLIENT) {
+                Minecraft.m_91087_().queueTask(work);
+            } else {
+                MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+                if (server != null) {
+                    server.queueTask(work);
+                }
             }
+            return done;
         }
 
         public void setPacketHandled(boolean packetHandled) {

@@ -50,6 +50,7 @@ class RecipeEditorTest {
         player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(item(MOD + "recipe_editor")));
         Minecraft mc = PlayerUse.client(player);
         PlayerUse.rightClick(player, at);
+        mc.runTick();
         RecipeEditorScreen editor = assertInstanceOf(RecipeEditorScreen.class, mc.f_91080_);
         assertFalse(labelled(editor, "export").f_93623_, "nothing to export before a validation");
 
@@ -62,8 +63,10 @@ class RecipeEditorTest {
         assertSame(editor, mc.f_91080_);
 
         click(editor, labelled(editor, "validate"));
-        PlayerUse.outwait(mc);
+        PlayerUse.answer(mc);
+        assertTrue(mc.renderFrame(0f, 0, 0).drawnText().contains("The recipe is valid; review it, then export."));
         click(editor, labelled(editor, "export"));
+        PlayerUse.answer(mc);
         Path exports = TestGame.gameDir().resolve("config/modular_machinery_reborn/exports/recipes");
         List<Path> saved = Files.list(exports).filter(p -> p.getFileName().toString().contains("tc_cook")).toList();
         assertEquals(1, saved.size());

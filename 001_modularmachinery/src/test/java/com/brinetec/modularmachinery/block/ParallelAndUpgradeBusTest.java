@@ -117,6 +117,7 @@ class ParallelAndUpgradeBusTest {
         type(screen, field, "1");
         assertEquals(1, parallel.parallelism());
         ModNetwork.CHANNEL.sendToServer(new ParallelControllerUpdatePacket(1000));   // as a client without the screen's cap
+        server().tick();
         assertEquals(3, parallel.parallelism());
         assertEquals(3, controller.parallelCeiling());
     }

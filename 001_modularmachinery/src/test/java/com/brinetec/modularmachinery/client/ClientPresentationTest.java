@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.brinetec.modularmachinery.machine.MachineSite.level;
+import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,10 +79,12 @@ class ClientPresentationTest {
         assertEquals(List.of(0x33AA55, 0x33AA55, 0x33AA55, 0xFFFFFF),
                 List.of(tint(mc, press.controllerPos()), tint(mc, press.casing()), tint(mc, press.input()), tint(mc, loose)));
 
-        ForgeHooks.onBlockBreakEvent(level(), player, press.casing());
-        level().m_46961_(press.casing(), false);
+        ForgeHooks.onBlockBreakEvent(level(), player, press.input());
+        level().m_46961_(press.input(), false);
         tickUntil(() -> !press.controller().isFormed(), 5, "unformed");
-        assertEquals(0xFFFFFF, tint(mc, press.input()));
+        server().tick();
+        mc.runTick();
+        assertEquals(List.of(0xFFFFFF, 0xFFFFFF), List.of(tint(mc, press.casing()), tint(mc, press.output())));
     }
 
     private static int tint(Minecraft mc, BlockPos pos) {

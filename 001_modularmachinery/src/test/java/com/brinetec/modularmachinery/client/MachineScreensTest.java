@@ -5,6 +5,7 @@ import com.brinetec.modularmachinery.api.ControllerGuiInfoEvent;
 import com.brinetec.modularmachinery.api.event.SmartInterfaceUpdateEvent;
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.block.MachineHatchBlockEntity;
+import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.network.ControllerRecipeLockPacket;
 import com.brinetec.modularmachinery.network.HatchGroupUpdatePacket;
 import com.brinetec.modularmachinery.network.ModNetwork;
@@ -103,18 +104,20 @@ class MachineScreensTest {
                 .filter(b -> b.m_6035_().getString().contains("mmtest8:")).toList();
         assertEquals(3, rows.size(), "press_a, press_b and smart");
         click(picker, rows.stream().filter(b -> b.m_6035_().getString().contains("mmtest8:press_b")).findFirst().orElseThrow());
+        server.tick();
         assertSame(screen, mc.f_91080_);
         ResourceLocation pressB = new ResourceLocation("mmtest8", "press_b");
         assertEquals(pressB, controller.lockedRecipe());
 
         // Only press_b runs (press_a comes first unlocked): iron gives a diamond.
         hatchAt(pos.m_122029_()).itemHandler().insertItem(0, new ItemStack(item("minecraft:iron_ingot"), 1), false);
-        server.tick(10);
+        MachineSite.tickUntil(() -> !hatchAt(pos.m_122024_()).itemHandler().getStackInSlot(0).m_41619_(), 40, "a recipe ran");
         assertEquals(item("minecraft:diamond"), hatchAt(pos.m_122024_()).itemHandler().getStackInSlot(0).m_41720_());
 
         // An id that is not this machine's recipe is rejected; another player is denied (security on).
         ModNetwork.CHANNEL.sendToServer(new ControllerRecipeLockPacket(screen.m_6262_().f_38840_, pos,
                 new ResourceLocation("mmtest8", "missing")));
+        server.tick();
         assertTrue(strings(owner.actionBarMessages()).contains(tr("recipe_lock.rejected")));
         ServerPlayer intruder = server.m_6846_().join("t8_intruder");
         intruder.m_6034_(pos.m_123341_() + 0.5, 70, pos.m_123343_() + 3.5);
@@ -122,6 +125,7 @@ class MachineScreensTest {
         SimpleChannel.setClientPlayer(intruder);
         try {
             ModNetwork.CHANNEL.sendToServer(new ControllerRecipeLockPacket(intruder.f_36096_.f_38840_, pos, null));
+            server.tick();
         } finally {
             SimpleChannel.setClientPlayer(owner);
             server.m_6846_().m_11286_(intruder);
@@ -146,6 +150,7 @@ class MachineScreensTest {
         screen.m_5534_('-', 0);                                    // no minus sign: only digits reach the field
         screen.m_5534_('7', 0);
         screen.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+        server.tick();
         MachineHatchBlockEntity hatch = hatchAt(input);
         assertTrue(hatch.isGroupInput());
         assertEquals(7, hatch.groupId());
@@ -184,6 +189,7 @@ class MachineScreensTest {
             assertEquals(9f, controller.valueOf("t8_speed"));
             assertTrue(hatchAt(controller.m_58899_().m_122024_()).itemHandler().getStackInSlot(0).m_41619_());
             mc.runTick();
+            assertEquals("9", field.m_94155_(), "the field shows the value the server took");
             type(screen, field, "3");
             server.tick(10);
         } finally {
@@ -198,7 +204,7 @@ class MachineScreensTest {
     void controllerGuiInfoListenerAddsAShownLine() {
         MachineControllerBlockEntity controller = build(-760);
         Consumer<ControllerGuiInfoEvent> listener = e -> {
-            if (e.controller() == controller) e.addInfo(Component.m_237113_("t8 extra line"));
+            if (e.controller().m_58899_().equals(controller.m_58899_())) e.addInfo(Component.m_237113_("t8 extra line"));
         };
         listen(ControllerGuiInfoEvent.class, listener);
         try {

@@ -67,6 +67,7 @@ class ToolCommandsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, coal);
         CommandSourceStack source = player.m_20203_();
         assertEquals(1, server().runCommand(source, "/mm-hand"));
+        mc.runTick();
         String copied = mc.f_91068_.m_90876_();
         assertTrue(copied.startsWith("minecraft:coal (with nbt: ") && copied.contains("tc_mark"), copied);
         assertEquals(List.of(copied, "hand.copied[]", "hand.fuel_burn_time[1600]"), lines(source));
@@ -75,6 +76,7 @@ class ToolCommandsTest {
         player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
         player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(item("minecraft:iron_ingot")));
         assertEquals(1, server().runCommand(player.m_20203_(), "/mm-hand"));
+        mc.runTick();
         assertEquals("minecraft:iron_ingot", mc.f_91068_.m_90876_());
         player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
         source = player.m_20203_();

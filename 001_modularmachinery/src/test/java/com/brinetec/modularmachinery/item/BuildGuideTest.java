@@ -50,11 +50,14 @@ class BuildGuideTest {
         return BlueprintItem.forMachine(item(MOD + "blueprint"), FRAME);
     }
 
-    /** The client's player uses its held projector on the block (the client side of the click). */
+    /** The client's player uses its held projector on the block (the client side of the click); the answer comes a tick later. */
     private static InteractionResult project(Minecraft mc, BlockPos pos) {
         ItemStack stack = mc.f_91074_.m_21205_();
-        return stack.m_41720_().onItemUseFirst(stack, new UseOnContext(mc.f_91073_, mc.f_91074_, InteractionHand.MAIN_HAND,
-                stack, new BlockHitResult(Vec3.m_82512_(pos), Direction.SOUTH, pos, false)));
+        InteractionResult result = stack.m_41720_().onItemUseFirst(stack, new UseOnContext(mc.f_91073_, mc.f_91074_,
+                InteractionHand.MAIN_HAND, stack, new BlockHitResult(Vec3.m_82512_(pos), Direction.SOUTH, pos, false)));
+        server().tick();
+        mc.runTick();
+        return result;
     }
 
     /** The blocks drawn in one frame, by registry path. */

@@ -66,10 +66,10 @@ public final class PlayerUse {
     }
 
     /**
-     * After a screen sent a request: the stand-in's channel answers it before the screen's send returns, so the
-     * screen still waits for an answer it already had; the game ticks on through its 100-tick wait.
+     * After a screen sent a request: the server handles it on its next tick, the client the answer on its next;
+     * the game ticks on past the screen's 100-tick wait, so a screen still waiting would show its timeout.
      */
-    public static void outwait(Minecraft mc) {
+    public static void answer(Minecraft mc) {
         for (int i = 0; i <= 100; i++) {
             TestGame.server().tick();
             mc.runTick();

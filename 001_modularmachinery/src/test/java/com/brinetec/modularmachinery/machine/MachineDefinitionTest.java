@@ -104,6 +104,7 @@ class MachineDefinitionTest {
             assertEquals(ids(MachineRegistry.all()), sent.stream().map(Object::toString).collect(Collectors.toSet()));
 
             mc.joinWorld(player);
+            mc.runTick();
             assertEquals(ids(MachineRegistry.all()), ids(MachineRegistry.clientAll()));
             MachineDefinition layered = MachineRegistry.clientById(LAYERED).orElseThrow();
             assertEquals(LAYERED_PARTS, layout(layered.pattern()));

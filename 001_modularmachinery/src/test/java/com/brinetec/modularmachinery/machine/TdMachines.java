@@ -30,13 +30,14 @@ public final class TdMachines {
         return press;
     }
 
-    /** The game client playing as the player, with the machine definitions the server syncs at login. */
+    /** The game client playing as the player, ticked once to take the machine definitions the server syncs at login. */
     public static Minecraft client(ServerPlayer player) {
         Minecraft mc = TestGame.client();
         if (!mc.playsAs(player)) {
             mc.joinWorld(player);
             MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(TestGame.server().m_6846_(), player));
         }
+        mc.runTick();
         return mc;
     }
 }

@@ -71,25 +71,30 @@ class ConstructToolTest {
         PlayerUse.rightClick(player, casing);
         PlayerUse.rightClick(player, casing2);
         PlayerUse.rightClick(player, casing);
-        assertEquals(Set.of(casing2), selected(), "a second click takes a block out again");
         mc.runTick();
+        assertEquals(Set.of(casing2), selected(), "a second click takes a block out again");
         assertTrue(mc.renderFrame(0f, 0, 0).drawnText().stream().anyMatch(t -> t.startsWith("Selected: 1 blocks")));
 
         // Sneak-use in the air opens the panel; its mode button switches to BOX.
         player.m_20260_(true);
         player.m_21205_().m_41720_().m_7203_(level(), player, InteractionHand.MAIN_HAND);
         player.m_20260_(false);
+        mc.runTick();
         ConstructToolScreen screen = assertInstanceOf(ConstructToolScreen.class, mc.f_91080_);
         press(screen, "mode");
+        PlayerUse.answer(mc);
         mc.m_91152_(null);
         PlayerUse.rightClick(player, casing);
+        mc.runTick();
         assertEquals(Set.of(casing2), selected(), "the first corner only waits for the second");
         PlayerUse.rightClick(player, hatch);
+        mc.runTick();
         assertEquals(Set.of(casing, at, hatch), selected(), "each block of the 2x2 box toggled");
 
         // A box over 32768 blocks is refused with a chat error and changes nothing.
         PlayerUse.rightClick(player, casing);
         PlayerUse.rightClick(player, casing.m_7918_(40, 40, 40));
+        mc.runTick();
         assertEquals(Set.of(casing, at, hatch), selected());
         assertEquals("tool.modular_machinery_reborn.error", PlayerUse.keys(player.chatMessages()).get(0));
     }
@@ -101,23 +106,25 @@ class ConstructToolTest {
         Minecraft mc = TestGame.client();
         for (BlockPos part : List.of(at.m_7495_(), at.m_7495_().m_122029_(), at.m_122029_())) PlayerUse.rightClick(player, part);
         PlayerUse.rightClick(player, at);
+        mc.runTick();
         ConstructToolScreen screen = assertInstanceOf(ConstructToolScreen.class, mc.f_91080_, "the controller opens the panel");
         press(screen, "preview");
-        PlayerUse.outwait(mc);
+        PlayerUse.answer(mc);
 
         // The world changed after the preview: saving is refused.
         level().m_46597_(at.m_122029_(), block("item_output_hatch"));
         press(screen, "save");
+        PlayerUse.answer(mc);
         assertTrue(mc.renderFrame(0f, 0, 0).drawnText().contains("Error: World data changed; refresh the preview"));
-        PlayerUse.outwait(mc);
         Path exports = TestGame.gameDir().resolve("config/modular_machinery_reborn/exports");
         assertFalse(Files.exists(exports) && exportsOf(exports).findAny().isPresent(), "nothing saved");
 
         level().m_46597_(at.m_122029_(), block("item_input_hatch"));
         press(screen, "exportSettings");
         press(screen, "preview");
-        PlayerUse.outwait(mc);
+        PlayerUse.answer(mc);
         press(screen, "save");
+        PlayerUse.answer(mc);
         List<Path> saved = exportsOf(exports).toList();
         assertEquals(1, saved.size());
         JsonObject definition = JsonParser.parseString(Files.readString(saved.get(0))).getAsJsonObject();

@@ -1,11 +1,14 @@
 /* Stand-in for Minecraft's ClientLevel: the client's world. In this one-process host it is a client-side view of the
-   server level it mirrors: block states, fluids, block entities, entities, players, recipes and time are read from
-   that level (what the game's sync packets would have copied). */
+   server level it mirrors: block states, fluids, entities, players, recipes and time are read from that level (what
+   the game's sync packets would have copied). Block entities are the client's own, as in the game: made from the
+   chunk data (each server entity's update tag) when the level is joined, made empty for a block placed later, and
+   kept by the update packets the server sends (ClientPacketListener). */
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -23,6 +26,13 @@ public class ClientLevel extends Level {
         super(new ClientLevelData(backing.m_46791_(), false, false), backing.m_46472_(), backing.m_9598_(),
                 backing.m_204156_(), backing::m_46473_, true, false, 0L, 512);
         this.backing = backing;
+        for (BlockEntity server : backing.blockEntities()) {
+            BlockEntity own = m_7702_(server.m_58899_());
+            CompoundTag tag = server.m_5995_();
+            if (own != null && own.m_58903_() == server.m_58903_() && !tag.m_128456_()) {
+                own.handleUpdateTag(tag);
+            }
+        }
     }
 
     /** Stand-in read-back: the server level this client level mirrors. */
@@ -40,11 +50,20 @@ public class ClientLevel extends Level {
         return backing.m_6425_(pos);
     }
 
-    /** A block entity the client made for itself (m_151523_, as the game's sync does) first, else the mirrored one. */
+    /**
+     * getBlockEntity: the client's own entity, kept while the block (read from the server's level) still takes it, as
+     * the game's block update packets keep it; one is made for a block that takes one and has none.
+     */
     @Override
     public BlockEntity m_7702_(BlockPos pos) {
         BlockEntity own = existingBlockEntity(pos);
-        return own != null ? own : backing.m_7702_(pos);
+        BlockState state = m_8055_(pos);
+        if (own != null && !own.m_58903_().m_155262_(state)) {
+            m_46747_(pos);
+        } else if (own != null && own.m_58900_() != state) {
+            own.m_155250_(state);
+        }
+        return super.m_7702_(pos);
     }
 
     @Override

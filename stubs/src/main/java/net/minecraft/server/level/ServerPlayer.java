@@ -5,8 +5,10 @@ import com.mojang.authlib.GameProfile;
 import io.netty.buffer.Unpooled;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -32,6 +34,7 @@ public class ServerPlayer extends Player implements CommandSource {
     private final List<Component> actionBar = Collections.synchronizedList(new ArrayList<>());
     private int containerCounter;
     private AbstractContainerMenu clientMenu;
+    private Connection connection;
 
     private final ContainerSynchronizer synchronizer = new ContainerSynchronizer() {
         @Override
@@ -109,6 +112,18 @@ public class ServerPlayer extends Player implements CommandSource {
         clientMenu = NetworkHooks.openOnClient(this, menu, provider.m_5446_(), extraData);
         menu.m_150416_(synchronizer);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Stand-in hook: the server's end of the link to this player's client (null detaches it; see Minecraft.joinWorld). */
+    public void setConnection(Connection connection) {
+        this.connection = connection;
+    }
+
+    /** connection.send: the packet goes to this player's client, if one is attached. */
+    public void send(Packet<?> packet) {
+        if (connection != null) {
+            connection.m_129512_(packet);
+        }
     }
 
     /** The client's copy of the open menu, or null without a client. */

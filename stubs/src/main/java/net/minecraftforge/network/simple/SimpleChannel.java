@@ -1,8 +1,9 @@
 /*
  * Stand-in for Forge's SimpleChannel. Both sides live in one process: sending a message writes its
  * discriminator and body into a FriendlyByteBuf, decodes a fresh message from those bytes and runs the
- * registered handler as the receiving side would. sendToServer sends as the client player (see
- * setClientPlayer); send(target, msg) runs the client-side handler once per target player.
+ * registered handler as the receiving side's network thread would (work it queues runs on that side's
+ * next tick, see NetworkEvent). sendToServer sends as the client player (see setClientPlayer);
+ * send(target, msg) runs the client-side handler once per target player.
  */
 package net.minecraftforge.network.simple;
 

@@ -24,8 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ForgeHooks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -91,22 +89,18 @@ class GeoControllerWithModsTest {
         MachineSite.place(player, ns + "tm_drill_controller", at);
         MachineSite.place(player, ns + "item_input_hatch_tiny", at.m_7494_());
         tickUntil(() -> server(at).isFormed(), 5, "tm_drill formed");
-        // The client's own block entity, made from the server's data as the game's chunk sync does.
-        BlockState state = level().m_8055_(at);
-        MachineControllerBlockEntity copy = (MachineControllerBlockEntity) ((EntityBlock) state.m_60734_()).m_142194_(at, state);
-        copy.handleUpdateTag(server(at).m_5995_());
-        mc.f_91073_.m_151523_(copy);
-        assertSame(copy, mc.f_91073_.m_7702_(at));
-        return copy;
+        sync();
+        return (MachineControllerBlockEntity) mc.f_91073_.m_7702_(at);
     }
 
     private static MachineControllerBlockEntity server(BlockPos pos) {
         return (MachineControllerBlockEntity) level().m_7702_(pos);
     }
 
-    /** The server's block entity update reaching the client's copy. */
-    private static void sync(MachineControllerBlockEntity copy) {
-        copy.handleUpdateTag(server(copy.m_58899_()).m_5995_());
+    /** The server's block updates of the last tick sent on its next, and taken by the client's copies on the client's. */
+    private static void sync() {
+        MachineSite.server().tick();
+        mc.runTick();
     }
 
     /** One draw of the controller by the block entity renderer registered for it, into the main buffers. */
@@ -120,7 +114,7 @@ class GeoControllerWithModsTest {
         ForgeHooks.onBlockBreakEvent(level(), player, casing);
         level().m_46961_(casing, false);
         tickUntil(() -> !server(copy.m_58899_()).isFormed(), 5, "unformed");
-        sync(copy);
+        sync();
     }
 
     @Test
@@ -137,7 +131,7 @@ class GeoControllerWithModsTest {
         ((MachineHatchBlockEntity) level().m_7702_(drill.m_58899_().m_7494_()))
                 .itemHandler().insertItem(0, new ItemStack(item("minecraft:cobblestone")), false);
         tickUntil(server::isWorking, 40, "crafting");
-        sync(drill);
+        sync();
         assertEquals(List.of(new AnimationStep("work", true)), draw(drill).defaults());
         assertEquals("work", draw(drill).animation());
     }

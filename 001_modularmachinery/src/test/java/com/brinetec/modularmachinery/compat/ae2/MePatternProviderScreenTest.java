@@ -121,6 +121,8 @@ class MePatternProviderScreenTest {
         screen.m_5534_('2', 0);
         mc.runTick();
         screen.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+        server().tick();
+        mc.runTick();
         assertEquals(12, provider.storage().group());
         assertEquals(12, menu.clientSummary().m_128451_("group"));
 
