@@ -31,7 +31,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -110,18 +109,8 @@ class GeoControllerWithModsTest {
         MachineSite.place(player, ns + "tm_drill_controller", at);
         MachineSite.place(player, ns + "item_input_hatch_tiny", at.m_7494_());
         tickUntil(() -> server(at).isFormed(), 5, "tm_drill formed");
-        MachineControllerBlockEntity copy = (MachineControllerBlockEntity) clientCopy(at);
-        assertSame(copy, mc.f_91073_.m_7702_(at));
-        return copy;
-    }
-
-    /** The client's own block entity at a position, made from the server's data as the game's chunk sync does. */
-    private static BlockEntity clientCopy(BlockPos at) {
-        BlockState state = level().m_8055_(at);
-        BlockEntity copy = ((EntityBlock) state.m_60734_()).m_142194_(at, state);
-        copy.handleUpdateTag(level().m_7702_(at).m_5995_());
-        mc.f_91073_.m_151523_(copy);
-        return copy;
+        sync();
+        return (MachineControllerBlockEntity) mc.f_91073_.m_7702_(at);
     }
 
     /**
@@ -143,9 +132,10 @@ class GeoControllerWithModsTest {
         return (MachineControllerBlockEntity) level().m_7702_(pos);
     }
 
-    /** The server's block entity update reaching the client's copy. */
-    private static void sync(MachineControllerBlockEntity copy) {
-        copy.handleUpdateTag(server(copy.m_58899_()).m_5995_());
+    /** The server's block updates of the last tick sent on its next, and taken by the client's copies on the client's. */
+    private static void sync() {
+        MachineSite.server().tick();
+        mc.runTick();
     }
 
     /** One draw of the controller by the block entity renderer registered for it, into the main buffers. */
@@ -159,7 +149,7 @@ class GeoControllerWithModsTest {
         ForgeHooks.onBlockBreakEvent(level(), player, casing);
         level().m_46961_(casing, false);
         tickUntil(() -> !server(copy.m_58899_()).isFormed(), 5, "unformed");
-        sync(copy);
+        sync();
     }
 
     @Test
@@ -176,7 +166,7 @@ class GeoControllerWithModsTest {
         ((MachineHatchBlockEntity) level().m_7702_(drill.m_58899_().m_7494_()))
                 .itemHandler().insertItem(0, new ItemStack(item("minecraft:cobblestone")), false);
         tickUntil(server::isWorking, 40, "crafting");
-        sync(drill);
+        sync();
         assertEquals(List.of(new AnimationStep("work", true)), draw(drill).defaults());
         assertEquals("work", draw(drill).animation());
     }
@@ -186,7 +176,7 @@ class GeoControllerWithModsTest {
     void thePartsOfAFormedMachineAreHiddenOnceItsModelDrawsAndShownAgainWhenItBreaks() throws Exception {
         MachineControllerBlockEntity drill = drill(18020);
         BlockPos pos = drill.m_58899_();
-        BlockEntity hatch = clientCopy(pos.m_7494_());
+        BlockEntity hatch = mc.f_91073_.m_7702_(pos.m_7494_());
         RenderChunkRegionMixin region = new RenderChunkRegionMixin() {{ f_112908_ = mc.f_91073_; }};
         var blocks = new BlockRenderDispatcherMixin() {};
         var blockEntities = new BlockEntityRenderDispatcherMixin() {};
