@@ -142,6 +142,8 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
     private int maxProgress;
     private int activeParallelism = 1;
     private int activeGroup = -1;
+    /** The modifiers of the catalysts held when the running recipe started (it may have consumed them). */
+    private RecipeModifiers catalystModifiers = RecipeModifiers.EMPTY;
     private InputGroupBinding binding = InputGroupBinding.manual();
     /** True while the running recipe's per-tick step fails, so its failure event is posted once. */
     private boolean stalled;
@@ -476,13 +478,14 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
             failedSearch(ControllerStatus.NO_RECIPE, lockedRecipe != null ? FAILURE_LOCKED_UNAVAILABLE : FAILURE_NO_RECIPE, null);
             return;
         }
-        RecipeModifiers modifiers = modifiers();
+        RecipeModifiers base = modifiers();
         int ceiling = parallelCeiling();
         String failure = null;
         String cause = null;
         for (MachineRecipe recipe : candidates) {
             for (int group : hatches.groupIds()) {
                 HatchCollection scope = hatches.withGroup(group);
+                RecipeModifiers modifiers = base.andThen(recipe.catalystModifiers(scope));
                 String missing = withParallelism(recipe, 1, () -> recipe.startFailure(scope, modifiers));
                 if (missing != null) {
                     if (failure == null) failure = missing;
@@ -514,6 +517,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
                           RecipeModifiers modifiers, int parallelism) {
         int time = recipe.modifiedRecipeTime(modifiers);
         RecipeModifiers running = runningModifiers(recipe, modifiers);
+        RecipeModifiers catalysts = recipe.catalystModifiers(scope);
         RandomSource random = level.m_213780_();
         boolean consumed = PaidInputScope.run(this,
                 () -> withParallelism(recipe, parallelism, () -> recipe.consumeInputs(scope, random, running)),
@@ -525,6 +529,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         maxProgress = time;
         activeParallelism = parallelism;
         activeGroup = group;
+        catalystModifiers = catalysts;
         binding = InputGroupBinding.capture(hatches, group);
         stalled = false;
         recipeSearchFailures = 0;
@@ -619,6 +624,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         maxProgress = 0;
         activeParallelism = 1;
         activeGroup = -1;
+        catalystModifiers = RecipeModifiers.EMPTY;
         binding = InputGroupBinding.manual();
         stalled = false;
     }
@@ -812,12 +818,12 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         return hatches;
     }
 
-    /** Every modifier the machine applies now: its structure's, its upgrades', then the script's. */
+    /** Every modifier the machine applies now: its structure's, upgrades', script's, then its running recipe's catalysts'. */
     public RecipeModifiers modifiers() {
         RecipeModifiers all = structureModifiers;
         ResourceLocation machine = machineId();
         for (UpgradeBusUtility bus : upgradeBuses()) all = all.andThen(bus.modifiers(machine));
-        return all.andThen(scriptState.modifiers());
+        return all.andThen(scriptState.modifiers()).andThen(catalystModifiers);
     }
 
     /** The upgrade buses in the formed structure that are loaded now. */
@@ -1213,6 +1219,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
             tag.m_128405_("maxProgress", maxProgress);
             tag.m_128405_("parallelism", activeParallelism);
             tag.m_128405_("group", activeGroup);
+            tag.m_128365_("catalystModifiers", catalystModifiers.save());
             binding.save(tag);
         }
     }
@@ -1258,12 +1265,14 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
             maxProgress = tag.m_128451_("maxProgress");
             activeParallelism = Math.max(1, tag.m_128451_("parallelism"));
             activeGroup = tag.m_128441_("group") ? tag.m_128451_("group") : -1;
+            catalystModifiers = RecipeModifiers.load(tag.m_128437_("catalystModifiers", 10));
             binding = InputGroupBinding.load(tag, activeGroup);
         } else {
             progress = 0;
             maxProgress = 0;
             activeParallelism = 1;
             activeGroup = -1;
+            catalystModifiers = RecipeModifiers.EMPTY;
             binding = InputGroupBinding.manual();
         }
     }

@@ -11,6 +11,7 @@ package com.brinetec.modularmachinery.factory;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
 import com.brinetec.modularmachinery.machine.InputGroupBinding;
 import com.brinetec.modularmachinery.recipe.MachineRecipe;
+import com.brinetec.modularmachinery.recipe.RecipeModifiers;
 import com.brinetec.modularmachinery.script.MachineScriptState;
 
 import java.util.ArrayList;
@@ -40,6 +41,8 @@ public final class FactoryThread {
     int duration;
     int parallelism = 1;
     int group = -1;
+    /** The modifiers of the catalysts held when the running recipe started. */
+    RecipeModifiers catalystModifiers = RecipeModifiers.EMPTY;
     InputGroupBinding binding = InputGroupBinding.manual();
     /** True while the running recipe's per-tick step fails, so its failure event is posted once. */
     boolean stalled;
@@ -140,6 +143,7 @@ public final class FactoryThread {
         duration = 0;
         parallelism = 1;
         group = -1;
+        catalystModifiers = RecipeModifiers.EMPTY;
         binding = InputGroupBinding.manual();
         stalled = false;
     }
@@ -166,6 +170,7 @@ public final class FactoryThread {
             tag.m_128405_("parallelism", parallelism);
             tag.m_128405_("group", group);
             tag.m_128379_("stalled", stalled);
+            tag.m_128365_("catalystModifiers", catalystModifiers.save());
             binding.save(tag);
         }
         return tag;
@@ -187,6 +192,7 @@ public final class FactoryThread {
             thread.parallelism = Math.max(1, tag.m_128451_("parallelism"));
             thread.group = tag.m_128441_("group") ? tag.m_128451_("group") : -1;
             thread.stalled = tag.m_128471_("stalled");
+            thread.catalystModifiers = RecipeModifiers.load(tag.m_128437_("catalystModifiers", 10));
             thread.binding = InputGroupBinding.load(tag, thread.group);
         }
         return thread;

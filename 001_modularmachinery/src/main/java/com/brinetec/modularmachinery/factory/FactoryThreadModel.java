@@ -251,7 +251,7 @@ public final class FactoryThreadModel {
 
     private boolean searchThread(Level level, FactoryThread thread, List<MachineRecipe> candidates,
                                  HatchCollection hatches, RecipeModifiers base, int ceiling) {
-        RecipeModifiers modifiers = base.andThen(thread.scriptState().modifiers());
+        RecipeModifiers own = base.andThen(thread.scriptState().modifiers());
         String failure = null;
         String cause = null;
         boolean any = false;
@@ -260,6 +260,7 @@ public final class FactoryThreadModel {
             any = true;
             for (int group : hatches.groupIds()) {
                 HatchCollection scope = hatches.withGroup(group);
+                RecipeModifiers modifiers = own.andThen(recipe.catalystModifiers(scope));
                 String missing = MachineControllerBlockEntity.withParallelism(recipe, 1,
                         () -> recipe.startFailure(scope, modifiers));
                 if (missing != null) {
@@ -298,6 +299,7 @@ public final class FactoryThreadModel {
                           HatchCollection scope, RecipeModifiers modifiers, int parallelism) {
         int time = recipe.modifiedRecipeTime(modifiers);
         RecipeModifiers running = MachineControllerBlockEntity.runningModifiers(recipe, modifiers);
+        RecipeModifiers catalysts = recipe.catalystModifiers(scope);
         RandomSource random = level.m_213780_();
         boolean consumed = PaidInputScope.run(controller,
                 () -> MachineControllerBlockEntity.withParallelism(recipe, parallelism,
@@ -310,6 +312,7 @@ public final class FactoryThreadModel {
         thread.duration = time;
         thread.parallelism = parallelism;
         thread.group = group;
+        thread.catalystModifiers = catalysts;
         thread.binding = InputGroupBinding.capture(hatches, group);
         thread.stalled = false;
         thread.setStatus(ControllerStatus.CRAFTING, null, null);
@@ -330,7 +333,7 @@ public final class FactoryThreadModel {
             return true;
         }
         RecipeModifiers modifiers = MachineControllerBlockEntity.runningModifiers(recipe,
-                base.andThen(thread.scriptState().modifiers()));
+                base.andThen(thread.scriptState().modifiers()).andThen(thread.catalystModifiers));
         if (!thread.binding.available(hatches)) {
             thread.setStatus(ControllerStatus.MISSING_REQUIREMENTS, MachineControllerBlockEntity.FAILURE_GROUP_UNAVAILABLE, null);
             return false;

@@ -223,6 +223,16 @@ public final class MachineRecipe implements Recipe<Container> {
         return (int) Math.max(1L, Math.round(ticks));
     }
 
+    /** The modifiers of every catalyst held in the ports now; they apply to the run they start. */
+    public RecipeModifiers catalystModifiers(HatchCollection ports) {
+        List<RecipeModifier> out = new ArrayList<>();
+        for (MachineRequirement requirement : requirements) {
+            if (requirement instanceof CatalystRequirement catalyst
+                    && catalyst.hasCatalyst(requirement.visiblePorts(ports))) out.addAll(catalyst.modifiers());
+        }
+        return RecipeModifiers.of(out);
+    }
+
     // --- running ---------------------------------------------------------------------------------
 
     /** Takes the once-per-run inputs. */

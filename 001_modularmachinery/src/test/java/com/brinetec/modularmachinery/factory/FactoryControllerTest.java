@@ -60,8 +60,8 @@ class FactoryControllerTest {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, FactoryRecipeEvent.class, listener);
         try {
             place(player, NS + "factory_controller", at);
-            place(player, NS + "item_input_hatch_tiny", at.m_122029_());
-            place(player, NS + "item_output_hatch_tiny", at.m_122024_());
+            place(player, NS + "item_input_hatch_small", at.m_122029_());
+            place(player, NS + "item_output_hatch_small", at.m_122024_());
             place(player, "minecraft:obsidian", at.m_7494_());
             MachineControllerBlockEntity controller = (MachineControllerBlockEntity) level().m_7702_(at);
             tickUntil(controller::isFormed, 5, "formed");
@@ -90,6 +90,15 @@ class FactoryControllerTest {
 
             tickUntil(() -> output.itemHandler().getStackInSlot(0).m_41613_() == 2, 40, "two ingots");
             assertEquals(List.of("start 0", "start 1", "finish 0", "finish 1"), log.subList(0, 4));
+
+            // A thread starting with the catalyst (x0.5 time, x2 items out) held keeps its modifiers once it is taken.
+            input.itemHandler().insertItem(1, new ItemStack(item("minecraft:raw_gold"), 1), false);
+            input.itemHandler().insertItem(2, new ItemStack(item("minecraft:blaze_powder"), 1), false);
+            tickUntil(() -> input.itemHandler().getStackInSlot(2).m_41619_(), 60, "catalyst taken");
+            ResourceLocation gold = new ResourceLocation("mmtest7", "press_gold_catalyst");
+            assertTrue(controller.factoryEngine().threads().stream().anyMatch(t -> gold.equals(t.recipeId()) && t.duration() == 20));
+            controller.m_142466_(controller.m_187482_()); // saved and loaded mid-run, as a world reload does
+            tickUntil(() -> output.itemHandler().getStackInSlot(1).m_41613_() == 2, 30, "two gold ingots");
         } finally {
             MinecraftForge.EVENT_BUS.unregister(listener);
         }

@@ -139,6 +139,30 @@ class MachineRunTest {
     }
 
     @Test
+    void aCatalystHeldAtTheStartModifiesThatWholeRunThoughItIsConsumed() {
+        ServerPlayer player = player("t7_runner", 0f);
+        MachineSite.Machine press = MachineSite.press(player, new BlockPos(7050, 64, 7000));
+        MachineControllerBlockEntity controller = press.controller();
+        level().m_46961_(press.input(), false);
+        MachineSite.place(player, "modular_machinery_reborn:item_input_hatch_small", press.input());
+        MachineHatchBlockEntity input = press.hatch(press.input());
+        MachineHatchBlockEntity output = press.hatch(press.output());
+        input.itemHandler().insertItem(0, new ItemStack(item("minecraft:raw_gold"), 1), false);
+        tickUntil(() -> controller.status() == ControllerStatus.CRAFTING, 120, "crafting");
+        assertEquals(40, controller.maxProgress());
+        tickUntil(() -> output.itemHandler().getStackInSlot(0).m_41613_() == 1, 60, "one ingot");
+
+        // With the catalyst (x0.5 time, x2 items out) held at the start: taken then, yet the run keeps its modifiers.
+        input.itemHandler().insertItem(0, new ItemStack(item("minecraft:raw_gold"), 1), false);
+        input.itemHandler().insertItem(1, new ItemStack(item("minecraft:blaze_powder"), 1), false);
+        tickUntil(() -> controller.status() == ControllerStatus.CRAFTING, 120, "crafting");
+        assertEquals(20, controller.maxProgress());
+        assertTrue(input.itemHandler().getStackInSlot(1).m_41619_(), "catalyst consumed");
+        controller.m_142466_(controller.m_187482_()); // saved and loaded mid-run, as a world reload does
+        tickUntil(() -> output.itemHandler().getStackInSlot(0).m_41613_() == 3, 30, "two more ingots");
+    }
+
+    @Test
     void eventsAndRecipeCommandsComeAtTheirPhases() {
         BlockPos at = new BlockPos(7030, 64, 7000);
         MinecraftForge.EVENT_BUS.addListener((MachineEvent event) -> {
