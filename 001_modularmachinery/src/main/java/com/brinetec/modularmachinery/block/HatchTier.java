@@ -23,8 +23,8 @@ public enum HatchTier implements StringRepresentable {
     ULTIMATE(36, 256_000, 64_000_000L, 2_097_152L),
     /** The ME input bus: one internal slot per row of its 16-row configuration grid. */
     ME_INPUT(16, 16_000, 0L, 0L),
-    /** The ME output bus. */
-    ME_OUTPUT(16, 16_000, 0L, 0L);
+    /** The ME output bus: one slot per cell of its screen's 9×4 grid. */
+    ME_OUTPUT(36, 16_000, 0L, 0L);
 
     /** Item hatch sizes. */
     public static final List<HatchTier> ITEM_LADDER =

@@ -41,9 +41,8 @@ public final class MeFluidBusLogic {
         // counter lives at that mark's index.
         List<FluidStack> done = new ArrayList<>();
 
-        // Marks past the ninth tank are never ticked here, but they still add to the target sum
-        // below and still count as marked in pushUnmarked.
-        for (int i = 0; i < selection.length && i < tanks.tankCount(); i++) {
+        // Every mark is ticked, whatever the tank count: the tanks are pooled, not one per mark.
+        for (int i = 0; i < selection.length; i++) {
             FluidStack fluid = selection[i];
             if (fluid == null || fluid.isEmpty() || done.stream().anyMatch(fluid::isFluidEqual)) {
                 continue;

@@ -5,7 +5,6 @@ import com.brinetec.modularmachinery.compat.ae2.Ae2ItemBusEntityFactory;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -38,19 +37,6 @@ public abstract class MeItemBusBlock extends MachineHatchBlock {
     @Nullable
     public BlockEntity m_142194_(BlockPos pos, BlockState state) {
         return Ae2ItemBusEntityFactory.create(pos, state);
-    }
-
-    @Override
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean isMoving) {
-        // ItemStackDrops.pop is reached only when the block itself is replaced by a different
-        // block, not when the state changes in place, and only if the entity exposes a non-null
-        // config handler.
-        if (!state.m_60713_(newState.m_60734_())
-                && level.m_7702_(pos) instanceof MeBusAccess access
-                && access.configHandler() != null) {
-            ItemStackDrops.pop(level, pos, access.configHandler());
-        }
-        super.m_6810_(state, level, pos, newState, isMoving);
     }
 
     /** Pulls chosen items out of the network. */

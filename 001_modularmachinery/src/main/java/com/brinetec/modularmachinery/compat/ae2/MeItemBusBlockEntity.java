@@ -112,10 +112,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
      * when there is no handler.
      */
     private final int[] failures;
-    /**
-     * Fixed at nine entries, so afterConfigWrite's bounds check skips the counter reset for config
-     * rows 9 to 15.
-     */
+    /** One counter per config row (an output bus uses the first nine, one per tank). */
     private final int[] fluidFailures;
     /**
      * Not saved, so the cadence restarts from zero after every load.
@@ -128,7 +125,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
         // Assigned before config so the handler's change callback below always has an array to
         // clear.
         this.failures = new int[h == null ? 0 : h.getSlots()];
-        this.fluidFailures = new int[9];
+        this.fluidFailures = new int[CONFIG_GRID];
         // Only input buses get a config grid and fluid marks; other kinds leave both null, and
         // every setter and tick checks for that.
         if (kind() == HatchKind.ME_ITEM_INPUT) {

@@ -15,16 +15,19 @@ import appeng.api.storage.MEStorage;
 import com.brinetec.modularmachinery.block.MeItemBusBlock;
 import com.brinetec.modularmachinery.block.ModBlocks;
 import com.brinetec.modularmachinery.machine.HatchCollection;
+import com.brinetec.modularmachinery.menu.MeItemBusMenu;
 import com.brinetec.modularmachinery.network.MeFluidConfigPacket;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.eventbus.EventBus;
@@ -115,8 +118,9 @@ class MeNetworkTest {
         AEItemKey iron = AEItemKey.of(new ItemStack(item("minecraft:iron_ingot")));
         storage.insert(iron, 64, Actionable.MODULATE, null);
         storage.insert(AEFluidKey.of(Fluids.f_76193_), 4000, Actionable.MODULATE, null);
+        storage.insert(AEFluidKey.of(Fluids.f_76195_), 5000, Actionable.MODULATE, null);
 
-        // The player opens the bus and, holding 8 ingots, marks row 0; then marks row 1 for 2000 mB of water.
+        // The player opens the bus and, holding 8 ingots, marks row 0; then row 1 for 2000 mB of water, row 13 for 1000 of lava.
         ServerPlayer player = playerAt("tb_me", at);
         player.m_5893_(in);
         player.f_36096_.m_142503_(new ItemStack(iron.getItem(), 8));
@@ -124,6 +128,7 @@ class MeNetworkTest {
         try {
             MeFluidConfigPacket.sendItem(0, player.f_36096_.m_142621_(), false);
             MeFluidConfigPacket.sendFluid(1, Fluids.f_76193_, 2000);
+            MeFluidConfigPacket.sendFluid(13, Fluids.f_76195_, 1000);
             out.itemHandler().setStackInSlot(0, new ItemStack(item("minecraft:gold_ingot"), 5));
             server().tick(20);
             assertTrue(in.itemHandler().getStackInSlot(0).m_41619_(), "an unpowered grid moves nothing");
@@ -134,6 +139,7 @@ class MeNetworkTest {
             assertEquals(8, in.itemHandler().getStackInSlot(0).m_41613_());
             assertEquals(56, stored(grid, iron));
             assertEquals(2000, in.fluidTanks().drain(new FluidStack(Fluids.f_76193_, 8000), IFluidHandler.FluidAction.SIMULATE).getAmount());
+            assertEquals(1000, in.fluidTanks().drain(new FluidStack(Fluids.f_76195_, 8000), IFluidHandler.FluidAction.SIMULATE).getAmount());
             assertTrue(out.itemHandler().getStackInSlot(0).m_41619_());
             assertEquals(5, stored(grid, AEItemKey.of(new ItemStack(item("minecraft:gold_ingot")))));
 
@@ -142,6 +148,18 @@ class MeNetworkTest {
             server().tick(20);
             assertTrue(in.itemHandler().getStackInSlot(0).m_41619_());
             assertEquals(64, stored(grid, iron));
+
+            // Broken, the bus drops the stock it holds but not its marks (64 diamonds on row 2).
+            player.f_36096_.m_142503_(new ItemStack(item("minecraft:diamond"), 64));
+            MeFluidConfigPacket.sendItem(2, player.f_36096_.m_142621_(), false);
+            in.itemHandler().setStackInSlot(5, new ItemStack(iron.getItem(), 2));
+            level().m_46961_(at, false);
+            assertEquals(List.of("2 minecraft:iron_ingot"), level().m_45976_(ItemEntity.class, new AABB(at).m_82400_(1)).stream()
+                    .map(drop -> drop.m_32055_().m_41613_() + " " + ForgeRegistries.ITEMS.getKey(drop.m_32055_().m_41720_())).toList());
+
+            // The output bus's screen opens on a right-click.
+            use(player, at.m_7918_(2, 0, 0));
+            assertTrue(player.f_36096_ instanceof MeItemBusMenu menu && !menu.isInput());
         } finally {
             SimpleChannel.setClientPlayer(null);
         }
