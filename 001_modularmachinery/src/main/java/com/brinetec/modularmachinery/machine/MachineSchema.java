@@ -3,9 +3,9 @@
  * message names the place (the file, part number, key). The 'pattern' + 'mapping' form is first
  * turned into 'parts' by MachinePatternJson; the root fields that are not structure go through
  * MachineRootFields. A string in 'elements' that names a variable (from the *.var.json files)
- * stands for that variable's block descriptors. Strict reading, used where the registries are
- * filled, also checks every block and state property and rejects unknown keys; lenient reading
- * (clients, early start) takes unknown blocks as matching nothing.
+ * stands for that variable's block descriptors. Every reading rejects unknown keys; strict reading,
+ * used where the registries are filled, also checks every block and state property, while lenient
+ * reading (clients, early start) takes unknown blocks as matching nothing.
  */
 package com.brinetec.modularmachinery.machine;
 
@@ -53,12 +53,12 @@ public final class MachineSchema {
 
     /**
      * Reads a whole definition. {@code variables} maps variable names to block descriptors;
-     * {@code strict} checks blocks against the registry and rejects unknown keys.
+     * {@code strict} checks blocks against the registry; unknown keys are always rejected.
      */
     public static MachineDefinition read(JsonElement json, String where, Map<String, List<String>> variables, boolean strict) {
         JsonObject raw = asObject(json, where);
         JsonObject root = MachinePatternJson.normalize(raw, where);
-        if (strict) checkKeys(root, ROOT_KEYS, where);
+        checkKeys(root, ROOT_KEYS, where);
         ResourceLocation id = id(root, where);
         String name = optionalString(root, "localizedname", where);
         MachinePattern pattern = structure(asArray(root.get("parts"), where + " 'parts'"), where, variables, strict, false);
@@ -195,7 +195,7 @@ public final class MachineSchema {
         for (int index = 0; index < parts.size(); index++) {
             String partWhere = where + " part " + (index + 1);
             JsonObject part = asObject(parts.get(index), partWhere);
-            if (strict) checkKeys(part, PART_KEYS, partWhere);
+            checkKeys(part, PART_KEYS, partWhere);
             BlockPos pos = offset(part, partWhere);
             if (!originAllowed && pos.equals(BlockPos.f_121853_)) {
                 throw new JsonParseException(partWhere + " sits at 0,0,0, where the controller is");
@@ -265,7 +265,7 @@ public final class MachineSchema {
         for (int index = 0; index < array.size(); index++) {
             String itemWhere = where + " dynamic pattern " + (index + 1);
             JsonObject object = asObject(array.get(index), itemWhere);
-            if (strict) checkKeys(object, DYNAMIC_KEYS, itemWhere);
+            checkKeys(object, DYNAMIC_KEYS, itemWhere);
             String name = optionalString(object, "name", itemWhere);
             if (name == null || name.isBlank()) throw new JsonParseException(itemWhere + " needs a 'name'");
             if (!names.add(name)) throw new JsonParseException(itemWhere + " repeats the name '" + name + "'");
@@ -309,7 +309,7 @@ public final class MachineSchema {
         for (int index = 0; index < array.size(); index++) {
             String itemWhere = where + " block modifier " + (index + 1);
             JsonObject object = asObject(array.get(index), itemWhere);
-            if (strict) checkKeys(object, MODIFIER_KEYS, itemWhere);
+            checkKeys(object, MODIFIER_KEYS, itemWhere);
             BlockPos pos = offset(object, itemWhere);
             if (pos.equals(BlockPos.f_121853_)) throw new JsonParseException(itemWhere + " sits at 0,0,0, where the controller is");
             out.add(new MachineModifier(pos, matchers(object.get("elements"), itemWhere, variables, strict),
@@ -326,7 +326,7 @@ public final class MachineSchema {
         for (int index = 0; index < array.size(); index++) {
             String itemWhere = where + " multiblock modifier " + (index + 1);
             JsonObject object = MachinePatternJson.normalize(asObject(array.get(index), itemWhere), itemWhere);
-            if (strict) checkKeys(object, MULTIBLOCK_KEYS, itemWhere);
+            checkKeys(object, MULTIBLOCK_KEYS, itemWhere);
             MachinePattern pattern = structure(asArray(object.get("parts"), itemWhere + " 'parts'"),
                     itemWhere, variables, strict, false);
             out.add(new MachineMultiBlockModifier(pattern, recipeModifiers(object.get("modifiers"), itemWhere),

@@ -77,6 +77,9 @@ class MachineDefinitionTest {
 
         assertFalse(MachineRegistry.contains(new ResourceLocation(NS, "t5_bad_block")));
         assertFalse(MachineRegistry.contains(new ResourceLocation(NS, "t5_bad_mapping")));
+        // A file with an unknown key is refused at the start already: it gets no controller.
+        assertFalse(ForgeRegistries.BLOCKS.containsKey(new ResourceLocation(NS, "t5_bad_key_controller")));
+        assertFalse(ForgeRegistries.ITEMS.containsKey(new ResourceLocation(NS, "t5_bad_key_controller")));
         var source = server.m_129893_();
         server.runCommand(source, "/mm-syntax");
         String feedback = String.join("\n", source.feedbackText());
