@@ -32,8 +32,8 @@ public final class MachineRequirementParser {
      * naming the type, the recipe and the kinds that are registered.
      */
     public static MachineRequirement parse(JsonObject json, ResourceLocation recipeId) {
-        // Every error below starts with this label, so a message reads like "a requirement of
-        // <recipe id>: ...".
+        // Every error below names this label once, so a message reads like "a requirement of
+        // <recipe id>: ..." or "... in a requirement of <recipe id>".
         String where = "a requirement of " + recipeId;
         String typeName = string(json, "type", where);
         IOType definitionType = IOType.byName(string(json, "io-type", where));
@@ -49,7 +49,7 @@ public final class MachineRequirementParser {
 
         MachineRequirement requirement;
         // Errors from the type reader and from the optional-key checks are rethrown with the
-        // location in front, keeping the original as the cause.
+        // location in front unless they name it already, keeping the original as the cause.
         try {
             requirement = type.read(json, definitionType, where);
             requirement.setSelectorTag(readSelectorTag(json, recipeId));
@@ -66,7 +66,8 @@ public final class MachineRequirementParser {
             }
             requirement.setScriptOptions(options);
         } catch (JsonParseException e) {
-            throw new JsonParseException(where + ": " + e.getMessage(), e);
+            String message = String.valueOf(e.getMessage());
+            throw new JsonParseException(message.contains(where) ? message : where + ": " + message, e);
         }
         // Runs after the try, so its errors, which already name the location, are not wrapped
         // again.

@@ -205,6 +205,7 @@ class MachineRecipeLoadTest {
             "{'machine': 't6_machine', 'requirements': [{'type': 'catalyst', 'io-type': 'output', 'items': ['minecraft:coal']}]} | catalyst",
             "{'machine': 't6_machine', 'requirements': [{'type': 'ingredient_array_input', 'io-type': 'input', 'items': ['minecraft:coal'], 'amonut': 2}]} | 'amonut'",
             "{'machine': 't6_machine', 'requirements': [{'type': 'interface_number_input', 'io-type': 'input', 'interface': 'x', 'min': 5, 'max': 1}]} | min <= max",
+            "{'machine': 't6_machine', 'requirements': [{'type': 'ingredient_array_input', 'io-type': 'input', 'items': [{'item': 'minecraft:coal', 'amount': 0}]}]} | item amount",
     })
     void brokenRecipeFailsNamingTheField(String body, String named) {
         TestGame.server();
@@ -213,6 +214,7 @@ class MachineRecipeLoadTest {
         Exception e = assertThrows(JsonParseException.class,
                 () -> RecipeManager.m_44045_(new ResourceLocation("mmtest6", "broken"), json));
         assertTrue(e.getMessage().contains(named), e.getMessage());
+        assertEquals(e.getMessage().indexOf("mmtest6:broken"), e.getMessage().lastIndexOf("mmtest6:broken"), e.getMessage());
     }
 
     @Test
