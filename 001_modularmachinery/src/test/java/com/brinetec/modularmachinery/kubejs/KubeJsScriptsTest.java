@@ -1,13 +1,17 @@
 package com.brinetec.modularmachinery.kubejs;
 
+import com.brinetec.modularmachinery.TestGame;
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.block.ModBlocks;
+import com.brinetec.modularmachinery.client.ConstructToolScreen;
 import com.brinetec.modularmachinery.client.MachineControllerScreen;
+import com.brinetec.modularmachinery.item.PlayerUse;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
 import com.brinetec.modularmachinery.machine.MachineRegistry;
 import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.machine.TdMachines;
 import com.brinetec.modularmachinery.upgrade.UpgradeRegistry;
+import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import dev.latvian.mods.kubejs.KubeJSPlugin;
 import dev.latvian.mods.kubejs.event.EventHandler;
@@ -19,6 +23,8 @@ import dev.latvian.mods.kubejs.script.BindingsEvent;
 import dev.latvian.mods.kubejs.script.ScriptType;
 import dev.latvian.mods.kubejs.util.KubeJSPlugins;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -33,7 +39,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -245,6 +254,77 @@ class KubeJsScriptsTest {
                 () -> event.machine(StartupScripts.BAD).field("parts", "casing").register());
         assertEquals("script machine '" + StartupScripts.BAD + "' 'parts' must be an array, but \"casing\" was given",
                 refused.getMessage());
+    }
+
+    @Test
+    void constructToolsKubeJsExportPlayedAsAScriptRegistersAMachineThatAPlainControllerForms() throws Exception {
+        BlockPos at = new BlockPos(12070, 64, 12000);
+        String mod = "modular_machinery_reborn:";
+        ServerPlayer author = PlayerUse.player("td_exporter", at, new ItemStack(item(mod + "construct_tool")), true);
+        MachineSite.place(author, mod + "item_input_hatch_tiny", at.m_7494_());
+        MachineSite.place(author, mod + "item_output_hatch_tiny", at.m_7495_());
+        MachineSite.place(author, mod + "machine_controller", at);
+        Minecraft mc = PlayerUse.client(author);
+        mc.m_91152_(null);
+        PlayerUse.rightClick(author, at.m_7494_());
+        PlayerUse.rightClick(author, at.m_7495_());
+        PlayerUse.rightClick(author, at);                               // the controller opens the panel
+        mc.runTick();
+        Screen panel = assertInstanceOf(ConstructToolScreen.class, mc.f_91080_);
+        for (String button : List.of("format", "preview", "save")) {      // JSON -> KubeJS, then preview and save
+            press(panel, button);
+            PlayerUse.answer(mc);
+        }
+        Path exports = TestGame.gameDir().resolve("config/modular_machinery_reborn/exports");
+        Path script;
+        try (var files = Files.list(exports)) {
+            script = files.filter(f -> f.getFileName().toString().matches("machine-td_exporter-.*\\.js")).findFirst().orElseThrow();
+        }
+        MachineControllerBlockEntity controller = (MachineControllerBlockEntity) level().m_7702_(at);
+        assertFalse(controller.isFormed());
+        play(Files.readString(script));
+        server().m_129861_(List.of());                                  // /reload scans the staged machine
+        tickUntil(controller::isFormed, 200, "the plain controller forms as the exported machine");
+        assertEquals("Custom Machine", MachineRegistry.byId(controller.machineId()).orElseThrow().localizedName());
+    }
+
+    /** Presses the construct tool screen's button whose label has this tool key. */
+    private static void press(Screen screen, String key) {
+        Button button = screen.m_6702_().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(b -> PlayerUse.keys(List.of(b.m_6035_())).get(0).equals("tool.modular_machinery_reborn." + key))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + key));
+        screen.m_6375_(button.m_252754_() + 2, button.m_252907_() + 2, 0);
+    }
+
+    /**
+     * KubeJS running an exported MachineRegistryEvents script: each call of its chain, from the event on, with
+     * its JSON literal arguments as the script values they are (strings, booleans, numbers, lists, maps).
+     */
+    private static void play(String script) throws ReflectiveOperationException {
+        String head = "MachineRegistryEvents.registry(event => {";
+        assertTrue(script.startsWith(head) && script.endsWith("})\n"), script);
+        String chain = script.substring(head.length(), script.length() - 3).trim();
+        assertTrue(chain.startsWith("event."), chain);
+        Object target = new MachineRegistryEventsJS.RegistryEventJS();
+        for (int i = "event".length(); i < chain.length(); ) {
+            int open = chain.indexOf('(', i), close = open, depth = 0;
+            String name = chain.substring(i, open).trim().substring(1);
+            for (boolean text = false; ; close++) {                     // the call's closing bracket
+                char c = chain.charAt(close);
+                if (text) {
+                    if (c == '\\') close++;
+                    else if (c == '"') text = false;
+                } else if (c == '"') text = true;
+                else if ("([{".indexOf(c) >= 0) depth++;
+                else if (")]}".indexOf(c) >= 0 && --depth == 0) break;
+            }
+            List<?> args = new Gson().fromJson("[" + chain.substring(open + 1, close) + "]", List.class);
+            Object on = target;
+            target = Arrays.stream(on.getClass().getMethods())
+                    .filter(m -> m.getName().equals(name) && m.getParameterCount() == args.size()).findFirst()
+                    .orElseThrow(() -> new AssertionError("no call " + name)).invoke(on, args.toArray());
+            i = close + 1;
+        }
     }
 
     @Test

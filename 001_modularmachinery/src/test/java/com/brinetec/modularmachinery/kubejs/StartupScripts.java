@@ -36,7 +36,7 @@ public final class StartupScripts {
             ((MachineRegistryEventsJS.RegistryEventJS) e).machine(BAD).field("parts", "casing").register();
             return null;
         });
-        // The construct tool's KubeJS export of the td_press shape, with a machine callback added.
+        // The td_press shape in the form of the construct tool's KubeJS export, with a machine callback added.
         registry.listen(ScriptType.STARTUP, null, e -> {
             ((MachineRegistryEventsJS.RegistryEventJS) e).machine(SCRIPTED)
                     .localizedName("TD Scripted")
