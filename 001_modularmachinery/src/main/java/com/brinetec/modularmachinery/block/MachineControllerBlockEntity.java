@@ -485,7 +485,8 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
         for (MachineRecipe recipe : candidates) {
             for (int group : hatches.groupIds()) {
                 HatchCollection scope = hatches.withGroup(group);
-                RecipeModifiers modifiers = base.andThen(recipe.catalystModifiers(scope));
+                RecipeModifiers catalysts = recipe.catalystModifiers(scope);
+                RecipeModifiers modifiers = base.andThen(catalysts);
                 String missing = withParallelism(recipe, 1, () -> recipe.startFailure(scope, modifiers));
                 if (missing != null) {
                     if (failure == null) failure = missing;
@@ -500,7 +501,7 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
                 }
                 int limit = withParallelism(recipe, 1, () -> recipe.parallelLimit(scope, modifiers, ceiling));
                 int parallelism = check.resolvedParallelism(Math.max(1, limit));
-                if (start(level, recipe, group, scope, modifiers, parallelism)) return;
+                if (start(level, recipe, group, scope, modifiers, catalysts, parallelism)) return;
                 if (failure == null) failure = withParallelism(recipe, parallelism, () -> recipe.startFailure(scope, modifiers));
             }
         }
@@ -514,10 +515,9 @@ public class MachineControllerBlockEntity extends BlockEntity implements SmartIn
     }
 
     private boolean start(Level level, MachineRecipe recipe, int group, HatchCollection scope,
-                          RecipeModifiers modifiers, int parallelism) {
+                          RecipeModifiers modifiers, RecipeModifiers catalysts, int parallelism) {
         int time = recipe.modifiedRecipeTime(modifiers);
         RecipeModifiers running = runningModifiers(recipe, modifiers);
-        RecipeModifiers catalysts = recipe.catalystModifiers(scope);
         RandomSource random = level.m_213780_();
         boolean consumed = PaidInputScope.run(this,
                 () -> withParallelism(recipe, parallelism, () -> recipe.consumeInputs(scope, random, running)),

@@ -260,7 +260,8 @@ public final class FactoryThreadModel {
             any = true;
             for (int group : hatches.groupIds()) {
                 HatchCollection scope = hatches.withGroup(group);
-                RecipeModifiers modifiers = own.andThen(recipe.catalystModifiers(scope));
+                RecipeModifiers catalysts = recipe.catalystModifiers(scope);
+                RecipeModifiers modifiers = own.andThen(catalysts);
                 String missing = MachineControllerBlockEntity.withParallelism(recipe, 1,
                         () -> recipe.startFailure(scope, modifiers));
                 if (missing != null) {
@@ -280,7 +281,7 @@ public final class FactoryThreadModel {
                 int limit = MachineControllerBlockEntity.withParallelism(recipe, 1,
                         () -> recipe.parallelLimit(scope, modifiers, ceiling));
                 int parallelism = check.resolvedParallelism(Math.max(1, limit));
-                if (start(level, thread, recipe, group, hatches, scope, modifiers, parallelism)) return true;
+                if (start(level, thread, recipe, group, hatches, scope, modifiers, catalysts, parallelism)) return true;
                 if (failure == null) {
                     failure = MachineControllerBlockEntity.withParallelism(recipe, parallelism,
                             () -> recipe.startFailure(scope, modifiers));
@@ -296,10 +297,9 @@ public final class FactoryThreadModel {
     }
 
     private boolean start(Level level, FactoryThread thread, MachineRecipe recipe, int group, HatchCollection hatches,
-                          HatchCollection scope, RecipeModifiers modifiers, int parallelism) {
+                          HatchCollection scope, RecipeModifiers modifiers, RecipeModifiers catalysts, int parallelism) {
         int time = recipe.modifiedRecipeTime(modifiers);
         RecipeModifiers running = MachineControllerBlockEntity.runningModifiers(recipe, modifiers);
-        RecipeModifiers catalysts = recipe.catalystModifiers(scope);
         RandomSource random = level.m_213780_();
         boolean consumed = PaidInputScope.run(controller,
                 () -> MachineControllerBlockEntity.withParallelism(recipe, parallelism,
