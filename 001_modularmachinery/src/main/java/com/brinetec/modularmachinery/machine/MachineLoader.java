@@ -146,20 +146,12 @@ public final class MachineLoader {
         Map<ResourceLocation, MachineDefinition> definitions = new LinkedHashMap<>();
         Map<ResourceLocation, JsonElement> sources = new LinkedHashMap<>();
         Map<ResourceLocation, String> definitionFiles = new LinkedHashMap<>();
-        List<String> parsedIds = new ArrayList<>();
         for (Path file : files) {
             String name = relative(dir, file);
             if (name.toLowerCase(Locale.ROOT).endsWith(VARIABLES_SUFFIX)) continue;
             try {
-                JsonElement json = readJson(file);
-                MachineDefinition definition = MachineSchema.read(json, "machine file '" + name + "'", variables, strict);
-                String earlier = definitionFiles.putIfAbsent(definition.id(), name);
-                if (earlier != null) {
-                    throw new JsonParseException("machine '" + definition.id() + "' is already defined in '" + earlier + "'");
-                }
-                definitions.put(definition.id(), definition);
-                sources.put(definition.id(), json);
-                parsedIds.add(definition.id().toString());
+                readMachine(readJson(file), "machine file '" + name + "'", "machine", name, variables, strict,
+                        definitions, sources, definitionFiles);
             } catch (IOException | RuntimeException e) {
                 failures.add(failure(name, e));
             }
@@ -167,14 +159,7 @@ public final class MachineLoader {
         ScriptMachineDefinitions.machines().forEach((id, json) -> {
             String where = "script machine '" + id + "'";
             try {
-                MachineDefinition definition = MachineSchema.read(json, where, variables, strict);
-                String earlier = definitionFiles.putIfAbsent(definition.id(), where);
-                if (earlier != null) {
-                    throw new JsonParseException(where + " is already defined in '" + earlier + "'");
-                }
-                definitions.put(definition.id(), definition);
-                sources.put(definition.id(), json);
-                parsedIds.add(definition.id().toString());
+                readMachine(json, where, "script machine", where, variables, strict, definitions, sources, definitionFiles);
             } catch (RuntimeException e) {
                 failures.add(failure(id.toString(), e));
             }
@@ -182,7 +167,25 @@ public final class MachineLoader {
         for (String failure : failures) {
             LOGGER.error("[{}] Machine definition not loaded: {}", "modular_machinery_reborn", failure);
         }
-        return new Scan(definitions, sources, new Report(variableSets, List.copyOf(parsedIds), List.copyOf(failures)));
+        List<String> parsedIds = definitions.keySet().stream().map(ResourceLocation::toString).toList();
+        return new Scan(definitions, sources, new Report(variableSets, parsedIds, List.copyOf(failures)));
+    }
+
+    /**
+     * Reads one machine (a file's, or a startup script's) into the scan; a machine whose id was read
+     * before is refused as {@code kind}, naming the source it was read from first.
+     */
+    private static void readMachine(JsonElement json, String where, String kind, String source,
+                                    Map<String, List<String>> variables, boolean strict,
+                                    Map<ResourceLocation, MachineDefinition> definitions,
+                                    Map<ResourceLocation, JsonElement> sources, Map<ResourceLocation, String> definitionFiles) {
+        MachineDefinition definition = MachineSchema.read(json, where, variables, strict);
+        String earlier = definitionFiles.putIfAbsent(definition.id(), source);
+        if (earlier != null) {
+            throw new JsonParseException(kind + " '" + definition.id() + "' is already defined in '" + earlier + "'");
+        }
+        definitions.put(definition.id(), definition);
+        sources.put(definition.id(), json);
     }
 
     /** "file: message", without naming the file twice when the message already does. */
