@@ -4,12 +4,7 @@
    client registration events on the mod buses. */
 package net.minecraft.client;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -226,20 +221,10 @@ public class Minecraft {
         reloadResources();
     }
 
-    /** The mods' own files: each class-path folder holding assets/ is served as one pack (jars aren't read here). */
+    /** The mods' own files (StandInModLoader.modRoots, folders or jars), each served as one pack, as the server does. */
     private static List<PackResources> modResources() {
         List<PackResources> packs = new ArrayList<>();
-        try {
-            Enumeration<URL> roots = Minecraft.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                if ("file".equals(root.getProtocol())) {
-                    packs.add(new PathPackResources("mod_resources", Path.of(root.toURI()).getParent(), true));
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException("Failed to find the mods' resources", e);
-        }
+        StandInModLoader.modRoots().forEach((modId, root) -> packs.add(new PathPackResources("mod:" + modId, root, true)));
         return packs;
     }
 
