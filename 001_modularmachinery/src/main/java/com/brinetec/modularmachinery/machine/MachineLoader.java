@@ -106,18 +106,8 @@ public final class MachineLoader {
 
     /** Reads every file below {@code dir} without publishing; failures are logged and reported. */
     public static Scan scan(Path dir, boolean strict) {
-        List<Path> files = new ArrayList<>();
         List<String> failures = new ArrayList<>();
-        if (Files.isDirectory(dir)) {
-            try (Stream<Path> walk = Files.walk(dir)) {
-                walk.filter(Files::isRegularFile)
-                        .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
-                        .sorted((a, b) -> relative(dir, a).compareTo(relative(dir, b)))
-                        .forEach(files::add);
-            } catch (IOException e) {
-                failures.add(dir + ": " + e.getMessage());
-            }
-        }
+        List<Path> files = jsonFiles(dir, failures);
 
         Map<String, List<String>> variables = new LinkedHashMap<>();
         Map<String, String> variableFiles = new LinkedHashMap<>();
@@ -228,7 +218,24 @@ public final class MachineLoader {
         }
     }
 
-    private static String relative(Path dir, Path file) {
+    /** Every *.json file below {@code dir}, subfolders included, in path order; a walk that fails adds a failure. */
+    public static List<Path> jsonFiles(Path dir, List<String> failures) {
+        List<Path> files = new ArrayList<>();
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> walk = Files.walk(dir)) {
+                walk.filter(Files::isRegularFile)
+                        .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
+                        .sorted((a, b) -> relative(dir, a).compareTo(relative(dir, b)))
+                        .forEach(files::add);
+            } catch (IOException e) {
+                failures.add(dir + ": " + e.getMessage());
+            }
+        }
+        return files;
+    }
+
+    /** The file's path below {@code dir}, with '/' between folders. */
+    public static String relative(Path dir, Path file) {
         return dir.relativize(file).toString().replace('\\', '/');
     }
 }

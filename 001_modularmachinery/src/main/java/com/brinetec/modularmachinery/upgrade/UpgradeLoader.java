@@ -18,6 +18,7 @@
  */
 package com.brinetec.modularmachinery.upgrade;
 
+import com.brinetec.modularmachinery.machine.MachineLoader;
 import com.brinetec.modularmachinery.recipe.RecipeModifier;
 import com.brinetec.modularmachinery.script.ScriptUpgradeDefinitions;
 import com.google.gson.JsonArray;
@@ -40,7 +41,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -116,19 +116,9 @@ public final class UpgradeLoader {
         Map<String, ResourceLocation> typeDefaults = new LinkedHashMap<>();
         Map<String, JsonElement> mappingSources = new LinkedHashMap<>();
 
-        List<Path> files = new ArrayList<>();
-        if (Files.isDirectory(dir)) {
-            try (Stream<Path> walk = Files.walk(dir)) {
-                walk.filter(Files::isRegularFile)
-                        .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".json"))
-                        .sorted((a, b) -> relative(dir, a).compareTo(relative(dir, b)))
-                        .forEach(files::add);
-            } catch (IOException e) {
-                failures.add(dir + ": " + e.getMessage());
-            }
-        }
+        List<Path> files = MachineLoader.jsonFiles(dir, failures);
         for (Path file : files) {
-            String name = relative(dir, file);
+            String name = MachineLoader.relative(dir, file);
             String stem = name.substring(0, name.length() - ".json".length());
             JsonElement json;
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
@@ -326,9 +316,5 @@ public final class UpgradeLoader {
     private static String failure(String where, Exception e) {
         String message = String.valueOf(e.getMessage());
         return message.contains(where) ? message : where + ": " + message;
-    }
-
-    private static String relative(Path dir, Path file) {
-        return dir.relativize(file).toString().replace('\\', '/');
     }
 }
