@@ -89,6 +89,8 @@ public class MachineHatchBlockEntity extends BlockEntity implements MenuProvider
     private int ticks;
     private int successCounter;
     private boolean ioDirty = true;
+    /** Stored contents changed since the last block update: clients draw them (screens, Jade). */
+    private boolean displayDirty;
 
     /** A standard hatch (the machine_hatch block entity type). */
     public MachineHatchBlockEntity(BlockPos pos, BlockState state) {
@@ -165,9 +167,10 @@ public class MachineHatchBlockEntity extends BlockEntity implements MenuProvider
         return fluid == null ? 0 : fluid.getFluidAmount();
     }
 
-    /** Every change of the stored contents lands here: save, comparators, and an auto-I/O attempt. */
+    /** Every change of the stored contents lands here: save, comparators, an auto-I/O attempt and a block update. */
     public void markStorageChanged() {
         ioDirty = true;
+        displayDirty = true;
         m_6596_();
     }
 
@@ -225,7 +228,13 @@ public class MachineHatchBlockEntity extends BlockEntity implements MenuProvider
 
     /** Called every server tick by the hatch block's ticker. */
     public void serverTick() {
-        if (f_58857_ == null || f_58857_.f_46443_ || !kind.isAutoIo()) return;
+        if (f_58857_ == null || f_58857_.f_46443_) return;
+        // Changed contents reach clients at most every 5 ticks, as the magic hatches send theirs.
+        if (displayDirty && f_58857_.m_46467_() % 5 == 0L) {
+            displayDirty = false;
+            f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 2);
+        }
+        if (!kind.isAutoIo()) return;
         ticks++;
         if (!HatchAutoIo.shouldWork(ticks, successCounter, ioDirty)) return;
         ioDirty = false;

@@ -29,12 +29,15 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.fluids.FluidStack;
+import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +93,17 @@ class MachineScreensTest {
                 tr("controller.progress", menu.progressPercent(), menu.progress(), 4))), lines.toString());
         List<String> drawn = mc.renderFrame(0f, 0, 0).drawnText();
         assertTrue(drawn.containsAll(lines), drawn.toString());
+
+        // A fluid hatch filled once placed (and sent): its screen shows the fluid the client's copy was sent.
+        BlockPos tank = pos.m_7918_(0, 0, 3);
+        level.m_46597_(tank, block("fluid_input_hatch").m_49966_());
+        server.tick(2);
+        hatchAt(tank).fluidTank().fill(new FluidStack(Fluids.f_76193_, 100), IFluidHandler.FluidAction.EXECUTE);
+        server.tick(6);
+        MachineHatchScreen fluid = use(owner, tank, MachineHatchScreen.class);
+        String water = new FluidStack(Fluids.f_76193_, 100).getDisplayName().getString();
+        assertEquals(water, strings(fluid.infoLines()).get(0));
+        assertTrue(mc.renderFrame(0f, 0, 0).drawnText().contains(water));
     }
 
     @Test

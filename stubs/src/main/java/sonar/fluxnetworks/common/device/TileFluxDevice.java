@@ -1,4 +1,5 @@
-/* Stand-in for Flux Networks' TileFluxDevice: a block entity that joins a flux network and saves its settings. */
+/* Stand-in for Flux Networks' TileFluxDevice: a block entity that joins a flux network, saves its settings and sends
+   them, with its network colour, to the client's copy (update tag and packet). */
 package sonar.fluxnetworks.common.device;
 
 import java.util.UUID;
@@ -8,6 +9,10 @@ import javax.annotation.Nullable;
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -152,6 +157,30 @@ public abstract class TileFluxDevice extends BlockEntity implements IFluxDevice 
     protected void m_183515_(CompoundTag tag) {
         super.m_183515_(tag);
         writeCustomTag(tag, FluxConstants.NBT_SAVE_ALL);
+    }
+
+    /** getUpdateTag: the chunk data a client's copy is made from, written as a tile update. */
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = super.m_5995_();
+        writeCustomTag(tag, FluxConstants.NBT_TILE_UPDATE);
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        readCustomTag(tag, FluxConstants.NBT_TILE_UPDATE);
+    }
+
+    /** getUpdatePacket: each block update sends the update tag. */
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+
+    @Override
+    public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet) {
+        readCustomTag(packet.m_131708_(), FluxConstants.NBT_TILE_UPDATE);
     }
 
     public void writeCustomTag(CompoundTag tag, byte type) {

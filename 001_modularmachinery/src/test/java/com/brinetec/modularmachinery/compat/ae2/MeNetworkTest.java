@@ -14,9 +14,12 @@ import appeng.api.stacks.KeyCounter;
 import appeng.api.storage.MEStorage;
 import com.brinetec.modularmachinery.block.MeItemBusBlock;
 import com.brinetec.modularmachinery.block.ModBlocks;
+import com.brinetec.modularmachinery.client.MeItemBusScreen;
+import com.brinetec.modularmachinery.item.PlayerUse;
 import com.brinetec.modularmachinery.machine.HatchCollection;
 import com.brinetec.modularmachinery.menu.MeItemBusMenu;
 import com.brinetec.modularmachinery.network.MeFluidConfigPacket;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -51,6 +54,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.level;
 import static com.brinetec.modularmachinery.machine.MachineSite.player;
 import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -194,6 +198,25 @@ class MeNetworkTest {
         use(player, at.m_7918_(3, 0, 0));
         assertEquals(level().m_46472_().m_135782_() + " " + at.m_123344_(), copy.linkDescription());
         assertEquals(2, rawIronIn(copy::appendInputs));
+    }
+
+    @Test
+    void anOfflineOutputBusShowsTheFluidItHoldsOnItsScreen() {
+        BlockPos at = new BlockPos(8200, 64, 8100);
+        ServerPlayer player = PlayerUse.player("tb_me_view", at, ItemStack.f_41583_, false);
+        Minecraft mc = PlayerUse.client(player);
+        MeItemBusBlockEntity out = placed(output, at, MeItemBusBlockEntity.class);
+        server().tick(2);
+        out.fluidTanks().fill(new FluidStack(Fluids.f_76195_, 300), IFluidHandler.FluidAction.EXECUTE);
+        server().tick(6);
+        use(player, at);
+        mc.runTick();
+        MeItemBusScreen screen = assertInstanceOf(MeItemBusScreen.class, mc.f_91080_);
+        // The mouse over the first tank's gauge, under the 176 x 195 panel's output strip.
+        int left = (screen.f_96543_ - 176) / 2;
+        int top = (screen.f_96544_ - 195) / 2;
+        List<String> tooltip = mc.renderFrame(0f, left + 12, top + 101).tooltips();
+        assertTrue(tooltip.contains("300 / 8000 mB"), tooltip.toString());
     }
 
     private interface Inputs {

@@ -2,6 +2,8 @@ package com.brinetec.modularmachinery.compat.mekanism;
 
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.compat.ModCompat;
+import com.brinetec.modularmachinery.integration.jade.FluidStorageSuppressor;
+import com.brinetec.modularmachinery.machine.TdMachines;
 import com.brinetec.modularmachinery.recipe.ModRecipeSerializers;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -12,7 +14,9 @@ import mekanism.api.chemical.gas.GasBuilder;
 import mekanism.api.chemical.gas.GasStack;
 import mekanism.api.chemical.gas.IGasHandler;
 import mekanism.common.capabilities.Capabilities;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.material.Fluids;
@@ -26,6 +30,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import snownee.jade.impl.BlockAccessorImpl;
+import snownee.jade.impl.Tooltip;
 
 import java.util.List;
 
@@ -67,6 +73,7 @@ class GasMachineTest {
     @Test
     void fluidHatchesTakeGasThroughTheirGasPortAndTheMachineTurnsOxygenIntoHydrogen() {
         ServerPlayer player = player("tb_chemist", 0f);
+        Minecraft mc = TdMachines.client(player);
         BlockPos at = new BlockPos(8000, 64, 8000);
         place(player, NS + "tb_electrolyzer_controller", at);
         place(player, NS + "fluid_input_hatch_tiny", at.m_7494_());
@@ -85,12 +92,20 @@ class GasMachineTest {
         assertEquals(200, output.getChemicalInTank(0).getAmount(), "40 mB for each of 5 ticks");
         assertTrue(output.getChemicalInTank(0).isTypeEqual(gas("hydrogen")));
         assertEquals(20, input.getChemicalInTank(0).getAmount());
+        // 60 more (too little to run): Jade on the client shows the gas the client's copy of the hatch was sent.
+        assertTrue(input.insertChemical(new GasStack(gas("oxygen"), 60), Action.EXECUTE).isEmpty());
+        server().tick(6);
+        mc.runTick();
+        Tooltip tooltip = new Tooltip();
+        FluidStorageSuppressor.INSTANCE.onTooltipCollected(tooltip,
+                new BlockAccessorImpl(mc.f_91073_, player, new CompoundTag(), false, at.m_7494_()));
+        assertTrue(tooltip.getMessage().contains("80 mB"), tooltip.getMessage());
 
         // Gas and fluid never share a hatch: a pipe can't fill water beside the gas, nor gas beside the water.
         IFluidHandler pipe = level().m_7702_(at.m_7494_()).getCapability(ForgeCapabilities.FLUID_HANDLER, null)
                 .orElseThrow(AssertionError::new);
         assertEquals(0, pipe.fill(new FluidStack(Fluids.f_76193_, 100), IFluidHandler.FluidAction.EXECUTE));
-        input.extractChemical(20, Action.EXECUTE);
+        input.extractChemical(80, Action.EXECUTE);
         assertEquals(100, pipe.fill(new FluidStack(Fluids.f_76193_, 100), IFluidHandler.FluidAction.EXECUTE));
         assertEquals(60, input.insertChemical(new GasStack(gas("oxygen"), 60), Action.EXECUTE).getAmount(), "refused beside water");
     }

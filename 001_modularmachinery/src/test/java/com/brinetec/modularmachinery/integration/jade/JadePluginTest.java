@@ -5,6 +5,7 @@ import com.brinetec.modularmachinery.block.MachineHatchBlockEntity;
 import com.brinetec.modularmachinery.machine.ControllerStatus;
 import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.machine.TdMachines;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -101,6 +102,7 @@ class JadePluginTest {
     @SuppressWarnings("unchecked")
     void hatchesShowTheirEnergyAsNumbersAndTheirFluidAsTheModsOwnBarUnderTheHatchName() {
         ServerPlayer viewer = MachineSite.player("td_jade_owner", 0f);
+        Minecraft mc = TdMachines.client(viewer);
         BlockPos energyPos = new BlockPos(12110, 64, 12000);
         BlockPos fluidPos = new BlockPos(12112, 64, 12000);
         MachineSite.place(viewer, "modular_machinery_reborn:energy_input_hatch_tiny", energyPos);
@@ -108,9 +110,13 @@ class JadePluginTest {
         MachineHatchBlockEntity energy = (MachineHatchBlockEntity) level().m_7702_(energyPos);
         MachineHatchBlockEntity fluid = (MachineHatchBlockEntity) level().m_7702_(fluidPos);
         energy.energyStorage().setStored(1234);
+        MachineSite.server().tick(2);                       // the placed hatches reach the client
         fluid.fluidTank().fill(new FluidStack(Fluids.f_76193_, 500), IFluidHandler.FluidAction.EXECUTE);
+        MachineSite.server().tick(6);
+        mc.runTick();
         BlockAccessor energyAccessor = new BlockAccessorImpl(level(), viewer, new CompoundTag(), false, energyPos);
-        BlockAccessor fluidAccessor = new BlockAccessorImpl(level(), viewer, new CompoundTag(), false, fluidPos);
+        // The client's Jade looks at its own copy of the hatch.
+        BlockAccessor fluidAccessor = new BlockAccessorImpl(mc.f_91073_, viewer, new CompoundTag(), false, fluidPos);
 
         var energyServer = (IServerExtensionProvider<MachineHatchBlockEntity, CompoundTag>) common.energyStorageProviders.get(0).provider();
         List<ViewGroup<CompoundTag>> energyGroups = energyServer.getGroups(viewer, level(), energy, false);
