@@ -38,7 +38,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -221,10 +220,10 @@ public class Minecraft {
         reloadResources();
     }
 
-    /** The mods' own files (StandInModLoader.modRoots, folders or jars), each served as one pack, as the server does. */
+    /** The mods' own files (StandInModLoader.modPacks, folders or jars with pack metadata), each served as one pack, as the server does. */
     private static List<PackResources> modResources() {
         List<PackResources> packs = new ArrayList<>();
-        StandInModLoader.modRoots().forEach((modId, root) -> packs.add(new PathPackResources("mod:" + modId, root, true)));
+        StandInModLoader.modPacks(PackType.CLIENT_RESOURCES).forEach(pack -> packs.add(pack.m_10445_()));
         return packs;
     }
 

@@ -103,10 +103,12 @@ public class MinecraftServer implements CommandSource, Executor {
         LOGGER.info("Stand-in server started in {} with {} data pack(s)", serverDirectory, foundPacks.size() + 1);
     }
 
-    /** Opens the packs (each mod's file, the found ones, then the data folder on top) and runs every reload listener in turn. */
+    /** Opens the packs (each mod's file with pack metadata, the found ones, then the data folder on top) and runs every reload listener in turn. */
     private void loadData() {
         List<PackResources> opened = new ArrayList<>();
-        StandInModLoader.modRoots().forEach((modId, root) -> opened.add(new PathPackResources("mod:" + modId, root, true)));
+        for (Pack pack : StandInModLoader.modPacks(PackType.SERVER_DATA)) {
+            opened.add(pack.m_10445_());
+        }
         for (Pack pack : foundPacks) {
             opened.add(pack.m_10445_());
         }

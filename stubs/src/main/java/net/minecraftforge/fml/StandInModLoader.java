@@ -2,10 +2,17 @@
  * Stand-in for the part of Forge's mod loader that starts a mod: it constructs the @Mod class with its
  * own mod event bus, registers the @Mod.EventBusSubscriber classes found beside it, fires the register
  * events registry by registry, and posts the setup events on the mod bus. Each mod's file (its classes
- * folder or jar) is kept as the root whose data/ the server serves as that mod's data pack.
+ * folder or jar) is kept as the root that both sides serve as that mod's pack, read as Forge's
+ * ResourcePackLoader reads it.
  */
 package net.minecraftforge.fml;
 
+import com.mojang.logging.LogUtils;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackSource;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.EventBus;
@@ -22,6 +29,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.registries.ForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
+import org.slf4j.Logger;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -35,6 +43,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 public final class StandInModLoader {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final Map<String, IEventBus> MOD_BUSES = new LinkedHashMap<>();
     private static final Map<String, Object> INSTANCES = new LinkedHashMap<>();
     private static final Map<String, Path> ROOTS = new LinkedHashMap<>();
@@ -111,9 +120,22 @@ public final class StandInModLoader {
         return INSTANCES.get(modId);
     }
 
-    /** The root of each loaded mod's file (a folder, or a jar opened as a file system), by mod id. */
-    public static Map<String, Path> modRoots() {
-        return Map.copyOf(ROOTS);
+    /**
+     * Each loaded mod's file as a pack, made as Forge's ResourcePackLoader makes it (Pack.readMetaAndCreate): a file
+     * without pack metadata raises fml.modloading.brokenresources and is left out.
+     */
+    public static List<Pack> modPacks(PackType type) {
+        List<Pack> packs = new ArrayList<>();
+        ROOTS.forEach((modId, root) -> {
+            Pack pack = Pack.m_245429_("mod:" + modId, Component.m_237113_(modId), true,
+                    id -> new PathPackResources(id, root, true), type, Pack.Position.BOTTOM, PackSource.f_10527_);
+            if (pack == null) {
+                LOGGER.error("fml.modloading.brokenresources: the file of mod {} ({}) failed to load a valid resource pack; its resources are left out", modId, root);
+            } else {
+                packs.add(pack);
+            }
+        });
+        return packs;
     }
 
     private static void registerSubscribers(Class<?> modClass, String modId, Dist dist, IEventBus modBus) {
