@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Collections;
 import java.util.List;
 
 import static com.brinetec.modularmachinery.machine.MachineSite.level;
@@ -53,6 +54,17 @@ class ClientPresentationTest {
         ResourceLocation texture = new ResourceLocation(read(assets, MOD, "models/block/machine_controller.json")
                 .getAsJsonObject("textures").get("all").getAsString());
         assertTrue(assets.m_213713_(new ResourceLocation(texture.m_135827_(), "textures/" + texture.m_135815_() + ".png")).isPresent());
+    }
+
+    @Test
+    void theModelTheControllersInheritTakesTheMachinesTintOnEveryFace() throws IOException {
+        ResourceManager assets = TestGame.client().m_91098_();
+        ResourceLocation parent = new ResourceLocation(read(assets, MOD, "models/block/td_press_controller.json").get("parent").getAsString());
+        JsonObject model = read(assets, parent.m_135827_(), "models/" + parent.m_135815_() + ".json");
+        assertTrue(model.has("elements"), "the model draws faces of its own");
+        assertEquals(Collections.nCopies(6, 0), model.getAsJsonArray("elements").asList().stream()
+                .flatMap(element -> element.getAsJsonObject().getAsJsonObject("faces").asMap().values().stream())
+                .map(face -> face.getAsJsonObject().has("tintindex") ? face.getAsJsonObject().get("tintindex").getAsInt() : -1).toList());
     }
 
     @Test
