@@ -29,6 +29,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
@@ -202,8 +203,8 @@ public class Minecraft {
 
     /**
      * Stand-in hook for the client's start after mod loading: asks the mods for resource packs (AddPackFindersEvent,
-     * CLIENT_RESOURCES) and reads the client resources from the mods' own files with those packs on top, posts the
-     * client registration events (block colours, reload listeners, key mappings, block entity renderers) on every mod
+     * CLIENT_RESOURCES) and reads the client resources from the mods' own files with those packs on top, fills the
+     * block atlas from them, posts the client registration events (block colours, reload listeners, key mappings, block entity renderers) on every mod
      * bus, then runs a resource reload.
      */
     public void loadClient() {
@@ -213,6 +214,7 @@ public class Minecraft {
         List<PackResources> packs = modResources();
         found.values().forEach(pack -> packs.add(pack.m_10445_()));
         this.resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+        fillBlockAtlas();
         StandInModLoader.postModBusEvent(new RegisterColorHandlersEvent.Block(blockColors));
         StandInModLoader.postModBusEvent(new RegisterClientReloadListenersEvent(reloadListeners));
         StandInModLoader.postModBusEvent(new RegisterKeyMappingsEvent(keyMappings));
@@ -225,6 +227,19 @@ public class Minecraft {
         List<PackResources> packs = new ArrayList<>();
         StandInModLoader.modPacks(PackType.CLIENT_RESOURCES).forEach(pack -> packs.add(pack.m_10445_()));
         return packs;
+    }
+
+    /**
+     * Puts every texture under textures/block/ and textures/item/ into the block atlas under its sprite name
+     * (namespace:block/name), as the game's blocks atlas sources (directory sources block and item) do.
+     */
+    private void fillBlockAtlas() {
+        TextureAtlas blocks = textureManager.atlas(TextureAtlas.f_118259_);
+        for (String directory : List.of("block", "item")) {
+            resourceManager.m_214159_("textures/" + directory, file -> file.m_135815_().endsWith(".png")).keySet()
+                    .forEach(file -> blocks.addSprite(new ResourceLocation(file.m_135827_(),
+                            file.m_135815_().substring("textures/".length(), file.m_135815_().length() - ".png".length()))));
+        }
     }
 
     /** Stand-in hook: a client resource reload; runs every registered ResourceManagerReloadListener. */

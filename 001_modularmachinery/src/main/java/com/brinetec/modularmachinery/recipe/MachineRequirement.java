@@ -170,8 +170,7 @@ public abstract class MachineRequirement {
     }
 
     public ResourceLocation tankTexture() {
-        return new ResourceLocation("modular_machinery_reborn", "textures/gui/jei/tank_"
-                + tankKind().name().toLowerCase(Locale.ROOT) + ".png");
+        return new ResourceLocation("modular_machinery_reborn", "block/tank_" + tankKind().name().toLowerCase(Locale.ROOT));
     }
 
     public int tankTint() {

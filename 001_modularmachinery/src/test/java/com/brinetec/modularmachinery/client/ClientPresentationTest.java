@@ -71,7 +71,7 @@ class ClientPresentationTest {
     void theTexturesTheScreensAndJeiNameAreShipped() {
         ResourceManager assets = TestGame.client().m_91098_();
         for (String texture : List.of("guiparallelcontroller", "mepatternprovider", "me_item_input_bus", "guismartinterface",
-                "gugu_recipes_ui", "mana_widgets", "jei/machine_recipe", "jei/tank_gas", "jei/tank_magic")) {
+                "gugu_recipes_ui", "mana_widgets", "jei/machine_recipe")) {
             assertTrue(assets.m_213713_(new ResourceLocation(MOD, "textures/gui/" + texture + ".png")).isPresent(), texture);
         }
     }

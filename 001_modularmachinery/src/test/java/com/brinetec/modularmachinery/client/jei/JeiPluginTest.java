@@ -1,11 +1,20 @@
 package com.brinetec.modularmachinery.client.jei;
 
+import com.brinetec.modularmachinery.TestGame;
+import com.brinetec.modularmachinery.compat.mekanism.GasRequirement;
 import com.brinetec.modularmachinery.item.BlueprintItem;
 import com.brinetec.modularmachinery.item.ModItems;
 import com.brinetec.modularmachinery.machine.MachineDefinition;
 import com.brinetec.modularmachinery.machine.MachineSite;
 import com.brinetec.modularmachinery.machine.TdMachines;
+import com.brinetec.modularmachinery.magic.MagicFamily;
+import com.brinetec.modularmachinery.magic.MagicRequirement;
+import com.brinetec.modularmachinery.recipe.IOType;
 import com.brinetec.modularmachinery.recipe.MachineRecipe;
+import com.brinetec.modularmachinery.recipe.MachineRequirement;
+import mekanism.api.chemical.gas.Gas;
+import mekanism.api.chemical.gas.GasBuilder;
+import mekanism.api.chemical.gas.GasStack;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.gui.builder.IIngredientConsumer;
@@ -102,6 +111,17 @@ class JeiPluginTest {
         // Blueprints bound to different machines are different JEI entries.
         assertEquals(PRESS.toString(), jei.blueprints.apply(BlueprintItem.forMachine(ModItems.BLUEPRINT.get(), PRESS), UidContext.Ingredient));
         assertEquals("", jei.blueprints.apply(new ItemStack(ModItems.BLUEPRINT.get()), UidContext.Ingredient));
+    }
+
+    @Test
+    void gasAndMagicTanksDrawTheirGaugeFromTheBlockAtlasInsteadOfTheirText() {
+        Minecraft mc = TestGame.client();
+        for (MachineRequirement tank : List.of(new GasRequirement(IOType.INPUT, new GasStack(new Gas(GasBuilder.builder()), 1), 100, 1f, false),
+                new MagicRequirement(IOType.INPUT, MagicFamily.EMBER, 300, "", 0, 0, false))) {
+            GuiGraphics graphics = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+            new GasTankDrawable(tank).draw(graphics, 0, 0);
+            assertEquals(List.of(), graphics.drawnText(), tank.describe());
+        }
     }
 
     @Test

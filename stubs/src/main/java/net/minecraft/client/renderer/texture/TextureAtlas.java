@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's TextureAtlas: sprites by name; the textures known to the stand-in are registered by the driver. */
+/* Stand-in for Minecraft's TextureAtlas: sprites by name; the client fills the block atlas from its resources' textures. */
 package net.minecraft.client.renderer.texture;
 
 import java.util.Map;
@@ -24,7 +24,7 @@ public class TextureAtlas {
         return location;
     }
 
-    /** Stand-in driver hook: makes a sprite name resolve to a sprite of its own. */
+    /** Stand-in hook: makes a sprite name resolve to a sprite of its own. */
     public void addSprite(ResourceLocation name) {
         known.add(name);
     }
