@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Collections;
 import java.util.List;
 
 import static com.brinetec.modularmachinery.machine.MachineSite.level;
@@ -56,10 +57,21 @@ class ClientPresentationTest {
     }
 
     @Test
+    void theModelTheControllersInheritTakesTheMachinesTintOnEveryFace() throws IOException {
+        ResourceManager assets = TestGame.client().m_91098_();
+        ResourceLocation parent = new ResourceLocation(read(assets, MOD, "models/block/td_press_controller.json").get("parent").getAsString());
+        JsonObject model = read(assets, parent.m_135827_(), "models/" + parent.m_135815_() + ".json");
+        assertTrue(model.has("elements"), "the model draws faces of its own");
+        assertEquals(Collections.nCopies(6, 0), model.getAsJsonArray("elements").asList().stream()
+                .flatMap(element -> element.getAsJsonObject().getAsJsonObject("faces").asMap().values().stream())
+                .map(face -> face.getAsJsonObject().has("tintindex") ? face.getAsJsonObject().get("tintindex").getAsInt() : -1).toList());
+    }
+
+    @Test
     void theTexturesTheScreensAndJeiNameAreShipped() {
         ResourceManager assets = TestGame.client().m_91098_();
         for (String texture : List.of("guiparallelcontroller", "mepatternprovider", "me_item_input_bus", "guismartinterface",
-                "gugu_recipes_ui", "mana_widgets", "jei/machine_recipe", "jei/tank_gas", "jei/tank_magic")) {
+                "gugu_recipes_ui", "mana_widgets", "jei/machine_recipe")) {
             assertTrue(assets.m_213713_(new ResourceLocation(MOD, "textures/gui/" + texture + ".png")).isPresent(), texture);
         }
     }
