@@ -28,9 +28,15 @@ public final class MeFluidTanks implements IFluidHandler,
 
     private final FluidTank[] tanks = new FluidTank[SLOTS];
 
-    public MeFluidTanks() {
+    /** Every fill and drain of a tank runs {@code changed} (the bus sends its contents to clients). */
+    public MeFluidTanks(Runnable changed) {
         for (int i = 0; i < SLOTS; i++) {
-            tanks[i] = new FluidTank(CAPACITY);
+            tanks[i] = new FluidTank(CAPACITY) {
+                @Override
+                protected void onContentsChanged() {
+                    changed.run();
+                }
+            };
         }
     }
 

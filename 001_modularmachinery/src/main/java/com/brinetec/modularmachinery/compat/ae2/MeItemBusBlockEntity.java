@@ -92,7 +92,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
     /** Item marks, one per configuration cell; only present on input buses. */
     @Nullable
     private final ItemStackHandler config;
-    private final MeFluidTanks fluidTanks = new MeFluidTanks();
+    private final MeFluidTanks fluidTanks = new MeFluidTanks(this::markStorageChanged);
     /**
      * MeGasTanks is built only behind the mekanism check; it runs markStorageChanged whenever gas
      * contents change.
@@ -118,8 +118,6 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
      * Not saved, so the cadence restarts from zero after every load.
      */
     private int ticks;
-    /** The fluid tanks as clients last got them (the tanks report no changes of their own). */
-    private Object sentTanks = fluidTanks.transactionSnapshot();
 
     public MeItemBusBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.ME_ITEM_BUS_ENTITY.get(), pos, state);
@@ -420,11 +418,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
     @Override
     public void serverTick() {
         if (f_58857_ == null || f_58857_.f_46443_) return;
-        // Changed tanks (fluid here, gas through markStorageChanged) reach clients, also while offline.
-        if (!fluidTanks.transactionUnchanged(sentTanks)) {
-            sentTanks = fluidTanks.transactionSnapshot();
-            markStorageChanged();
-        }
+        // Changed tanks (fluid and gas report to markStorageChanged) reach clients, also while offline.
         super.serverTick();
         // Counted before the online check, so the cadence keeps running while the node is offline.
         ticks++;
