@@ -1449,7 +1449,8 @@ public final class RecipeEditorScreen extends Screen {
         if (tab == 3) {
             // Review scroll is clamped to the lines that fit: at height 240, (240-58-64)/10 = 11
             // lines show, so 30 lines allow scroll up to 19, and one wheel notch moves 3.
-            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - (f_96544_ - top(f_96544_) - 64) / 10),
+            var helper = previewSource || previewItems.isEmpty() ? 0 : 24;
+            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - Math.max(0, (f_96544_ - top(f_96544_) - helper - 64) / 10)),
                     scroll - (int) (amount * 3)));
             return true;
         }
