@@ -4,7 +4,8 @@
  * which blocks, drops or aborts on missing ones, and then either places everything in one call or
  * registers the assembly with MachineAssemblyManager to be advanced through tickPlace. Each
  * tickPlace first asks checkTarget whether the controller captured at start is still the same
- * block entity with the same machine ids, definition, facing and rotation. It then takes the head
+ * block entity (or, once that one is removed as on a chunk reload, the one that replaced it) with
+ * the same machine ids, definition, facing and rotation. It then takes the head
  * of the remaining list, places it, and rolls it back if the place event is denied or payment
  * fails. Item payment shrinks the real inventory stacks; fluid payment drains containers in a
  * copied list that is then written back.
@@ -150,10 +151,12 @@ public final class MachineAssembly {
         // identity tests below and cancelling it.
         if (!level.m_46749_(ctrlPos)) return TARGET_PAUSED; // chunk not loaded — building can wait
         BlockEntity be = level.m_7702_(ctrlPos);
-        // Identity uses reference equality with the captured block entity, so a broken and
-        // re-placed controller counts as invalid. If start ran with a null controller (its chunk
-        // not loaded then), the first tick with the chunk loaded always returns TARGET_INVALID.
-        if (!(be instanceof MachineControllerBlockEntity ctrl) || controller == null || be != controller
+        // A different block entity object is accepted only once the captured one has been removed
+        // (as on a chunk reload), and must then match the captured ids, facing and rotation. If
+        // start ran with a null controller (its chunk not loaded then), the first tick with the
+        // chunk loaded always returns TARGET_INVALID.
+        if (!(be instanceof MachineControllerBlockEntity ctrl) || controller == null
+                || (be != controller && !controller.m_58901_())
                 || !Objects.equals(ctrl.previewMachineId(), previewMachineId)
                 || !Objects.equals(ctrl.blueprintMachineId(), blueprintMachineId)
                 || !Objects.equals(ctrl.machineId(), machineId)) return TARGET_INVALID; // gone / replaced

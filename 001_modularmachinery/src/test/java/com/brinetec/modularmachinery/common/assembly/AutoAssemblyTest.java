@@ -3,12 +3,14 @@ package com.brinetec.modularmachinery.common.assembly;
 import com.brinetec.modularmachinery.block.MachineControllerBlockEntity;
 import com.brinetec.modularmachinery.item.PlayerUse;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +66,25 @@ class AutoAssemblyTest {
         assertEquals(0, count(player, block("item_input_hatch")));
         assertTrue(player.m_21205_().m_150930_(item("minecraft:stick")));
         assertTrue(PlayerUse.keys(player.chatMessages()).contains(KEY + "success"), player.chatMessages().toString());
+    }
+
+    @Test
+    void aBuildCarriesOnWhenTheControllersChunkIsReloaded() {
+        BlockPos at = new BlockPos(9130, 64, 9000);
+        ServerPlayer player = playerAtController("tc_reloader", at, "tc_frame_controller");
+        player.m_150109_().m_6836_(5, new ItemStack(block("casing").m_5456_(), 2));
+        player.m_150109_().m_6836_(6, new ItemStack(block("item_input_hatch").m_5456_(), 1));
+        PlayerUse.rightClick(player, at);
+        tickUntil(() -> !level().m_8055_(at.m_7495_()).m_60795_(), 10, "first block placed");
+
+        // The chunk unloads and loads again: the controller comes back as a new object from its saved data.
+        BlockEntity before = level().m_7702_(at);
+        CompoundTag saved = before.m_187480_();
+        before.onChunkUnloaded();
+        level().m_151523_(BlockEntity.m_155241_(at, level().m_8055_(at), saved));
+        MachineControllerBlockEntity reloaded = (MachineControllerBlockEntity) level().m_7702_(at);
+        tickUntil(reloaded::isFormed, 40, "assembled and formed after the reload");
+        assertFalse(PlayerUse.keys(player.chatMessages()).contains(KEY + "cancelled"), player.chatMessages().toString());
     }
 
     @Test
