@@ -9,6 +9,7 @@
  */
 package com.brinetec.modularmachinery.machine;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +65,9 @@ public final class DynamicPattern {
             throw new IllegalArgumentException("Repeating dynamic pattern '" + name + "' requires a nonzero step offset");
         }
         this.name = name;
-        // Set.copyOf takes an unmodifiable snapshot, so later changes to the caller's set do not
+        // An unmodifiable snapshot in declared order, so later changes to the caller's set do not
         // affect the declared faces.
-        this.faces = Set.copyOf(faces);
+        this.faces = Collections.unmodifiableSet(new LinkedHashSet<>(faces));
         this.minSize = minSize;
         this.maxSize = maxSize;
         this.part = part;
@@ -132,6 +133,7 @@ public final class DynamicPattern {
      * only when no face matched and some probe touched an unloaded position.
      */
     public Inspection inspect(Level level, BlockPos controller, int rotationSteps) {
+        rotationSteps = Math.floorMod(rotationSteps, 4);
         Set<Direction> actual = trueFacing(faces, rotationSteps);
         BlockPos start = rotate(startOffset, rotationSteps);
         BlockPos step = rotate(stepOffset, rotationSteps);
