@@ -82,7 +82,8 @@ final class HatchAutoIo {
 
                 if (resident.m_41619_()) {
                     // An empty target slot takes the extracted stack whole.
-                    final ItemStack taken = external.extractItem(fromSlot, space, false);
+                    final ItemStack taken = external.extractItem(fromSlot,
+                            Math.min(space, internal.getSlotLimit(toSlot)), false);
                     if (!taken.m_41619_()) {
                         internal.setStackInSlot(toSlot, taken);
                         moved = true;
