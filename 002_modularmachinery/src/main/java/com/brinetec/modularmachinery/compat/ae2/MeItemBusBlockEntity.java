@@ -43,6 +43,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.fluids.FluidStack;
 import net.minecraftforge.fluids.capability.IFluidHandler;
 import net.minecraftforge.items.ItemStackHandler;
@@ -319,7 +320,8 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity implemen
                 // An empty compound has no "fluid" key, which reads as an empty id and restores
                 // "no mark".
                 String id = list.m_128728_(i).m_128461_("fluid");
-                fluidMarks[i] = id.isEmpty() ? null : BuiltInRegistries.f_257020_.m_7745_(ResourceLocation.m_135820_(id));
+                Fluid loaded = id.isEmpty() ? null : BuiltInRegistries.f_257020_.m_7745_(ResourceLocation.m_135820_(id));
+                fluidMarks[i] = loaded == Fluids.f_76191_ ? null : loaded;
                 // The same at-least-1 rule as setConfigFluid applies to loaded amounts.
                 fluidMarkAmounts[i] = fluidMarks[i] == null ? 0 : Math.max(1, list.m_128728_(i).m_128451_("amount"));
             }
