@@ -33,7 +33,12 @@ public final class StructureChangeTracker {
         }
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent event) -> record(event));
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.BreakEvent event) -> record(event));
-        MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityMultiPlaceEvent event) -> record(event));
+        MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityMultiPlaceEvent event) -> {
+            record(event);
+            if (event.getLevel() instanceof ServerLevel level) {
+                event.getReplacedBlockSnapshots().forEach(snapshot -> mark(level.m_46472_(), snapshot.getPos()));
+            }
+        });
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.FluidPlaceBlockEvent event) -> record(event));
         MinecraftForge.EVENT_BUS.addListener(StructureChangeTracker::onServerTick);
         MinecraftForge.EVENT_BUS.addListener(StructureChangeTracker::onLevelUnload);
@@ -96,7 +101,7 @@ public final class StructureChangeTracker {
 
     // Recorded changes only live for a single server tick.
     private static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase == TickEvent.Phase.START) {
+        if (event.phase == TickEvent.Phase.END) {
             clearAll();
         }
     }
