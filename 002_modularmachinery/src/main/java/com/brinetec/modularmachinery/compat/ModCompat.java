@@ -298,6 +298,13 @@ public final class ModCompat {
             try {
                 module.registerCapabilities(event);
             } catch (Throwable unavailable) {
+                String required = module.requiresModid();
+                if (required == null || net.minecraftforge.fml.ModList.get().isLoaded(required)) {
+                    ModularMachineryReborn.LOGGER.error("[{}] Compat module {} failed to register its Forge "
+                                    + "capabilities although its required mod is installed.",
+                            "modular_machinery_reborn", module.id(), unavailable);
+                    continue;
+                }
                 ModularMachineryReborn.LOGGER.info("[{}] Compat module {} declares no Forge capability "
                                 + "here (its own mod is probably absent): {}", "modular_machinery_reborn",
                         module.id(), unavailable.getClass().getSimpleName());
