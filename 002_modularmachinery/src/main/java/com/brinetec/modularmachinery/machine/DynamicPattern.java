@@ -1,5 +1,6 @@
 package com.brinetec.modularmachinery.machine;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,16 +57,16 @@ public final class DynamicPattern {
     private final MachinePattern[] endPartRotations;
 
     /**
-     * All four rotations of part and endPart are built here so match only indexes them. Set.copyOf
-     * rejects a null set or null elements, and later changes to the caller's set do not reach
-     * faces.
+     * All four rotations of part and endPart are built here so match only indexes them. faces is
+     * an unmodifiable copy in declared order, so later changes to the caller's set do not reach
+     * it.
      */
     public DynamicPattern(
             String name, Set<Direction> faces, int minSize, int maxSize,
             MachinePattern part, @Nullable MachinePattern endPart,
             BlockPos startOffset, BlockPos stepOffset) {
         this.name = name;
-        this.faces = Set.copyOf(faces); // Immutable Set
+        this.faces = Collections.unmodifiableSet(new LinkedHashSet<>(faces));
         this.minSize = minSize;
         this.maxSize = maxSize;
         this.part = part;
