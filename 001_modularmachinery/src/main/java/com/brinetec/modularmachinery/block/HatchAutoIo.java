@@ -57,7 +57,7 @@ final class HatchAutoIo {
 
                 if (inStack.m_41619_()) {
                     // Try to take directly
-                    ItemStack taken = external.extractItem(i, maxToTake, false);
+                    ItemStack taken = external.extractItem(i, Math.min(maxToTake, internal.getSlotLimit(j)), false);
                     if (!taken.m_41619_()) {
                         // The extracted stack fills the empty slot as is. The external stack is
                         // then read again, because the extraction changed it.
