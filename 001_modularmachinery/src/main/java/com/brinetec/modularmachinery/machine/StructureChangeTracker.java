@@ -49,7 +49,12 @@ public final class StructureChangeTracker {
         // The typed lambda parameters tell addListener which event class each listener takes.
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityPlaceEvent e) -> record(e));
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.BreakEvent e) -> record(e));
-        MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityMultiPlaceEvent e) -> record(e));
+        MinecraftForge.EVENT_BUS.addListener((BlockEvent.EntityMultiPlaceEvent e) -> {
+            record(e);
+            if (e.getLevel() instanceof ServerLevel level) {
+                e.getReplacedBlockSnapshots().forEach(snapshot -> mark(level.m_46472_(), snapshot.getPos()));
+            }
+        });
         MinecraftForge.EVENT_BUS.addListener((BlockEvent.FluidPlaceBlockEvent e) -> record(e));
         MinecraftForge.EVENT_BUS.addListener(StructureChangeTracker::onServerTick);
         MinecraftForge.EVENT_BUS.addListener(StructureChangeTracker::onLevelUnload);
