@@ -24,7 +24,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.item;
 import static com.brinetec.modularmachinery.machine.MachineSite.place;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The recipe editor used on a tc_frame controller by a creative operator: a recipe made, validated and exported (job 26). */
+/** The recipe editor used on a tc_frame controller by a creative operator: a recipe made, validated and exported. */
 class RecipeEditorTest {
     private static final String MOD = "modular_machinery_reborn:";
 

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** /mm-syntax typed on the console (job 31). */
+/** /mm-syntax typed on the console. */
 class SyntaxCommandTest {
     private static final String KEY = "command.modular_machinery_reborn.syntax.";
 

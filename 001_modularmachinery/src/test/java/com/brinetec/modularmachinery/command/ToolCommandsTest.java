@@ -30,7 +30,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** /mm-hand, /mm-diagnose and /mm-performance_report [reset] as an operator types them (jobs 27-30). */
+/** /mm-hand, /mm-diagnose and /mm-performance_report [reset] as an operator types them. */
 class ToolCommandsTest {
     private static final String KEY = "command.modular_machinery_reborn.";
 

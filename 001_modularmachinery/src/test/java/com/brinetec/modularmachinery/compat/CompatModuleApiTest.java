@@ -31,7 +31,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.player;
 import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Another mod's compat module adds a requirement kind and a port mapper (job 72). */
+/** Another mod's compat module adds a requirement kind and a port mapper. */
 class CompatModuleApiTest {
     interface Heat { int heat(); }
 

@@ -39,7 +39,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.level;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The blocks the mod adds when the magic mods and Flux Networks are loaded at its start (jobs 18, 63): what the mod
+ * The blocks the mod adds when the magic mods and Flux Networks are loaded at its start: what the mod
  * registers for the magic hatches (magic/MagicHatchesWithModsTest places and runs them).
  */
 @EnabledIfSystemProperty(named = "mm.test.mods", matches = ".*fluxnetworks.*")

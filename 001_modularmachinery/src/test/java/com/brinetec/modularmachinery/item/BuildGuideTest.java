@@ -28,7 +28,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The projector's ghost build guide, a blueprint put into a controller and a blueprint's preview (jobs 20-22), on tc_frame. */
+/** The projector's ghost build guide, a blueprint put into a controller and a blueprint's preview, on tc_frame. */
 class BuildGuideTest {
     private static final String MOD = "modular_machinery_reborn:";
     private static final ResourceLocation FRAME = new ResourceLocation("modular_machinery_reborn", "tc_frame");

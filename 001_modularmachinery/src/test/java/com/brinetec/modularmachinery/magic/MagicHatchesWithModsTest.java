@@ -35,8 +35,8 @@ import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The magic hatches (job 18) with their mods loaded at the start, fed by each mod through its own capability or
- * API, running the tw_magic recipes (job 40: mmtestw) with the hatch sizes from the config (job 46).
+ * The magic hatches with their mods loaded at the start, fed by each mod through its own capability or
+ * API, running the tw_magic recipes (mmtestw) with the hatch sizes from the config.
  */
 @EnabledIfSystemProperty(named = "mm.test.mods", matches = ".*botania.*")
 class MagicHatchesWithModsTest {

@@ -16,7 +16,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Magic requirements (job 40) as recipes read them, with Botania and Blood Magic installed after the start; their
+ * Magic requirements as recipes read them, with Botania and Blood Magic installed after the start; their
  * recipes run through placed hatches in MagicHatchesWithModsTest.
  */
 class MagicRequirementTest {

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Machine recipe JSON as a pack author writes it, loaded by the server's recipe manager (jobs 34, 36-38, 42, 73). */
+/** Machine recipe JSON as a pack author writes it, loaded by the server's recipe manager. */
 class MachineRecipeLoadTest {
     private static final ResourceLocation T6_MACHINE = new ResourceLocation("modular_machinery_reborn", "t6_machine");
 

@@ -28,7 +28,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.level;
 import static com.brinetec.modularmachinery.machine.MachineSite.place;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The construct tool as a creative operator uses it: selecting blocks (job 24), the panel's preview and export (job 25). */
+/** The construct tool as a creative operator uses it: selecting blocks, the panel's preview and export. */
 class ConstructToolTest {
     private static final String MOD = "modular_machinery_reborn:";
     private static final ResourceLocation OVERWORLD = new ResourceLocation("minecraft", "overworld");

@@ -65,7 +65,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Geo (GeckoLib) controller models with GeckoLib loaded at the start (jobs 64, 65, 66, 71, 51): the tm_drill
+ * Geo (GeckoLib) controller models with GeckoLib loaded at the start: the tm_drill
  * (input hatch above the controller, casing below; geo model with a bloom bone, parts hidden when formed) drawn
  * through the renderer the mod registers, on the client's copy of its controller. tm builds at x 18000-18300.
  */

@@ -36,7 +36,7 @@ import java.util.Optional;
 import static com.brinetec.modularmachinery.machine.MachineSite.item;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** JEI's runtime handed to the plugin lets the blueprint preview show a component's recipes or uses (job 59). */
+/** JEI's runtime handed to the plugin lets the blueprint preview show a component's recipes or uses. */
 class PreviewJeiRuntimeTest {
 
     /** JEI's runtime, recording each focus shown as "ROLE item-id"; R is its show-recipe key, U its show-uses key. */

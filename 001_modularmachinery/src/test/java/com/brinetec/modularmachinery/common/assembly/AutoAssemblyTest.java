@@ -23,7 +23,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Auto-assembly of tc_frame (two casings below the controller, an item input hatch east) with the trigger item (job 23). */
+/** Auto-assembly of tc_frame (two casings below the controller, an item input hatch east) with the trigger item. */
 class AutoAssemblyTest {
     private static final String MOD = "modular_machinery_reborn:";
     private static final String KEY = "message.modular_machinery_reborn.assembly.";

@@ -58,7 +58,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The ME buses, pattern provider and mirror (jobs 13-15, 17) over the AE2 stand-in. AE2 isn't loaded at the mod's start,
+ * The ME buses, pattern provider and mirror over the AE2 stand-in. AE2 isn't loaded at the mod's start,
  * so the test registers the mod's ME blocks and block entity types under mmtestb the way Ae2Blocks does.
  */
 class MeNetworkTest {

@@ -32,7 +32,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The pattern provider's screen (job 16): each control, used as the player does, reaches the provider on the server. */
+/** The pattern provider's screen: each control, used as the player does, reaches the provider on the server. */
 class MePatternProviderScreenTest {
     private static Minecraft mc;
     private static int left, top;

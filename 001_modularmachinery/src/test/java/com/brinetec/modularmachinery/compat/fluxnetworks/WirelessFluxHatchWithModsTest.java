@@ -38,7 +38,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.player;
 import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The wireless energy hatches on a Flux network (job 19), with Flux Networks and Draconic Evolution loaded at the mod's start. */
+/** The wireless energy hatches on a Flux network, with Flux Networks and Draconic Evolution loaded at the mod's start. */
 @EnabledIfSystemProperty(named = "mm.test.mods", matches = ".*fluxnetworks.*")
 class WirelessFluxHatchWithModsTest {
     private static WirelessFluxHatchBlockEntity placed(HatchKind kind, ServerPlayer player, BlockPos pos) {

@@ -44,7 +44,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** With Mekanism installed: gas in fluid hatches (job 12) and the gas / gas_pertick recipe requirements (job 39). */
+/** With Mekanism installed: gas in fluid hatches and the gas / gas_pertick recipe requirements. */
 class GasMachineTest {
     private static final String NS = "modular_machinery_reborn:";
 

@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Adapter declarations in a data pack, expanded when the server loads its data (job 41). */
+/** Adapter declarations in a data pack, expanded when the server loads its data. */
 class RecipeAdapterTest {
     private static final ResourceLocation ADAPTED = new ResourceLocation("modular_machinery_reborn", "t6_adapted");
 
