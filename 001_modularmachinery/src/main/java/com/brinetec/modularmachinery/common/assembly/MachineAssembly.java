@@ -322,23 +322,23 @@ public final class MachineAssembly {
     private static void placeAllCreative(MachineAssembly assembly, ServerPlayer player) {
         // Adds itself to the manager before looping so that, if the build pauses, it stays
         // registered and the return below leaves it there.
-        var algorithmLevel = player.m_284548_();
+        var level = player.m_284548_();
         MachineAssemblyManager.add(assembly);
         while (!assembly.isCompleted() && !assembly.isCancelled()) {
             // tickPlace returning true means the list is empty, whether from completion or
             // cancellation, so the loop ends either way.
-            if (assembly.tickPlace(algorithmLevel, player) || assembly.isCancelled()) break;
+            if (assembly.tickPlace(level, player) || assembly.isCancelled()) break;
             // A false result can mean one block was placed or that the target paused; this second
             // check tells them apart and leaves on a pause without a success or cancel message.
-            if (assembly.checkTarget(algorithmLevel) == TARGET_PAUSED) return;
+            if (assembly.checkTarget(level) == TARGET_PAUSED) return;
         }
         // Reached only on completion or cancel, so the manager no longer holds a finished
         // assembly.
-        MachineAssemblyManager.remove(algorithmLevel.m_46472_(), assembly.ctrlPos());
+        MachineAssemblyManager.remove(level.m_46472_(), assembly.ctrlPos());
         if (assembly.isCancelled()) {
             player.m_5661_(Component.m_237115_("message.modular_machinery_reborn.assembly.cancelled").m_130940_(ChatFormatting.RED), false);
         } else {
-            algorithmLevel.m_5594_(null, assembly.ctrlPos, SoundEvents.f_12447_, SoundSource.BLOCKS, 1F, 1F);
+            level.m_5594_(null, assembly.ctrlPos, SoundEvents.f_12447_, SoundSource.BLOCKS, 1F, 1F);
             player.m_5661_(Component.m_237115_("message.modular_machinery_reborn.assembly.success").m_130940_(ChatFormatting.GREEN), false);
         }
     }
