@@ -383,7 +383,7 @@ public final class LifecycleEventsJS {
 
         @Override
         public Object cancel() throws EventExit {
-            ((FactoryRecipeTickEvent) backing).setCanceled(true);
+            backing.setCanceled(true);
             // The backing event is canceled directly before the inherited cancel path runs, which
             // calls prevent on the same backing event.
             super.cancel();

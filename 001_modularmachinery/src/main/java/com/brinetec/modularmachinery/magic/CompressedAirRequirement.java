@@ -31,7 +31,7 @@ public final class CompressedAirRequirement extends MagicRequirement {
     private static RequirementType create(boolean tick) { return RequirementType.of(new ResourceLocation("modular_machinery_reborn", tick ? "compressed_air_pertick" : "compressed_air"), new Handler(tick), "pneumaticcraft"); }
     public static void register() { RequirementTypes.register(ONCE); RequirementTypes.register(TICK); }
     public CompressedAirRequirement(IOType io, int air, double pressure, boolean tick) {
-        super(io, MagicFamily.AIR, air, "", air == 0 ? (double) Integer.MIN_VALUE : 0.0, (double) Integer.MAX_VALUE, tick);
+        super(io, MagicFamily.AIR, air, "", air == 0 ? Integer.MIN_VALUE : 0.0, Integer.MAX_VALUE, tick);
         // Only finite pressures pass, so the comparisons in portReady always have a real bound.
         if (!Double.isFinite(pressure)) throw new IllegalArgumentException("pressure must be finite bar");
         this.pressure = pressure;

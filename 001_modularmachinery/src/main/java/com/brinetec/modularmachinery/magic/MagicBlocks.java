@@ -14,7 +14,6 @@ import java.util.List;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -46,7 +45,7 @@ public final class MagicBlocks {
                         BLOCKS.stream().map(RegistryObject::get).toArray(Block[]::new)).m_58966_(null));
     }
 
-    public static void creative(CreativeModeTab.Output output) { ITEMS.forEach(item -> output.m_246326_((ItemLike) item.get())); }
+    public static void creative(CreativeModeTab.Output output) { ITEMS.forEach(item -> output.m_246326_(item.get())); }
 
     /**
      * Works only after block registration, since each RegistryObject.get runs right away.

@@ -32,7 +32,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
@@ -72,7 +71,7 @@ public class MagicHatchBlockEntity extends BlockEntity implements MenuProvider {
     }
 
     public MagicHatchBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType)MagicBlocks.TYPE.get(),pos,state);
+        super(MagicBlocks.TYPE.get(),pos,state);
         MagicHatchBlock block=(MagicHatchBlock)state.m_60734_();
         family=block.family; input=block.input; manaCapacity=MagicConfig.manaCapacity();
         // Only LIFEESSENCE hatches get an orb slot; every other family gets a handler with zero
