@@ -49,8 +49,8 @@ public final class MagicHatchBlock extends BaseEntityBlock {
     @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         // Opens only on the server; the hatch is the menu provider, and pos is sent along for the
         // client.
-        if (!level.f_46443_ && player instanceof ServerPlayer server && level.m_7702_(pos) instanceof MagicHatchBlockEntity hatch)
-            NetworkHooks.openScreen(server, hatch, pos);
+        if (!level.f_46443_ && player instanceof ServerPlayer serverPlayer && level.m_7702_(pos) instanceof MagicHatchBlockEntity hatch)
+            NetworkHooks.openScreen(serverPlayer, hatch, pos);
         return InteractionResult.m_19078_(level.f_46443_);
     }
     @Override public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState next, boolean moving) {
