@@ -7,7 +7,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -53,7 +52,7 @@ public final class HatchGroupMenu extends AbstractContainerMenu {
     };
 
     public HatchGroupMenu(int id, Inventory inventory, MachineHatchBlockEntity hatch) {
-        super((MenuType<?>) ModMenus.HATCH_GROUP.get(), id);
+        super(ModMenus.HATCH_GROUP.get(), id);
         this.hatch = hatch;
         // The side is fixed once at construction from the player's level.
         this.clientSide = inventory.f_35978_.m_9236_().m_5776_();

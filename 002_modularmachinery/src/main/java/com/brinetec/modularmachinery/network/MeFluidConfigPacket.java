@@ -13,7 +13,6 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.network.NetworkEvent;
@@ -79,7 +78,7 @@ public final class MeFluidConfigPacket {
                 case CLEAR -> access.setConfigItem(message.slot, null);
                 case ITEM -> {
                     if (message.id == null) return;
-                    ItemStack proto = new ItemStack((ItemLike) BuiltInRegistries.f_257033_.m_7745_(message.id));
+                    ItemStack proto = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(message.id));
                     if (proto.m_41619_()) return; // unknown id / not an item
                     // Clamped to at least 1 and at most the prototype's limit: an amount of 0 or
                     // below becomes 1.

@@ -19,7 +19,6 @@ import java.util.List;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.RecipeType;
 
 /**
  * The dynamic machine adapter: copies every recipe of the machine named by the declaration's adapter
@@ -44,8 +43,7 @@ final class DynamicMachineAdapter {
         ResourceLocation adaptedMachine = declaration.adapterKey();
 
         List<MachineRecipe> generated = new ArrayList<>();
-        // Unchecked cast: MACHINE-type recipes are read as MachineRecipe.
-        for (MachineRecipe source : (List<MachineRecipe>) (List) recipeManager.m_44013_((RecipeType) ModRecipeTypes.MACHINE.get())) {
+        for (MachineRecipe source : recipeManager.m_44013_(ModRecipeTypes.MACHINE.get())) {
             // Never adapt a declaration, and only take recipes of the adapted machine.
             if (source.isAdapterDeclaration() || !source.belongsTo(adaptedMachine)) {
                 continue;
