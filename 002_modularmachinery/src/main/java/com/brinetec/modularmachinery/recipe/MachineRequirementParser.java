@@ -132,8 +132,8 @@ public final class MachineRequirementParser {
         // IllegalArgumentException for anything else.
         IOType ioType = IOType.valueOf(buf.m_130277_());
         MachineRequirement requirement = type.readBody(buf, ioType);
-        String selTagContent = buf.m_130277_();
-        requirement.setSelectorTag(selTagContent.isEmpty() ? null : selTagContent);
+        String selectorTag = buf.m_130277_();
+        requirement.setSelectorTag(selectorTag.isEmpty() ? null : selectorTag);
         requirement.setParallelizeUnaffected(buf.readBoolean());
         return requirement;
     }

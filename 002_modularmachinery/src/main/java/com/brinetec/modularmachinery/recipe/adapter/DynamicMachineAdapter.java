@@ -86,9 +86,9 @@ final class DynamicMachineAdapter {
             result = copyFluid(fluid, modifiers);
         } else if (copied instanceof EnergyRequirement energy) {
             // Energy may scale down to zero, unlike item and fluid amounts, which floor at one.
-            long kRf = Math.max(0, Math.round(modifiers.apply(
+            long energyPerTick = Math.max(0, Math.round(modifiers.apply(
                     RecipeModifier.Target.ENERGY, energy.ioType(), energy.energyPerTick(), false)));
-            result = new EnergyRequirement(energy.ioType(), kRf);
+            result = new EnergyRequirement(energy.ioType(), energyPerTick);
         }
         // The selector tag and the parallelism exclusion are carried over to the rebuilt requirement.
         result.setSelectorTag(copied.selectorTag());
