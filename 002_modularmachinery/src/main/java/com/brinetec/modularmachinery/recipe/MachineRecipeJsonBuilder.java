@@ -460,14 +460,13 @@ public final class MachineRecipeJsonBuilder {
         if (command == null) {
             throw new IllegalArgumentException("command must not be null");
         }
-        String text = command;
         // Any negative interval gives the bare string form; an interval of 0 or more gives the
         // object form.
         if (interval < 0) {
-            return new JsonPrimitive(text);
+            return new JsonPrimitive(command);
         }
         JsonObject obj = new JsonObject();
-        obj.addProperty("command", text);
+        obj.addProperty("command", command);
         obj.addProperty("interval", Integer.valueOf(interval));
         return obj;
     }
