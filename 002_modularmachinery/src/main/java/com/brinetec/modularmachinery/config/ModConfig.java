@@ -183,7 +183,7 @@ public final class ModConfig {
         );
         STRUCTURE_CHECK_DELAY_VALUE = builder.defineInRange(
                 List.of(GENERAL_ROOT, STRUCTURE_CHECK_DELAY),
-                30,
+                StructureCheckScheduler.DEFAULT_DELAY,
                 1,
                 1200
         );
@@ -202,7 +202,7 @@ public final class ModConfig {
         );
         MAX_STRUCTURE_CHECK_DELAY_VALUE = builder.defineInRange(
                 List.of(GENERAL_ROOT, MAX_STRUCTURE_CHECK_DELAY),
-                100,
+                StructureCheckScheduler.DEFAULT_MAX_DELAY,
                 2,
                 1200
         );
@@ -446,7 +446,7 @@ public final class ModConfig {
         if (STRUCTURE_CHECK_DELAY_VALUE == null || !SPEC.isLoaded()) {
             // 30 and 100 below are the same defaults as in build(). The delay must stay below the
             // ceiling or structureCheckSettings() will warn.
-            return 30;
+            return StructureCheckScheduler.DEFAULT_DELAY;
         }
         return STRUCTURE_CHECK_DELAY_VALUE.get();
     }
@@ -462,7 +462,7 @@ public final class ModConfig {
 
     public static int maxStructureCheckDelay() {
         if (MAX_STRUCTURE_CHECK_DELAY_VALUE == null || !SPEC.isLoaded()) {
-            return 100;
+            return StructureCheckScheduler.DEFAULT_MAX_DELAY;
         }
         return MAX_STRUCTURE_CHECK_DELAY_VALUE.get();
     }

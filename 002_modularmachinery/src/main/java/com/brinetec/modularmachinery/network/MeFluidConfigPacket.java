@@ -72,7 +72,7 @@ public final class MeFluidConfigPacket {
             MachineHatchBlockEntity hatch = menu.hatch();
             if (!(hatch instanceof MeBusAccess access)) return;
             // The config has 16 ghost slots, indices 0 to 15.
-            if (message.slot < 0 || message.slot >= 16) return;
+            if (message.slot < 0 || message.slot >= MeItemBusMenu.CONFIG_SLOTS) return;
 
             switch (message.mode) {
                 case CLEAR -> access.setConfigItem(message.slot, null);

@@ -68,7 +68,7 @@ public final class MePatternPacket {
 
             MePatternProviderBlockEntity provider = menu.provider();
             // The provider has 36 pattern slots, indices 0 to 35.
-            if (message.slot < 0 || message.slot >= 36) return;
+            if (message.slot < 0 || message.slot >= MePatternProviderBlockEntity.PATTERNS) return;
 
             // Set = one unit of the carried stack goes into the slot; Clear = the slot's pattern
             // moves onto the cursor.
