@@ -134,10 +134,10 @@ public final class MeItemBusMenu extends AbstractContainerMenu {
         }
     }
 
-    public MeItemBusMenu(int windowId, Inventory inventory, FriendlyByteBuf data) {
+    public MeItemBusMenu(int windowId, Inventory inventory, FriendlyByteBuf buf) {
         // Client constructor: the buffer must carry the hatch position, which is looked up in the
         // player's own level and cast to the hatch type unchecked.
-        this(windowId, inventory, (MachineHatchBlockEntity) inventory.f_35978_.m_9236_().m_7702_(data.m_130135_()));
+        this(windowId, inventory, (MachineHatchBlockEntity) inventory.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
     }
 
     private void addPlayerSlots(Inventory inventory, int top) {
