@@ -188,9 +188,9 @@ public final class MeItemBusMenu extends AbstractContainerMenu {
         copy = stack.m_41777_();
         if (index < PLAYER_SLOTS) {
             // Input buses skip the config slots and move into the internal slots behind them.
-            int first = input ? 36 + INPUT_INTERNAL_SLOTS : PLAYER_SLOTS;
+            int first = input ? PLAYER_SLOTS + CONFIG_SLOTS : PLAYER_SLOTS;
             // End bounds are exclusive: input 52 + 16 = 68, output 36 + 36 = 72.
-            int last = input ? first + INPUT_INTERNAL_SLOTS : first + PLAYER_SLOTS;
+            int last = input ? first + INPUT_INTERNAL_SLOTS : first + OUTPUT_INTERNAL_SLOTS;
             if (!m_38903_(stack, first, last, false)) {
                 return ItemStack.f_41583_;
             }
