@@ -179,13 +179,12 @@ public final class MeItemBusMenu extends AbstractContainerMenu {
      * move is returned.
      */
     public ItemStack m_7648_(Player player, int index) {
-        ItemStack copy = ItemStack.f_41583_;
         @Nullable Slot slot = this.f_38839_.get(index);
         if (slot == null || !slot.m_6657_()) {
             return ItemStack.f_41583_;
         }
         ItemStack stack = slot.m_7993_();
-        copy = stack.m_41777_();
+        ItemStack copy = stack.m_41777_();
         if (index < PLAYER_SLOTS) {
             // Input buses skip the config slots and move into the internal slots behind them.
             int first = input ? PLAYER_SLOTS + CONFIG_SLOTS : PLAYER_SLOTS;
