@@ -90,7 +90,7 @@ public class MachineHatchBlock extends Block implements EntityBlock {
         return switch (kind.family()) {
             case ITEM -> Component.m_237110_("tooltip.modular_machinery_reborn.hatch.slots", tier.itemSlots());
             case FLUID -> Component.m_237110_("tooltip.modular_machinery_reborn.hatch.fluid_capacity",
-                    DisplayNumbers.grouped((long) HatchConfig.fluidHatchCapacity(tier)));
+                    DisplayNumbers.grouped(HatchConfig.fluidHatchCapacity(tier)));
             case ENERGY -> {
                 EnergyDisplay unit = ModConfig.energyDisplay();
                 yield Component.m_237110_("tooltip.modular_machinery_reborn.hatch.energy_capacity",

@@ -27,20 +27,20 @@ public final class DisplayNumbers {
         if (value < 1000L) {
             return String.valueOf(value);
         } else if (value < 1000000L) {
-            return (double) Math.round((double) value) / 1000.0D + "K";
+            return Math.round((double) value) / 1000.0D + "K";
         } else if (value < 1000000000L) {
             // Dividing by 1000 first drops the last three digits, and the result is then shown in
             // thousands: 1234567 becomes 1234, then "1.234M". Each larger suffix repeats the
             // pattern with a larger divisor.
-            return (double) Math.round((double) (value / 1000L)) / 1000.0D + "M";
+            return Math.round((double) (value / 1000L)) / 1000.0D + "M";
         } else if (value < 1000000000000L) {
-            return (double) Math.round((double) (value / 1000000L)) / 1000.0D + "G";
+            return Math.round((double) (value / 1000000L)) / 1000.0D + "G";
         } else if (value < 1000000000000000L) {
-            return (double) Math.round((double) (value / 1000000000L)) / 1000.0D + "T";
+            return Math.round((double) (value / 1000000000L)) / 1000.0D + "T";
         } else if (value < 1000000000000000000L) {
-            return (double) Math.round((double) (value / 1000000000000L)) / 1000.0D + "P";
+            return Math.round((double) (value / 1000000000000L)) / 1000.0D + "P";
         } else {
-            return (double) Math.round((double) (value / 1000000000000000L)) / 1000.0D + "E";
+            return Math.round((double) (value / 1000000000000000L)) / 1000.0D + "E";
         }
     }
 
