@@ -8,7 +8,7 @@ package com.brinetec.modularmachinery.menu;
 public final class ProviderScreenLayout {
     public static final int WIDTH = 256, HEIGHT = 196;
     public static final int GRID_X = 8, GRID_Y = 28, GRID_WIDTH = 162, GRID_HEIGHT = 72,
-            ROW_HEIGHT = 18, VISIBLE_ROWS = 4, SCROLL_X = 164, SCROLL_WIDTH = 6, MANUAL_X = 184,
+            CELL_SIZE = 18, VISIBLE_ROWS = 4, SCROLL_X = 164, SCROLL_WIDTH = 6, MANUAL_X = 184,
             MANUAL_Y = 35, FLUID_X = 224, CONTROLS_X = 179, CONTROLS_WIDTH = 68;
 
     private ProviderScreenLayout() {}
@@ -23,8 +23,8 @@ public final class ProviderScreenLayout {
         // column 2, row 1, slot 11, while a local x of 16 or 17 falls in the gap and returns -1.
         if (!inGrid(x, y)) return -1;
         var localX = x - GRID_X; var localY = y - GRID_Y;
-        int column = (int) (localX / ROW_HEIGHT), row = (int) (localY / ROW_HEIGHT);
-        return localX % ROW_HEIGHT < 16 && localY % ROW_HEIGHT < 16 ? column + row * 9 : -1;
+        int column = (int) (localX / CELL_SIZE), row = (int) (localY / CELL_SIZE);
+        return localX % CELL_SIZE < 16 && localY % CELL_SIZE < 16 ? column + row * 9 : -1;
     }
 
     public static Integer parseGroup(String text) {
