@@ -134,10 +134,10 @@ public final class MeItemBusMenu extends AbstractContainerMenu {
         }
     }
 
-    public MeItemBusMenu(int windowId, Inventory inventory, FriendlyByteBuf data) {
+    public MeItemBusMenu(int windowId, Inventory inventory, FriendlyByteBuf buf) {
         // Client constructor: the buffer must carry the hatch position, which is looked up in the
         // player's own level and cast to the hatch type unchecked.
-        this(windowId, inventory, (MachineHatchBlockEntity) inventory.f_35978_.m_9236_().m_7702_(data.m_130135_()));
+        this(windowId, inventory, (MachineHatchBlockEntity) inventory.f_35978_.m_9236_().m_7702_(buf.m_130135_()));
     }
 
     private void addPlayerSlots(Inventory inventory, int top) {
@@ -179,18 +179,17 @@ public final class MeItemBusMenu extends AbstractContainerMenu {
      * move is returned.
      */
     public ItemStack m_7648_(Player player, int index) {
-        ItemStack copy = ItemStack.f_41583_;
         @Nullable Slot slot = this.f_38839_.get(index);
         if (slot == null || !slot.m_6657_()) {
             return ItemStack.f_41583_;
         }
         ItemStack stack = slot.m_7993_();
-        copy = stack.m_41777_();
+        ItemStack copy = stack.m_41777_();
         if (index < PLAYER_SLOTS) {
             // Input buses skip the config slots and move into the internal slots behind them.
-            int first = input ? 36 + INPUT_INTERNAL_SLOTS : PLAYER_SLOTS;
+            int first = input ? PLAYER_SLOTS + CONFIG_SLOTS : PLAYER_SLOTS;
             // End bounds are exclusive: input 52 + 16 = 68, output 36 + 36 = 72.
-            int last = input ? first + INPUT_INTERNAL_SLOTS : first + PLAYER_SLOTS;
+            int last = input ? first + INPUT_INTERNAL_SLOTS : first + OUTPUT_INTERNAL_SLOTS;
             if (!m_38903_(stack, first, last, false)) {
                 return ItemStack.f_41583_;
             }
