@@ -184,7 +184,7 @@ final class HybridGasTank implements IGasHandler, ResourceTransaction.OpaquePort
     }
 
     /** Counts what {@link #insertChemical} was offered and why it refused. */
-    private final InsertTally MEKANISM_PROBE = new InsertTally();
+    private final InsertTally insertTally = new InsertTally();
 
     /**
      * Tallies for {@link #insertChemical}: how often it was called, how many calls were accepted,
@@ -235,34 +235,34 @@ final class HybridGasTank implements IGasHandler, ResourceTransaction.OpaquePort
 
     private GasStack insertChemicalInternal(int tank, GasStack stack, Action action) {
         if (tank != 0 || stack == null || stack.isEmpty()) {
-            MEKANISM_PROBE.note("参数不对（tank=" + tank + " 或空栈）");
+            insertTally.note("参数不对（tank=" + tank + " 或空栈）");
             // A null stack gives EMPTY, never null.
             return stack == null ? GasStack.EMPTY : stack;
         }
         // Any fluid in the hatch refuses all gas, whatever space the gas tank has.
         if (hatch.realFluidAmount() > 0) {
-            MEKANISM_PROBE.note("被拒：仓内仍有流体");
+            insertTally.note("被拒：仓内仍有流体");
             return stack;
         }
         if (!sameType(stack)) {
-            MEKANISM_PROBE.note("被拒：罐里是别种气体（现在 " + describe(stored) + "，来的是 " + describe(stack) + "）");
+            insertTally.note("被拒：罐里是别种气体（现在 " + describe(stored) + "，来的是 " + describe(stack) + "）");
             return stack;
         }
 
         long free = capacity - amount;
         if (free <= 0L) {
-            MEKANISM_PROBE.note("被拒：气罐已满（容量 " + capacity + "，已存 " + amount
+            insertTally.note("被拒：气罐已满（容量 " + capacity + "，已存 " + amount
                 + "，来的是 " + describe(stack) + "）");
             return stack;
         }
         // Example: capacity 8000, stored 7500, offered 1000 accepts 500 and returns 500.
         long accepted = Math.min(free, stack.getAmount());
         if (accepted <= 0L) {
-            MEKANISM_PROBE.note("被拒：可接受量为 0");
+            insertTally.note("被拒：可接受量为 0");
             return stack;
         }
         if (action.execute()) {
-            MEKANISM_PROBE.noteExecute();
+            insertTally.noteExecute();
             amount += accepted;
             // sameType already ensured this type matches, or that the tank was empty.
             stored = new GasStack(stack, 1L);
@@ -270,7 +270,7 @@ final class HybridGasTank implements IGasHandler, ResourceTransaction.OpaquePort
         }
         // Simulated inserts are tallied as accepted too; only executed ones count toward
         // withExecute.
-        MEKANISM_PROBE.note("受理 " + describe(stack) + " 的 " + accepted + " mB（" + action + "）");
+        insertTally.note("受理 " + describe(stack) + " 的 " + accepted + " mB（" + action + "）");
         long leftover = stack.getAmount() - accepted;
         return leftover <= 0L ? GasStack.EMPTY : new GasStack(stack, leftover);
     }
@@ -319,7 +319,7 @@ final class HybridGasTank implements IGasHandler, ResourceTransaction.OpaquePort
 
     /** See {@link #insertChemical}: the insert tallies described in one line. */
     String describeInserts() {
-        return MEKANISM_PROBE.describe();
+        return insertTally.describe();
     }
 
     @Override
