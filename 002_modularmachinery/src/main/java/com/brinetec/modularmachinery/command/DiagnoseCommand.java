@@ -273,15 +273,15 @@ public final class DiagnoseCommand {
                             cell = Component.m_237115_(prefix + "jade_sim_no_handler");
                         } else {
                             // Not null here because presence was checked just above.
-                            IFluidHandler ch = simHandler.orElse(null);
+                            IFluidHandler handler = simHandler.orElse(null);
                             // Only tank 0's contents are shown. The total tank count is reported
                             // separately.
-                            FluidStack sfs = ch.getFluidInTank(0);
-                            Component fluidName = sfs.isEmpty() ? Component.m_237115_(prefix + "jade_sim_empty")
-                                    : Component.m_237113_(sfs.getFluid().m_205069_().m_205785_().m_135782_()
-                                            + " x" + sfs.getAmount() + " mB");
+                            FluidStack tankFluid = handler.getFluidInTank(0);
+                            Component fluidName = tankFluid.isEmpty() ? Component.m_237115_(prefix + "jade_sim_empty")
+                                    : Component.m_237113_(tankFluid.getFluid().m_205069_().m_205785_().m_135782_()
+                                            + " x" + tankFluid.getAmount() + " mB");
                             cell = Component.m_237110_(prefix + "jade_sim_tank",
-                                    ch.getTanks(), ch.getTankCapacity(0), fluidName);
+                                    handler.getTanks(), handler.getTankCapacity(0), fluidName);
                         }
                         Component line = cell;
                         source.m_288197_(() -> Component.m_237110_(prefix + "jade_sim_entry",
@@ -318,16 +318,16 @@ public final class DiagnoseCommand {
                         // Third reading, taken through the parent class's capability path, so the
                         // raw tank, the resolved capability and the parent path can be compared
                         // side by side.
-                        var dynCaps = hatch.fluidCapabilityViaSuper();
-                        if (dynCaps.isPresent()) {
-                            IFluidHandler dh = dynCaps.orElse(null);
-                            FluidStack fs = dh.getFluidInTank(0);
-                            Component wfs = fs.isEmpty() ? Component.m_237115_(prefix + "empty_tank")
+                        var viaSuper = hatch.fluidCapabilityViaSuper();
+                        if (viaSuper.isPresent()) {
+                            IFluidHandler superHandler = viaSuper.orElse(null);
+                            FluidStack fs = superHandler.getFluidInTank(0);
+                            Component superText = fs.isEmpty() ? Component.m_237115_(prefix + "empty_tank")
                                     : Component.m_237113_(fs.getFluid().m_205069_().m_205785_().m_135782_()
                                             + " x" + fs.getAmount() + " mB");
                             wrapper = Component.m_237110_(prefix + "super_tank",
-                                    dh.getTanks(), dh.getTankCapacity(0), wfs,
-                                    capOpt.isPresent() && dh == capOpt.orElse(null));
+                                    superHandler.getTanks(), superHandler.getTankCapacity(0), superText,
+                                    capOpt.isPresent() && superHandler == capOpt.orElse(null));
                         }
                         Component resolverWhat = what;
                         Component wrapperWhat = wrapper;
@@ -341,11 +341,11 @@ public final class DiagnoseCommand {
         source.m_288197_(() -> Component.m_237110_(prefix + "gas_ports_collected",
                 hatches.gasInputs().size(), hatches.gasOutputs().size()), false);
         source.m_288197_(() -> Component.m_237115_(prefix + "queried_caps_title"), false);
-        List<String> gateNames = ModCompat.queriedCapabilitiesNamed();
-        if (gateNames.isEmpty()) {
+        List<String> queriedCapabilities = ModCompat.queriedCapabilitiesNamed();
+        if (queriedCapabilities.isEmpty()) {
             source.m_288197_(() -> Component.m_237115_(prefix + "queried_caps_empty"), false);
         } else {
-            for (String name : gateNames) {
+            for (String name : queriedCapabilities) {
                 source.m_288197_(() -> Component.m_237113_("    " + name), false);
             }
         }
