@@ -51,10 +51,10 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
       int centreY = this.f_96544_ / 2;
       // The mode is read from the menu only here. After that, the Enable and Close buttons change
       // it locally and send each change.
-      this.groupInput = ((HatchGroupMenu)this.f_97732_).groupInput();
+      this.groupInput = this.f_97732_.groupInput();
       this.valueField = new EditBox(this.f_96547_, centreX + -15, centreY + -35, 95, 10, Component.m_237119_());
       this.valueField.m_94199_(10);
-      this.valueField.m_94144_(Integer.toString(((HatchGroupMenu)this.f_97732_).groupId()));
+      this.valueField.m_94144_(Integer.toString(this.f_97732_.groupId()));
       // Both buttons share one position; only one is visible at a time.
       this.enableButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.enable"), pressed -> this.setGroupInput(true)).m_252987_(centreX + 31, centreY + -23, 50, 20).m_253136_();
       this.closeButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.close"), pressed -> this.setGroupInput(false)).m_252987_(centreX + 31, centreY + -23, 50, 20).m_253136_();
@@ -165,8 +165,8 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
       this.closeButton.f_93624_ = enabled;
       // Switching mode resets the field to the menu's group id and sends that id. Any unsent edit
       // in the field is discarded.
-      this.valueField.m_94144_(Integer.toString(((HatchGroupMenu)this.f_97732_).groupId()));
-      this.send(((HatchGroupMenu)this.f_97732_).groupId(), enabled);
+      this.valueField.m_94144_(Integer.toString(this.f_97732_.groupId()));
+      this.send(this.f_97732_.groupId(), enabled);
    }
 
    private void send(int groupId, boolean enabled) {

@@ -38,9 +38,9 @@ public final class MachinePartColors implements BlockColor {
         // colour comes from the block entity and not the block.
         MachinePartColors handler = new MachinePartColors();
         event.register(handler, ModBlocks.controllerBlocks());
-        event.register(handler, new Block[]{(Block) ModBlocks.BLOCK_CASING.get()});
+        event.register(handler, new Block[]{ModBlocks.BLOCK_CASING.get()});
         for (HatchKind kind : HatchKind.values()) {
-            event.register(handler, new Block[]{(Block) ModBlocks.hatchBlock(kind).get()});
+            event.register(handler, new Block[]{ModBlocks.hatchBlock(kind).get()});
         }
     }
 

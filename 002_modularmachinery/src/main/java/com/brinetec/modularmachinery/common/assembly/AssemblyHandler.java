@@ -21,7 +21,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -91,7 +90,7 @@ public final class AssemblyHandler {
 
         // Trigger: only fires on the configured trigger item. Decoupled so we
         // don't even run cooldown logic for ordinary item use on the controller.
-        if (!held.m_150930_((Item) ForgeRegistries.ITEMS.getValue(ModConfig.assemblyTriggerItem()))) {
+        if (!held.m_150930_(ForgeRegistries.ITEMS.getValue(ModConfig.assemblyTriggerItem()))) {
             return;
         }
 
@@ -127,7 +126,7 @@ public final class AssemblyHandler {
         if (machineId == null) machineId = controller.machineId();
         MachineDefinition machine = machineId == null
                 ? null
-                : (MachineDefinition) MachineRegistry.byId(machineId).orElse(null);
+                : MachineRegistry.byId(machineId).orElse(null);
         if (machine == null) {
             player.m_5661_(
                     Component.m_237115_("message.modular_machinery_reborn.assembly.no_machine")

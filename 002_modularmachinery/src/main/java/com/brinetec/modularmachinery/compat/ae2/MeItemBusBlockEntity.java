@@ -396,7 +396,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity implemen
     private static int clamp(long moved, int requested) {
         // For example, moved 70 with requested 64 gives 64, and moved -3 gives 0. The cast is safe
         // because the result never exceeds an int.
-        return moved <= 0L ? 0 : (int) Math.min(moved, (long) requested);
+        return moved <= 0L ? 0 : (int) Math.min(moved, requested);
     }
 
     @Override
@@ -486,7 +486,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity implemen
                     IActionSource.ofMachine(MeItemBusBlockEntity.this),
                     Actionable.MODULATE);
             // This is the same clamping as clamp(), applied to the fluid amount.
-            return inserted <= 0L ? 0 : (int) Math.min(inserted, (long) stack.getAmount());
+            return inserted <= 0L ? 0 : (int) Math.min(inserted, stack.getAmount());
         }
 
         @Override
@@ -510,7 +510,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity implemen
                     IActionSource.ofMachine(MeItemBusBlockEntity.this),
                     Actionable.MODULATE);
             // Fluid extraction is clamped to the requested amount the same way.
-            return extracted <= 0L ? 0 : (int) Math.min(extracted, (long) amount);
+            return extracted <= 0L ? 0 : (int) Math.min(extracted, amount);
         }
     }
 

@@ -41,7 +41,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -82,7 +81,7 @@ public final class MePatternProviderBlockEntity extends BlockEntity implements I
     private final List<ItemStack> patterns = new ArrayList<>(Collections.nCopies(PATTERNS, ItemStack.f_41583_));
 
     public MePatternProviderBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType) ModBlocks.ME_PATTERN_PROVIDER_ENTITY.get(), pos, state);
+        super(ModBlocks.ME_PATTERN_PROVIDER_ENTITY.get(), pos, state);
         this.mainNode = GridHelper.createManagedNode(this, new IGridNodeListener<MePatternProviderBlockEntity>() {
             @Override
             public void onSaveChanges(MePatternProviderBlockEntity nodeOwner, IGridNode node) {
