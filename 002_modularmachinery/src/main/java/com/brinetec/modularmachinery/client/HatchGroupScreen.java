@@ -12,6 +12,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMenu> {
    public static final ResourceLocation TEXTURE = new ResourceLocation("modular_machinery_reborn", "textures/gui/guismartinterface.png");
    private static final int WHITE = 16777215;
@@ -52,12 +54,12 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
       // The mode is read from the menu only here. After that, the Enable and Close buttons change
       // it locally and send each change.
       this.groupInput = this.f_97732_.groupInput();
-      this.valueField = new EditBox(this.f_96547_, centreX + -15, centreY + -35, 95, 10, Component.m_237119_());
-      this.valueField.m_94199_(10);
+      this.valueField = new EditBox(this.f_96547_, centreX + FIELD_OFFSET_X, centreY + FIELD_OFFSET_Y, FIELD_WIDTH, FIELD_HEIGHT, Component.m_237119_());
+      this.valueField.m_94199_(FIELD_MAX_LENGTH);
       this.valueField.m_94144_(Integer.toString(this.f_97732_.groupId()));
       // Both buttons share one position; only one is visible at a time.
-      this.enableButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.enable"), pressed -> this.setGroupInput(true)).m_252987_(centreX + 31, centreY + -23, 50, 20).m_253136_();
-      this.closeButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.close"), pressed -> this.setGroupInput(false)).m_252987_(centreX + 31, centreY + -23, 50, 20).m_253136_();
+      this.enableButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.enable"), pressed -> this.setGroupInput(true)).m_252987_(centreX + BUTTON_OFFSET_X, centreY + BUTTON_OFFSET_Y, BUTTON_WIDTH, BUTTON_HEIGHT).m_253136_();
+      this.closeButton = Button.m_253074_(Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.close"), pressed -> this.setGroupInput(false)).m_252987_(centreX + BUTTON_OFFSET_X, centreY + BUTTON_OFFSET_Y, BUTTON_WIDTH, BUTTON_HEIGHT).m_253136_();
       this.enableButton.f_93624_ = !this.groupInput;
       this.closeButton.f_93624_ = this.groupInput;
    }
@@ -75,10 +77,10 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
    }
 
    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
-      graphics.m_280614_(this.f_96547_, this.f_169604_, this.f_97730_, this.f_97731_, 4210752, false);
-      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.title"), 4, 4, 16777215, true);
-      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.tooltip"), 6, 24, 16777215, true);
-      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.value"), 6, 49, 16777215, true);
+      graphics.m_280614_(this.f_96547_, this.f_169604_, this.f_97730_, this.f_97731_, LABEL_COLOR, false);
+      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.title"), TITLE_X, TITLE_Y, WHITE, true);
+      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.tooltip"), TOOLTIP_X, TOOLTIP_Y, WHITE, true);
+      graphics.m_280614_(this.f_96547_, Component.m_237115_("gui.modular_machinery_reborn.groupinputconfig.value"), VALUE_LABEL_X, VALUE_LABEL_Y, WHITE, true);
    }
 
    public void m_181908_() {
@@ -118,7 +120,7 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
 
    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
       // 257 and 335 are Enter and keypad Enter
-      if (keyCode != 257 && keyCode != 335) {
+      if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
          if (this.valueField.m_7933_(keyCode, scanCode, modifiers)) {
             return true;
          } else {
@@ -151,7 +153,7 @@ public final class HatchGroupScreen extends AbstractContainerScreen<HatchGroupMe
          long parsed = Long.parseLong(this.valueField.m_94155_());
          // The text is parsed as a long because the field can hold up to 10 digits. "9999999999"
          // overflows an int and is capped at 2147483647.
-         value = (int)Math.min(2147483647L, parsed);
+         value = (int)Math.min(Integer.MAX_VALUE, parsed);
       } catch (NumberFormatException ignored) {
          return;
       }
