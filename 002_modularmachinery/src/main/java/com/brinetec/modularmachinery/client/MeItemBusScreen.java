@@ -195,7 +195,7 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
     }
 
     private int gaugeY(int slot) {
-        return this.f_97736_ + (f_97732_.isInput() ? GRID_Y + slot * 8 : OUT_STRIP_Y) + 1;
+        return this.f_97736_ + (f_97732_.isInput() ? GRID_Y + slot * GAUGE_H : OUT_STRIP_Y) + 1;
     }
 
     /**
@@ -208,7 +208,7 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
     private int hoveredGauge(double mouseX, double mouseY) {
         MeBusAccess bus = bus();
         if (bus == null || bus.fluidTanks() == null) return -1;
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MeFluidTanks.SLOTS; slot++) {
             // Empty tanks draw no gauge, so they cannot be hovered either.
             if (bus.fluidTanks().getFluidInTank(slot).isEmpty()) continue;
             int x = gaugeX(slot);
@@ -226,7 +226,7 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
         MeFluidTanks tanks = bus == null ? null : bus.fluidTanks();
         if (tanks == null) return;
         int hovered = hoveredGauge(mouseX, mouseY);
-        for (int slot = 0; slot < 9; slot++) {
+        for (int slot = 0; slot < MeFluidTanks.SLOTS; slot++) {
             FluidStack contents = tanks.getFluidInTank(slot);
             if (contents.isEmpty()) continue;
             int x = gaugeX(slot);

@@ -91,7 +91,7 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity implemen
         this.failures = new int[itemHandler == null ? 0 : itemHandler.getSlots()];
         // Nine fluid backoff counters, while config slots run 0..15. afterConfigWrite clears a
         // counter only for slots 0..8.
-        this.fluidFailures = new int[9];
+        this.fluidFailures = new int[MeFluidTanks.SLOTS];
         if (kind() == HatchKind.ME_ITEM_INPUT) {
             this.config = new ItemStackHandler(CONFIG_GRID) {
                 @Override
