@@ -102,7 +102,7 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
         MeBusAccess bus = bus();
         if (bus == null || !f_97732_.isInput()) return;
         int hovered = configSlotAt(mouseX, mouseY);
-        for (int slot = 0; slot < 16; slot++) {
+        for (int slot = 0; slot < MeItemBusMenu.CONFIG_SLOTS; slot++) {
             int x = this.f_97735_ + GRID_X + (slot % 4) * 18;
             int y = this.f_97736_ + GRID_Y + (slot / 4) * 18;
             ItemStack item = bus.configItemAt(slot);
