@@ -239,7 +239,7 @@ public final class ModularMachineryJeiPlugin implements IModPlugin {
         // through RecipeOrder.sorted, so each group's recipes keep that ordering.
         return RecipeOrder.sorted(
                 level.m_7465_()
-                        .m_44013_((net.minecraft.world.item.crafting.RecipeType<MachineRecipe>) ModRecipeTypes.MACHINE.get()));
+                        .m_44013_(ModRecipeTypes.MACHINE.get()));
     }
 
     /**
