@@ -111,7 +111,7 @@ public final class PreviewLevel extends Level {
                 // setScene changes the maps. The status and create arguments are ignored.
                 if (cached != null) return cached;
                 // Chunk view that forwards block, fluid and block entity reads to the preview scene.
-                EmptyLevelChunk o = new EmptyLevelChunk(PreviewLevel.this, new ChunkPos(x, z),
+                EmptyLevelChunk view = new EmptyLevelChunk(PreviewLevel.this, new ChunkPos(x, z),
                         registries.m_175515_(Registries.f_256952_).m_203611_().findFirst().orElseThrow()) {
                     @Override
                     public BlockState m_8055_(BlockPos pos) {
@@ -130,12 +130,12 @@ public final class PreviewLevel extends Level {
                         return PreviewLevel.this.m_7702_(pos);
                     }
                 };
-                views.put(key, o);
+                views.put(key, view);
                 // Caps the cache at 32 views. Because of access order, inserting a 33rd view drops
                 // the one read least recently; for example, after 33 distinct chunks are visited
                 // once each, the first chunk visited is the one rebuilt on its next access.
                 if (views.size() > 32) views.remove(views.keySet().iterator().next());
-                return o;
+                return view;
             }
             @Override
             public void m_201698_(BooleanSupplier budget, boolean tickChunks) {}
