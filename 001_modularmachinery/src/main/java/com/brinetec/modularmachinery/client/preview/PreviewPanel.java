@@ -450,8 +450,8 @@ public final class PreviewPanel {
         int variant = variant();
         PreviewBlockEntities scene = PreviewBlockEntities.prepare(preview, preview.blocks(), variant, context,
                 definition.id(), false);
-        var blocks = mc.m_91289_();
-        var blockEntities = mc.m_167982_();
+        var blockRenderer = mc.m_91289_();
+        var blockEntityRenderer = mc.m_167982_();
         graphics.m_280588_(PreviewLayout.SCENE_X, PreviewLayout.SCENE_Y,
                 PreviewLayout.SCENE_X + PreviewLayout.SCENE_WIDTH, PreviewLayout.SCENE_Y + PreviewLayout.SCENE_HEIGHT);
         pose.m_85836_();
@@ -465,14 +465,14 @@ public final class PreviewPanel {
                 if (!state.m_60795_()) {
                     ModelData data = scene.modelFailed(pos) ? ModelData.EMPTY : scene.modelData(pos);
                     try {
-                        blocks.renderSingleBlock(state, pose, batch.source, FULL_BRIGHT, OverlayTexture.f_118083_, data, null);
+                        blockRenderer.renderSingleBlock(state, pose, batch.source, FULL_BRIGHT, OverlayTexture.f_118083_, data, null);
                     } catch (RuntimeException | LinkageError exception) {
                         scene.failModel(pos, exception);
                     }
                 }
-                scene.renderSafely(pos, pose, batch.source, FULL_BRIGHT, blockEntities);
+                scene.renderSafely(pos, pose, batch.source, FULL_BRIGHT, blockEntityRenderer);
                 pose.m_85849_();
-                PreviewFluidRenderer.render(blocks, scene.level(), block, variant, pose, batch.source);
+                PreviewFluidRenderer.render(blockRenderer, scene.level(), block, variant, pose, batch.source);
             }
             batch.submit();
         } finally {
