@@ -147,7 +147,7 @@ public final class FluidStorageSuppressor implements JadeTooltipCollectedCallbac
             List<IElement> right = tooltip.get(row, IElement.Align.RIGHT);
             // The non-short-circuit | makes sure both the left and right lists are stripped, even
             // when the left one already matched.
-            boolean hit = stripLegacyFluidElements(left) | stripLegacyFluidElements(right);
+            boolean hit = stripUniversalFluidElements(left) | stripUniversalFluidElements(right);
             // Only the last row that had a match is kept as the target, so the new bar replaces
             // the lowest stripped fluid element.
             if (hit) {
@@ -190,7 +190,7 @@ public final class FluidStorageSuppressor implements JadeTooltipCollectedCallbac
      *
      * @return 是否移除了元素
      */
-    private static boolean stripLegacyFluidElements(List<IElement> elements) {
+    private static boolean stripUniversalFluidElements(List<IElement> elements) {
         if (elements == null || elements.isEmpty()) {
             return false;
         }
@@ -198,7 +198,7 @@ public final class FluidStorageSuppressor implements JadeTooltipCollectedCallbac
         Iterator<IElement> it = elements.iterator();
         while (it.hasNext()) {
             IElement element = it.next();
-            if (isLegacyFluidTag(element.getTag())) {
+            if (isUniversalFluidTag(element.getTag())) {
                 it.remove();
                 removed = true;
             }
@@ -206,7 +206,7 @@ public final class FluidStorageSuppressor implements JadeTooltipCollectedCallbac
         return removed;
     }
     
-    private static boolean isLegacyFluidTag(ResourceLocation tag) {
+    private static boolean isUniversalFluidTag(ResourceLocation tag) {
         return Identifiers.UNIVERSAL_FLUID_STORAGE.equals(tag)
                 || Identifiers.UNIVERSAL_FLUID_STORAGE_DETAILED.equals(tag);
     }
