@@ -85,7 +85,7 @@ final class PreviewIngredientSlots {
         List<ItemStack> panelSlots = panel.visibleComponents();
         // Fills exactly 18 component slots from the panel's list. Only the first 18 stacks are
         // shown, and the positions for missing entries get an empty stack, which hides them.
-        for (int index = 0; index < 18; index++) {
+        for (int index = 0; index < PreviewLayout.COMPONENTS_PER_PAGE; index++) {
             update(
                     COMPONENT + index,
                     index < panelSlots.size() ? panelSlots.get(index) : ItemStack.f_41583_,
@@ -95,7 +95,7 @@ final class PreviewIngredientSlots {
         List<PreviewPanel.SelectedIngredient> selected = panel.selectedIngredients();
         // Up to 7 selected ingredients are placed at their own coordinates. Unused positions are
         // sent to HIDDEN.
-        for (int index = 0; index < 7; index++) {
+        for (int index = 0; index < PreviewLayout.MAX_SELECTED; index++) {
             PreviewPanel.SelectedIngredient entry = index < selected.size() ? selected.get(index) : null;
             update(
                     SELECTED + index,
