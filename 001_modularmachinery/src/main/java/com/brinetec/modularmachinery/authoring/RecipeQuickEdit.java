@@ -92,7 +92,7 @@ public final class RecipeQuickEdit {
 	/**
 	 * At most 64 entries, so adding a 65th is refused.
 	 */
-	public static void checkSpace(JsonArray array) { if (array.size() >= 64) throw new IllegalArgumentException("At most 64 requirements"); }
+	public static void checkSpace(JsonArray array) { if (array.size() >= RecipeDocument.MAX_REQUIREMENTS) throw new IllegalArgumentException("At most 64 requirements"); }
 
 	public static int add(com.google.gson.JsonObject root, String kind, boolean input) {
 		JsonArray array = array(root); checkSpace(array); com.google.gson.JsonObject req = RecipeDocument.requirement(kind);
