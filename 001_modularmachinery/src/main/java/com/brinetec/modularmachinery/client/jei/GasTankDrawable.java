@@ -22,18 +22,18 @@ final class GasTankDrawable implements IDrawable {
 
     @Override
     public int getWidth() {
-        return 18;
+        return MachineRecipeLayout.CELL;
     }
 
     @Override
     public int getHeight() {
-        return 18;
+        return MachineRecipeLayout.CELL;
     }
 
     public void draw(GuiGraphics graphics, int x, int y) {
         MachineRecipeAtlas.CELL.draw(graphics, x, y);
         // Only a true result from GuiGasRenderer.draw leads to the shell being overlaid.
-        if (GuiGasRenderer.draw(graphics, requirement.tankTexture(), requirement.tankTint(), x, y, 18, 18)) {
+        if (GuiGasRenderer.draw(graphics, requirement.tankTexture(), requirement.tankTint(), x, y, MachineRecipeLayout.CELL, MachineRecipeLayout.CELL)) {
             MachineRecipeAtlas.GAS_SHELL.draw(graphics, x, y);
         } else {
             String text = requirement.describe();

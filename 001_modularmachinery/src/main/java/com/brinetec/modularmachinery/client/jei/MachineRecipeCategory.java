@@ -316,7 +316,7 @@ final class MachineRecipeCategory implements IRecipeCategory<MachineRecipe> {
         Font font = Minecraft.m_91087_().f_91062_;
         int width = font.m_92895_(text);
         if (width <= 16) {
-            graphics.m_280056_(font, text, cell.x() + (18 - width) / 2, cell.y() + 5, CELL_TEXT_COLOR, true);
+            graphics.m_280056_(font, text, cell.x() + (MachineRecipeLayout.CELL - width) / 2, cell.y() + 5, CELL_TEXT_COLOR, true);
             return;
         }
         // Half scale: 32 px of text across the cell's 16 inner pixels, three 9-px lines fit in 16.
