@@ -82,13 +82,13 @@ final class PreviewIngredientSlots {
     }
 
     void sync() {
-        List<ItemStack> panelSlots = panel.visibleComponents();
+        List<ItemStack> components = panel.visibleComponents();
         // Fills exactly 18 component slots from the panel's list. Only the first 18 stacks are
         // shown, and the positions for missing entries get an empty stack, which hides them.
         for (int index = 0; index < PreviewLayout.COMPONENTS_PER_PAGE; index++) {
             update(
                     COMPONENT + index,
-                    index < panelSlots.size() ? panelSlots.get(index) : ItemStack.f_41583_,
+                    index < components.size() ? components.get(index) : ItemStack.f_41583_,
                     PreviewLayout.componentItemX(index),
                     PreviewLayout.componentItemY(index));
         }
