@@ -36,7 +36,7 @@ public final class MachineRequirementParser {
         // <recipe id>: ..." or "... in a requirement of <recipe id>".
         String where = "a requirement of " + recipeId;
         String typeName = string(json, "type", where);
-        IOType definitionType = IOType.byName(string(json, "io-type", where));
+        IOType ioType = IOType.byName(string(json, "io-type", where));
 
         // Both keys are read before the lookup, so a missing type or io-type is reported as
         // missing before any unknown-type error.
@@ -51,7 +51,7 @@ public final class MachineRequirementParser {
         // Errors from the type reader and from the optional-key checks are rethrown with the
         // location in front unless they name it already, keeping the original as the cause.
         try {
-            requirement = type.read(json, definitionType, where);
+            requirement = type.read(json, ioType, where);
             requirement.setSelectorTag(readSelectorTag(json, recipeId));
             readParallelizeUnaffected(json, requirement, recipeId);
             // Only the listed keys are copied, with their JSON values unchanged; every other key
