@@ -58,7 +58,7 @@ final class AdapterMinecraftFurnace {
             // The baked values are the same for every smelt, since they depend only on constants
             // and the modifiers. Duration floors at 1, but counts floor at 0, so a modifier that
             // turns the single input into 0.4 rounds to 0 and drops that input.
-            int baseDuration = DynamicMachineAdapter.bakedInt(modifiers.applyDuration(BASE_DURATION), 1,
+            int duration = DynamicMachineAdapter.bakedInt(modifiers.applyDuration(BASE_DURATION), 1,
                     "furnace duration");
             int inputCount = DynamicMachineAdapter.bakedInt(
                     modifiers.apply(RecipeModifier.Target.ITEM, IOType.INPUT, 1.0, false), 0,
@@ -92,7 +92,7 @@ final class AdapterMinecraftFurnace {
             // The smelt's own ID is the source part of the hash, so each smelt maps to one ID per
             // declaration and machine, and the path of that ID becomes the recipe's name.
             ResourceLocation id = RecipeAdapterRegistry.generatedId(declaration, machineId, smelt.m_6423_());
-            result.add(new MachineRecipe(id, machineId.toString(), id.m_135815_(), baseDuration, requirements));
+            result.add(new MachineRecipe(id, machineId.toString(), id.m_135815_(), duration, requirements));
         }
         return result;
     }
