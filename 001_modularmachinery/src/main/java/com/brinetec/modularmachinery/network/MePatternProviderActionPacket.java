@@ -28,7 +28,7 @@ import net.minecraftforge.network.NetworkEvent;
 /**
  * 客户端发往服务器的 ME 样板供应仓库操作。
  * <ul>
- *   <li>action 0：设置工作模式，modeOrdinal=新模式ordinal</li>
+ *   <li>action 0：设置工作模式，data=新模式ordinal</li>
  *   <li>action 1：请求返还全部已缓存物品</li>
  *   <li>action 2：设置样板分组</li>
  *   <li>action 3：用手持容器操作手动流体槽</li>
@@ -37,16 +37,16 @@ import net.minecraftforge.network.NetworkEvent;
  */
 public final class MePatternProviderActionPacket {
     private final BlockPos pos;
-    private final int modeOrdinal;
+    private final int data;
     /**
      * Not final and not set by either public constructor, so sendAction can set it after
      * construction. When left unset it stays 0, which is the set-mode action.
      */
     private int action;
 
-    public MePatternProviderActionPacket(BlockPos pos, int modeOrdinal) {
+    public MePatternProviderActionPacket(BlockPos pos, int data) {
         this.pos = pos;
-        this.modeOrdinal = modeOrdinal;
+        this.data = data;
     }
 
     /**
@@ -56,13 +56,13 @@ public final class MePatternProviderActionPacket {
     public MePatternProviderActionPacket(FriendlyByteBuf buf) {
         this.pos = buf.m_130135_();
         this.action = buf.m_130242_();
-        this.modeOrdinal = buf.m_130242_();
+        this.data = buf.m_130242_();
     }
 
     public void encode(FriendlyByteBuf buf) {
         buf.m_130064_(pos);
         buf.m_130130_(action);
-        buf.m_130130_(modeOrdinal);
+        buf.m_130130_(data);
     }
 
     public static void handle(MePatternProviderActionPacket msg, Supplier<NetworkEvent.Context> ctx) {
@@ -83,12 +83,12 @@ public final class MePatternProviderActionPacket {
                 MePatternProviderBlockEntity.WorkMode[] modes = MePatternProviderBlockEntity.WorkMode.values();
                 // Out-of-range ordinals are dropped without any sync; with N modes, only 0 to N-1
                 // reach setWorkMode.
-                if (msg.modeOrdinal < 0 || msg.modeOrdinal >= modes.length) return;
-                provider.setWorkMode(modes[msg.modeOrdinal]);
+                if (msg.data < 0 || msg.data >= modes.length) return;
+                provider.setWorkMode(modes[msg.data]);
             } else if (msg.action == 1) {
                 provider.storage().requestReturnAll();
             } else if (msg.action == 2) {
-                provider.storage().setGroup(msg.modeOrdinal);
+                provider.storage().setGroup(msg.data);
             } else if (msg.action == 3) {
                 // No fluid exchange happens while the storage reports pending; this return and the
                 // carried-stack return below both skip the final sync.
@@ -114,7 +114,7 @@ public final class MePatternProviderActionPacket {
                         "gui.modular_machinery_reborn.mepatternprovider.fluid."
                                 + (result.isSuccess() ? "success" : "failed")), true);
             } else if (msg.action == 4) {
-                menu.setBufferPage(msg.modeOrdinal);
+                menu.setBufferPage(msg.data);
             } else {
                 // Unknown action codes end here, so they produce no sync packet.
                 return;
