@@ -29,7 +29,7 @@ public final class EnergyRequirement extends MachineRequirement {
 
     /** The per-tick rate after the modifiers, rounded; 0 or less means no energy. */
     public long bakedEnergyPerTick(RecipeModifiers modifiers) {
-        double value = modifiers.apply(RecipeModifier.Target.ENERGY, ioType(), (double) energyPerTick, false);
+        double value = modifiers.apply(RecipeModifier.Target.ENERGY, ioType(), energyPerTick, false);
         if (!Double.isFinite(value)) {
             throw new IllegalArgumentException("Modified energy per tick is not finite");
         }

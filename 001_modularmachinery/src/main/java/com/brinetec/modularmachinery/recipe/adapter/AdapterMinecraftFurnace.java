@@ -21,7 +21,6 @@ import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
@@ -74,7 +73,7 @@ final class AdapterMinecraftFurnace {
             if (inputCount > 0) {
                 // Only the first ingredient is used, so the other ingredient slots of a smelt are
                 // ignored.
-                requirements.add(ItemRequirement.input((Ingredient) smelt.m_7527_().get(0), inputCount));
+                requirements.add(ItemRequirement.input(smelt.m_7527_().get(0), inputCount));
             }
             if (outputCount > 0) {
                 // The output is fixed: the minimum and maximum both equal the baked count, and the

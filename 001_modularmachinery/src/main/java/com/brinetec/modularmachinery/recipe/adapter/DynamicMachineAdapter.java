@@ -24,7 +24,6 @@ import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.RecipeType;
 
 /**
  * Dynamic machine adapter: re-pins every loaded recipe of the declared
@@ -35,15 +34,12 @@ final class DynamicMachineAdapter {
     private DynamicMachineAdapter() {
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static List<MachineRecipe> generate(MachineRecipe declaration, ResourceLocation machineId,
             RecipeManager recipes) {
         RecipeModifiers modifiers = RecipeModifiers.of(declaration.adapterModifiers());
         ResourceLocation source = declaration.adapterKey();
         List<MachineRecipe> result = new ArrayList<>();
-        // The machine-recipe list is cast through a raw List because the registered type is held
-        // without its recipe class; every entry is then used as a MachineRecipe.
-        for (MachineRecipe recipe : (List<MachineRecipe>) (List) recipes.m_44013_((RecipeType) ModRecipeTypes.MACHINE.get())) {
+        for (MachineRecipe recipe : recipes.m_44013_(ModRecipeTypes.MACHINE.get())) {
             // Declaration recipes must never become sources:
             // declarations are inert metadata.
             if (recipe.isAdapterDeclaration() || !recipe.belongsTo(source)) {
