@@ -9,6 +9,7 @@ package com.brinetec.modularmachinery.network;
 
 import com.brinetec.modularmachinery.block.MachineHatchBlockEntity;
 import com.brinetec.modularmachinery.block.MeBusAccess;
+import com.brinetec.modularmachinery.menu.MeConfigAmount;
 import com.brinetec.modularmachinery.menu.MeItemBusMenu;
 
 import java.util.function.Supplier;
@@ -78,7 +79,7 @@ public final class MeFluidConfigPacket {
             MachineHatchBlockEntity hatch = busMenu.hatch();
             if (!(hatch instanceof MeBusAccess bus)) return;
             // Slots outside 0 to 15 are ignored silently.
-            if (message.slot < 0 || message.slot >= 16) return;
+            if (message.slot < 0 || message.slot >= MeItemBusMenu.CONFIG_SLOTS) return;
             switch (message.mode) {
                 case CLEAR -> bus.setConfigItem(message.slot, null);
                 case ITEM -> {
@@ -92,7 +93,7 @@ public final class MeFluidConfigPacket {
                     if (fluid == Fluids.f_76191_) return;
                     // Clamps the amount to between 1 and 72,000; for example, 0 becomes 1 and
                     // 100,000 becomes 72,000.
-                    int amount = Math.max(1, Math.min(message.amount, 72_000));
+                    int amount = Math.max(1, Math.min(message.amount, MeConfigAmount.MAX_VOLUME));
                     // Keep the carried fluid's extra data when it matches the requested fluid.
                     FluidStack prototype = FluidUtil.getFluidContained(busMenu.m_142621_())
                             .filter(stack -> stack.getFluid() == fluid)
@@ -104,7 +105,7 @@ public final class MeFluidConfigPacket {
                 case GAS -> {
                     // Gas configs are ignored when the bus reports no gas tanks.
                     if (message.id == null || bus.gasTanks() == null) return;
-                    bus.setConfigGas(message.slot, message.id, Math.max(1, Math.min(message.amount, 72_000)));
+                    bus.setConfigGas(message.slot, message.id, Math.max(1, Math.min(message.amount, MeConfigAmount.MAX_VOLUME)));
                 }
             }
         });
@@ -146,7 +147,7 @@ public final class MeFluidConfigPacket {
     public static void sendGas(int slot, ResourceLocation gas, long amount) {
         // The long amount is clamped before it is narrowed to int, so huge values become 72,000
         // instead of wrapping.
-        int target = (int) Math.max(1L, Math.min(amount, 72_000L));
+        int target = (int) Math.max(1L, Math.min(amount, MeConfigAmount.MAX_VOLUME));
         ModNetwork.CHANNEL.sendToServer(
                 new MeFluidConfigPacket(slot, Mode.GAS, gas, target));
     }

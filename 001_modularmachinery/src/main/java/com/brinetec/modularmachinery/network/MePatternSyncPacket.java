@@ -8,6 +8,7 @@
 package com.brinetec.modularmachinery.network;
 
 import com.brinetec.modularmachinery.client.ClientPatternSync;
+import com.brinetec.modularmachinery.compat.ae2.MePatternProviderBlockEntity;
 import com.brinetec.modularmachinery.menu.MePatternProviderMenu;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public final class MePatternSyncPacket {
         // Counts outside 0 to 36 fail the decode, which also bounds the ArrayList preallocation.
         // Callers of sendTo must therefore pass at most 36 patterns, or the receiving client
         // rejects the packet.
-        if (n < 0 || n > 36) {
+        if (n < 0 || n > MePatternProviderBlockEntity.PATTERNS) {
             throw new IllegalArgumentException("Invalid provider pattern count");
         }
         List<ItemStack> list = new ArrayList<>(n);
