@@ -7,7 +7,6 @@
  */
 package com.brinetec.modularmachinery.network;
 
-import com.brinetec.modularmachinery.block.MachineHatchBlockEntity;
 import com.brinetec.modularmachinery.block.MeBusAccess;
 import com.brinetec.modularmachinery.menu.MeConfigAmount;
 import com.brinetec.modularmachinery.menu.MeItemBusMenu;
@@ -73,11 +72,9 @@ public final class MeFluidConfigPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player == null) return;
-            AbstractContainerMenu menu = player.f_36096_;
-            if (!(menu instanceof MeItemBusMenu busMenu) || !busMenu.isInput()) return;
+            if (!(player.f_36096_ instanceof MeItemBusMenu busMenu) || !busMenu.isInput()) return;
             if (!busMenu.m_6875_(player) || busMenu.hatch().m_58904_() != player.m_9236_()) return;
-            MachineHatchBlockEntity hatch = busMenu.hatch();
-            if (!(hatch instanceof MeBusAccess bus)) return;
+            if (!(busMenu.hatch() instanceof MeBusAccess bus)) return;
             // Slots outside 0 to 15 are ignored silently.
             if (message.slot < 0 || message.slot >= MeItemBusMenu.CONFIG_SLOTS) return;
             switch (message.mode) {

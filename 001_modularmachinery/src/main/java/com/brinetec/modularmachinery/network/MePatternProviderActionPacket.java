@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fluids.FluidActionResult;
 import net.minecraftforge.fluids.FluidUtil;
@@ -72,8 +71,7 @@ public final class MePatternProviderActionPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player == null) return;
-            AbstractContainerMenu container = player.f_36096_;
-            if (!(container instanceof MePatternProviderMenu menu)) return;
+            if (!(player.f_36096_ instanceof MePatternProviderMenu menu)) return;
             // Drops a packet whose position differs from the open menu's provider, so a client can
             // only act on the block whose menu it has open.
             if (!menu.provider().m_58899_().equals(msg.pos)) return;

@@ -49,8 +49,7 @@ public final class NbtPredicate {
         if (json == null || !json.isJsonObject()) {
             throw new JsonParseException("An NBT condition in " + where + " must be a JSON object");
         }
-        Tag tag = toNbt(json, where);
-        return new NbtPredicate(json.toString(), (CompoundTag) tag, false);
+        return new NbtPredicate(json.toString(), (CompoundTag) toNbt(json, where), false);
     }
 
     /** Reads the text source() gave. */

@@ -356,8 +356,7 @@ public final class RequirementTypes {
 
         @Override
         public MachineRequirement readBody(FriendlyByteBuf buffer, IOType ioType) {
-            long energy = buffer.m_130258_();
-            return new EnergyRequirement(ioType, energy);
+            return new EnergyRequirement(ioType, buffer.m_130258_());
         }
 
         @Override

@@ -85,8 +85,7 @@ final class DynamicMachineAdapter {
             result = copyFluid(fluid, modifiers);
         } else if (copy instanceof EnergyRequirement energy) {
             // Modifiers scale the per-tick energy via the shared baked accessor.
-            long perTick = energy.bakedEnergyPerTick(modifiers);
-            result = new EnergyRequirement(energy.ioType(), perTick);
+            result = new EnergyRequirement(energy.ioType(), energy.bakedEnergyPerTick(modifiers));
         }
         // Item, fluid and energy replacements are new objects, so the selector tag, the
         // parallelize flag and the script options must be copied back from the clone or they would
