@@ -96,9 +96,9 @@ public final class IngredientArrayRequirement extends MachineRequirement {
 
     @Override
     public boolean apply(HatchCollection ports, RandomSource random, RecipeModifiers modifiers) {
-        float decided = (float) Math.max(0.0, Math.min(1.0, modifiers.apply(this, chance, true)));
+        float modifiedChance = (float) Math.max(0.0, Math.min(1.0, modifiers.apply(this, chance, true)));
         if (firstHeld(ports, modifiers) == null) return false;
-        if (decided < 1.0f && random.m_188501_() >= decided) return true;
+        if (modifiedChance < 1.0f && random.m_188501_() >= modifiedChance) return true;
         return reserve(ports, modifiers);
     }
 
