@@ -7,8 +7,8 @@
  */
 package com.brinetec.modularmachinery.network;
 
-import com.brinetec.modularmachinery.block.MachineHatchBlockEntity;
 import com.brinetec.modularmachinery.block.MeBusAccess;
+import com.brinetec.modularmachinery.menu.MeConfigAmount;
 import com.brinetec.modularmachinery.menu.MeItemBusMenu;
 
 import java.util.function.Supplier;
@@ -72,13 +72,11 @@ public final class MeFluidConfigPacket {
         context.enqueueWork(() -> {
             ServerPlayer player = context.getSender();
             if (player == null) return;
-            AbstractContainerMenu menu = player.f_36096_;
-            if (!(menu instanceof MeItemBusMenu busMenu) || !busMenu.isInput()) return;
+            if (!(player.f_36096_ instanceof MeItemBusMenu busMenu) || !busMenu.isInput()) return;
             if (!busMenu.m_6875_(player) || busMenu.hatch().m_58904_() != player.m_9236_()) return;
-            MachineHatchBlockEntity hatch = busMenu.hatch();
-            if (!(hatch instanceof MeBusAccess bus)) return;
+            if (!(busMenu.hatch() instanceof MeBusAccess bus)) return;
             // Slots outside 0 to 15 are ignored silently.
-            if (message.slot < 0 || message.slot >= 16) return;
+            if (message.slot < 0 || message.slot >= MeItemBusMenu.CONFIG_SLOTS) return;
             switch (message.mode) {
                 case CLEAR -> bus.setConfigItem(message.slot, null);
                 case ITEM -> {
@@ -92,7 +90,7 @@ public final class MeFluidConfigPacket {
                     if (fluid == Fluids.f_76191_) return;
                     // Clamps the amount to between 1 and 72,000; for example, 0 becomes 1 and
                     // 100,000 becomes 72,000.
-                    int amount = Math.max(1, Math.min(message.amount, 72_000));
+                    int amount = Math.max(1, Math.min(message.amount, MeConfigAmount.MAX_VOLUME));
                     // Keep the carried fluid's extra data when it matches the requested fluid.
                     FluidStack prototype = FluidUtil.getFluidContained(busMenu.m_142621_())
                             .filter(stack -> stack.getFluid() == fluid)
@@ -104,7 +102,7 @@ public final class MeFluidConfigPacket {
                 case GAS -> {
                     // Gas configs are ignored when the bus reports no gas tanks.
                     if (message.id == null || bus.gasTanks() == null) return;
-                    bus.setConfigGas(message.slot, message.id, Math.max(1, Math.min(message.amount, 72_000)));
+                    bus.setConfigGas(message.slot, message.id, Math.max(1, Math.min(message.amount, MeConfigAmount.MAX_VOLUME)));
                 }
             }
         });
@@ -146,7 +144,7 @@ public final class MeFluidConfigPacket {
     public static void sendGas(int slot, ResourceLocation gas, long amount) {
         // The long amount is clamped before it is narrowed to int, so huge values become 72,000
         // instead of wrapping.
-        int target = (int) Math.max(1L, Math.min(amount, 72_000L));
+        int target = (int) Math.max(1L, Math.min(amount, MeConfigAmount.MAX_VOLUME));
         ModNetwork.CHANNEL.sendToServer(
                 new MeFluidConfigPacket(slot, Mode.GAS, gas, target));
     }

@@ -21,7 +21,6 @@ import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
@@ -58,7 +57,7 @@ final class AdapterMinecraftFurnace {
             // The baked values are the same for every smelt, since they depend only on constants
             // and the modifiers. Duration floors at 1, but counts floor at 0, so a modifier that
             // turns the single input into 0.4 rounds to 0 and drops that input.
-            int baseDuration = DynamicMachineAdapter.bakedInt(modifiers.applyDuration(BASE_DURATION), 1,
+            int duration = DynamicMachineAdapter.bakedInt(modifiers.applyDuration(BASE_DURATION), 1,
                     "furnace duration");
             int inputCount = DynamicMachineAdapter.bakedInt(
                     modifiers.apply(RecipeModifier.Target.ITEM, IOType.INPUT, 1.0, false), 0,
@@ -74,7 +73,7 @@ final class AdapterMinecraftFurnace {
             if (inputCount > 0) {
                 // Only the first ingredient is used, so the other ingredient slots of a smelt are
                 // ignored.
-                requirements.add(ItemRequirement.input((Ingredient) smelt.m_7527_().get(0), inputCount));
+                requirements.add(ItemRequirement.input(smelt.m_7527_().get(0), inputCount));
             }
             if (outputCount > 0) {
                 // The output is fixed: the minimum and maximum both equal the baked count, and the
@@ -92,7 +91,7 @@ final class AdapterMinecraftFurnace {
             // The smelt's own ID is the source part of the hash, so each smelt maps to one ID per
             // declaration and machine, and the path of that ID becomes the recipe's name.
             ResourceLocation id = RecipeAdapterRegistry.generatedId(declaration, machineId, smelt.m_6423_());
-            result.add(new MachineRecipe(id, machineId.toString(), id.m_135815_(), baseDuration, requirements));
+            result.add(new MachineRecipe(id, machineId.toString(), id.m_135815_(), duration, requirements));
         }
         return result;
     }
