@@ -1449,8 +1449,8 @@ public final class RecipeEditorScreen extends Screen {
         if (tab == 3) {
             // Review scroll is clamped to the lines that fit: at height 240, (240-58-64)/10 = 11
             // lines show, so 30 lines allow scroll up to 19, and one wheel notch moves 3.
-            var helper = previewSource || previewItems.isEmpty() ? 0 : 24;
-            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - Math.max(0, (f_96544_ - top(f_96544_) - helper - 64) / 10)),
+            var iconRowHeight = previewSource || previewItems.isEmpty() ? 0 : 24;
+            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - Math.max(0, (f_96544_ - top(f_96544_) - iconRowHeight - 64) / 10)),
                     scroll - (int) (amount * 3)));
             return true;
         }
@@ -1547,8 +1547,8 @@ public final class RecipeEditorScreen extends Screen {
         if (tab == 3) {
             // A row of up to panel/22 preview items is drawn above the summary and pushes the text
             // down 24 pixels.
-            var helper = previewSource || previewItems.isEmpty() ? 0 : 24;
-            if (helper > 0) {
+            var iconRowHeight = previewSource || previewItems.isEmpty() ? 0 : 24;
+            if (iconRowHeight > 0) {
                 for (int i = 0; i < Math.min(previewItems.size(), panel / 22); i++) {
                     var x = left + i * 22;
                     graphics.m_280480_(previewItems.get(i), x, top(f_96544_));
@@ -1557,18 +1557,18 @@ public final class RecipeEditorScreen extends Screen {
             }
             // Text is clipped to the area above the bottom buttons, and the clip is always
             // released even if drawing throws.
-            graphics.m_280588_(left, top(f_96544_) + helper, left + panel, f_96544_ - 64);
+            graphics.m_280588_(left, top(f_96544_) + iconRowHeight, left + panel, f_96544_ - 64);
             try {
-                var visible = Math.max(0, (f_96544_ - top(f_96544_) - helper - 64) / 10);
+                var visible = Math.max(0, (f_96544_ - top(f_96544_) - iconRowHeight - 64) / 10);
                 for (int i = 0; i < visible && scroll + i < lines.size(); i++) {
                     graphics.m_280649_(f_96547_, lines.get(scroll + i), left + 4,
-                            top(f_96544_) + helper + i * 10, 0xDDDDDD, false);
+                            top(f_96544_) + iconRowHeight + i * 10, 0xDDDDDD, false);
                 }
             } finally {
                 graphics.m_280618_();
             }
             // The hovered preview item index is the mouse offset divided by the 22-pixel spacing.
-            if (helper > 0 && mouseY >= top(f_96544_) && mouseY < top(f_96544_) + 18) {
+            if (iconRowHeight > 0 && mouseY >= top(f_96544_) && mouseY < top(f_96544_) + 18) {
                 var index = (mouseX - left) / 22;
                 if (mouseX >= left && index < Math.min(previewItems.size(), panel / 22)) {
                     graphics.m_280153_(f_96547_, previewItems.get(index), mouseX, mouseY);
