@@ -212,11 +212,11 @@ public final class ConstructToolScreen extends Screen {
                 // Save needs an idle screen and at least one page.
                 button(panel/2+2,f_96544_-26,panel/2-2, tr("save"), () -> send(ConstructToolService.Action.EXPORT)).f_93623_=waiting==0 && state.get("pages").getAsInt()>0;
             } else {
-                int half=panel/4;
-                button(0,f_96544_-26,half-2, tr("previous"), () -> send(ConstructToolService.Action.PREVIOUS_PAGE));
-                button(half,f_96544_-26,half-2, tr("next"), () -> send(ConstructToolService.Action.NEXT_PAGE));
-                button(half*2,f_96544_-26,half-2, tr("copyPage"), () -> f_96541_.f_91068_.m_90911_(state.get("preview").getAsString()));
-                button(half*3,f_96544_-26,panel-half*3, tr("save"), () -> send(ConstructToolService.Action.EXPORT)).f_93623_=waiting==0 && state.get("pages").getAsInt()>0;
+                int quarter=panel/4;
+                button(0,f_96544_-26,quarter-2, tr("previous"), () -> send(ConstructToolService.Action.PREVIOUS_PAGE));
+                button(quarter,f_96544_-26,quarter-2, tr("next"), () -> send(ConstructToolService.Action.NEXT_PAGE));
+                button(quarter*2,f_96544_-26,quarter-2, tr("copyPage"), () -> f_96541_.f_91068_.m_90911_(state.get("preview").getAsString()));
+                button(quarter*3,f_96544_-26,panel-quarter*3, tr("save"), () -> send(ConstructToolService.Action.EXPORT)).f_93623_=waiting==0 && state.get("pages").getAsInt()>0;
             }
         }
         // Runs after every field exists and while programmatic is still true, so restored text is
