@@ -136,10 +136,10 @@ public final class RecipeEditorScreen extends Screen {
     private RecipeDocument.Format format = RecipeDocument.Format.JSON, checkedFormat;
     /**
      * `waiting` is 0 when idle and otherwise counts ticks since a send; `part` picks one of three
-     * requirement sub-pages; `left`, `panel` and `label` are layout metrics recomputed on each
+     * requirement sub-pages; `left`, `panel` and `labelColumn` are layout metrics recomputed on each
      * build.
      */
-    private int tab, part, selected, left, panel, label, waiting, scroll;
+    private int tab, part, selected, left, panel, labelColumn, waiting, scroll;
     private boolean previewSource, advanced, jeiLayout;
     private int inputPage, outputPage;
 
@@ -459,7 +459,7 @@ public final class RecipeEditorScreen extends Screen {
         left = jeiLayout ? Math.max(8, (f_96543_ - sidebar - panel) / 2) : (f_96543_ - panel) / 2;
         // Label column width is a third of the panel, capped at 140, and fields start to its
         // right.
-        label = Math.min(140, panel / 3);
+        labelColumn = Math.min(140, panel / 3);
         canvasSlots.clear();
         // In advanced mode four tab buttons each take a fifth of the panel and the last fifth
         // returns to simple mode.
@@ -1148,7 +1148,7 @@ public final class RecipeEditorScreen extends Screen {
      * Form field at a row beside its label column; ids allow 256 characters and other fields 1024.
      */
     private void field(String key, String value, int row) {
-        var field = m_142416_(new EditBox(f_96547_, left + label, y(row) + 1, panel - label, 18, tr(key)));
+        var field = m_142416_(new EditBox(f_96547_, left + labelColumn, y(row) + 1, panel - labelColumn, 18, tr(key)));
         field.m_94199_(key.equals("id") ? 256 : 1024);
         field.m_94144_(value);
         field.m_94151_(ignored -> edited());
