@@ -129,12 +129,10 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
                 // OR-ing in 0xFF000000 forces the gas colour opaque; the swatch is 12×12, inset 2
                 // px in the 16 px cell.
                 graphics.m_280509_(x + 2, y + 2, x + 14, y + 14, 0xFF000000 | gas.color());
-                String label = GuiAmounts.compact(gas.amount());
-                drawAmountLabel(graphics, label, x, y);
+                drawAmountLabel(graphics, GuiAmounts.compact(gas.amount()), x, y);
             } else if (fluid != null) {
                 drawFluidBlock(graphics, fluid, x + 2, y + 2, 12, 12);
-                String label = GuiAmounts.compact(bus.fluidMarkAmount(slot));
-                drawAmountLabel(graphics, label, x, y);
+                drawAmountLabel(graphics, GuiAmounts.compact(bus.fluidMarkAmount(slot)), x, y);
             }
             // Set for every mark type, including an empty slot, which gets the unfiltered line.
             if (slot == hovered) hoveredTooltip = configTooltip(bus, slot);

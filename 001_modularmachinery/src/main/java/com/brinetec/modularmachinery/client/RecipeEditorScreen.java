@@ -343,8 +343,7 @@ public final class RecipeEditorScreen extends Screen {
             if (tab == 0 && fields.containsKey("id")) {
                 var id = values.remove("id").trim();
                 RecipeDocument.id(id);
-                var patched = RecipeForm.root(root, values);
-                root = patched;
+                root = RecipeForm.root(root, values);
                 recipeId = id;
                 sourceDraft = null;
                 sourceDraftModel = null;
