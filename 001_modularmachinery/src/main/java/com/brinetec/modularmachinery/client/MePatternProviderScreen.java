@@ -493,7 +493,7 @@ public final class MePatternProviderScreen extends AbstractContainerScreen<MePat
         if (x >= 224 && x < 240 && y >= 35 && y < 51) {
             return List.of(manualFluid.isEmpty() ? text("fluid.empty") : manualFluid.getDisplayName(),
                     text("fluid.amount", GuiAmounts.exact(manualFluid.getAmount()),
-                            GuiAmounts.exact(2147483647L)), text("fluid.hint"));
+                            GuiAmounts.exact(Integer.MAX_VALUE)), text("fluid.hint"));
         }
         // Covers the status text that m_280003_ draws at y 184; a pending mode takes priority over
         // the pending, locked or network reason.

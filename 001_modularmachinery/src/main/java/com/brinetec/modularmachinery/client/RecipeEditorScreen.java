@@ -554,7 +554,7 @@ public final class RecipeEditorScreen extends Screen {
                         () -> change(() -> selected = Math.min(requirements().size() - 1, selected + 1)));
                 // Adding stops at 64 requirements and selects the new item requirement.
                 button(2 * fifth, y(0), fifth - 2, tr("add"), () -> change(() -> {
-                    if (requirements().size() < 64) {
+                    if (requirements().size() < RecipeDocument.MAX_REQUIREMENTS) {
                         requirements().add(RecipeDocument.requirement("item"));
                         selected = requirements().size() - 1;
                     }
