@@ -86,8 +86,8 @@ public final class MePatternProviderScreen extends AbstractContainerScreen<MePat
     public MePatternProviderScreen(MePatternProviderMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         // Panel is 256 by 196, and f_97731_ is the y at which f_169604_ is drawn in m_280003_.
-        f_97726_ = 256;
-        f_97727_ = 196;
+        f_97726_ = ProviderScreenLayout.WIDTH;
+        f_97727_ = ProviderScreenLayout.HEIGHT;
         f_97731_ = 104;
     }
 
@@ -383,7 +383,7 @@ public final class MePatternProviderScreen extends AbstractContainerScreen<MePat
             List<ItemStack> patterns = f_97732_.clientPatterns();
             // Shows at most 36 patterns, nine per row in 18-pixel cells. For example, i = 10 lands
             // in column 1, row 1, at offset 26, 46.
-            for (int i = 0; i < Math.min(36, patterns.size()); i++) {
+            for (int i = 0; i < Math.min(MePatternProviderMenu.PATTERN_SLOTS, patterns.size()); i++) {
                 if (!patterns.get(i).m_41619_()) {
                     int x = f_97735_ + 8 + i % 9 * 18;
                     int y = f_97736_ + 28 + i / 9 * 18;
@@ -558,7 +558,7 @@ public final class MePatternProviderScreen extends AbstractContainerScreen<MePat
                         ? text("buffer.count", f_97732_.clientSummary().m_128451_("total"))
                         : text("patterns.count",
                         f_97732_.clientPatterns().stream().filter(stack -> !stack.m_41619_()).count(),
-                        36),
+                        MePatternProviderMenu.PATTERN_SLOTS),
                 8, 17, 0x606060, false);
         graphics.m_280614_(f_96547_, f_169604_, f_97730_, f_97731_, 0x404040, false);
         graphics.m_280614_(f_96547_, text("manual"), 179, 25, 0x404040, false);
