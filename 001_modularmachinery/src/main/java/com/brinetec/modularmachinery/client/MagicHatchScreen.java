@@ -24,7 +24,7 @@ public final class MagicHatchScreen extends AbstractContainerScreen<MagicHatchMe
     }
 
     @Override
-    protected void m_7286_(GuiGraphics graphics, float tick, int mouseX, int mouseY) {
+    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
         int x = f_97735_;
         int y = f_97736_;
         // The panel is 176 by 166; two-pixel strips go along the top and left, then the right and
@@ -104,10 +104,10 @@ public final class MagicHatchScreen extends AbstractContainerScreen<MagicHatchMe
     }
 
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float tick) {
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         // The background is drawn before super and tooltips after it, so tooltips land on top.
         m_280273_(graphics);
-        super.m_88315_(graphics, mouseX, mouseY, tick);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
         m_280072_(graphics, mouseX, mouseY);
         int rows = f_97732_.hatch.family() == MagicFamily.WILL ? 5 : 1;
         // The hit area matches each bar, x 10 to 166 and an 8-pixel band per row. The tooltip
