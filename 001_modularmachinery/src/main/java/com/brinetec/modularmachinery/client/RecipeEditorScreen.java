@@ -136,10 +136,10 @@ public final class RecipeEditorScreen extends Screen {
     private RecipeDocument.Format format = RecipeDocument.Format.JSON, checkedFormat;
     /**
      * `waiting` is 0 when idle and otherwise counts ticks since a send; `part` picks one of three
-     * requirement sub-pages; `left`, `panel` and `label` are layout metrics recomputed on each
+     * requirement sub-pages; `left`, `panel` and `labelColumn` are layout metrics recomputed on each
      * build.
      */
-    private int tab, part, selected, left, panel, label, waiting, scroll;
+    private int tab, part, selected, left, panel, labelColumn, waiting, scroll;
     private boolean previewSource, advanced, jeiLayout;
     private int inputPage, outputPage;
 
@@ -343,8 +343,7 @@ public final class RecipeEditorScreen extends Screen {
             if (tab == 0 && fields.containsKey("id")) {
                 var id = values.remove("id").trim();
                 RecipeDocument.id(id);
-                var patched = RecipeForm.root(root, values);
-                root = patched;
+                root = RecipeForm.root(root, values);
                 recipeId = id;
                 sourceDraft = null;
                 sourceDraftModel = null;
@@ -459,7 +458,7 @@ public final class RecipeEditorScreen extends Screen {
         left = jeiLayout ? Math.max(8, (f_96543_ - sidebar - panel) / 2) : (f_96543_ - panel) / 2;
         // Label column width is a third of the panel, capped at 140, and fields start to its
         // right.
-        label = Math.min(140, panel / 3);
+        labelColumn = Math.min(140, panel / 3);
         canvasSlots.clear();
         // In advanced mode four tab buttons each take a fifth of the panel and the last fifth
         // returns to simple mode.
@@ -555,7 +554,7 @@ public final class RecipeEditorScreen extends Screen {
                         () -> change(() -> selected = Math.min(requirements().size() - 1, selected + 1)));
                 // Adding stops at 64 requirements and selects the new item requirement.
                 button(2 * fifth, y(0), fifth - 2, tr("add"), () -> change(() -> {
-                    if (requirements().size() < 64) {
+                    if (requirements().size() < RecipeDocument.MAX_REQUIREMENTS) {
                         requirements().add(RecipeDocument.requirement("item"));
                         selected = requirements().size() - 1;
                     }
@@ -1148,7 +1147,7 @@ public final class RecipeEditorScreen extends Screen {
      * Form field at a row beside its label column; ids allow 256 characters and other fields 1024.
      */
     private void field(String key, String value, int row) {
-        var field = m_142416_(new EditBox(f_96547_, left + label, y(row) + 1, panel - label, 18, tr(key)));
+        var field = m_142416_(new EditBox(f_96547_, left + labelColumn, y(row) + 1, panel - labelColumn, 18, tr(key)));
         field.m_94199_(key.equals("id") ? 256 : 1024);
         field.m_94144_(value);
         field.m_94151_(ignored -> edited());
@@ -1449,8 +1448,8 @@ public final class RecipeEditorScreen extends Screen {
         if (tab == 3) {
             // Review scroll is clamped to the lines that fit: at height 240, (240-58-64)/10 = 11
             // lines show, so 30 lines allow scroll up to 19, and one wheel notch moves 3.
-            var helper = previewSource || previewItems.isEmpty() ? 0 : 24;
-            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - Math.max(0, (f_96544_ - top(f_96544_) - helper - 64) / 10)),
+            var iconRowHeight = previewSource || previewItems.isEmpty() ? 0 : 24;
+            scroll = Math.max(0, Math.min(Math.max(0, lines.size() - Math.max(0, (f_96544_ - top(f_96544_) - iconRowHeight - 64) / 10)),
                     scroll - (int) (amount * 3)));
             return true;
         }
@@ -1547,8 +1546,8 @@ public final class RecipeEditorScreen extends Screen {
         if (tab == 3) {
             // A row of up to panel/22 preview items is drawn above the summary and pushes the text
             // down 24 pixels.
-            var helper = previewSource || previewItems.isEmpty() ? 0 : 24;
-            if (helper > 0) {
+            var iconRowHeight = previewSource || previewItems.isEmpty() ? 0 : 24;
+            if (iconRowHeight > 0) {
                 for (int i = 0; i < Math.min(previewItems.size(), panel / 22); i++) {
                     var x = left + i * 22;
                     graphics.m_280480_(previewItems.get(i), x, top(f_96544_));
@@ -1557,18 +1556,18 @@ public final class RecipeEditorScreen extends Screen {
             }
             // Text is clipped to the area above the bottom buttons, and the clip is always
             // released even if drawing throws.
-            graphics.m_280588_(left, top(f_96544_) + helper, left + panel, f_96544_ - 64);
+            graphics.m_280588_(left, top(f_96544_) + iconRowHeight, left + panel, f_96544_ - 64);
             try {
-                var visible = Math.max(0, (f_96544_ - top(f_96544_) - helper - 64) / 10);
+                var visible = Math.max(0, (f_96544_ - top(f_96544_) - iconRowHeight - 64) / 10);
                 for (int i = 0; i < visible && scroll + i < lines.size(); i++) {
                     graphics.m_280649_(f_96547_, lines.get(scroll + i), left + 4,
-                            top(f_96544_) + helper + i * 10, 0xDDDDDD, false);
+                            top(f_96544_) + iconRowHeight + i * 10, 0xDDDDDD, false);
                 }
             } finally {
                 graphics.m_280618_();
             }
             // The hovered preview item index is the mouse offset divided by the 22-pixel spacing.
-            if (helper > 0 && mouseY >= top(f_96544_) && mouseY < top(f_96544_) + 18) {
+            if (iconRowHeight > 0 && mouseY >= top(f_96544_) && mouseY < top(f_96544_) + 18) {
                 var index = (mouseX - left) / 22;
                 if (mouseX >= left && index < Math.min(previewItems.size(), panel / 22)) {
                     graphics.m_280153_(f_96547_, previewItems.get(index), mouseX, mouseY);
