@@ -172,9 +172,9 @@ public final class OptionalEnergy {
                 case "canReceive" -> storage.canReceive();
                 case "canExtract" -> storage.canExtract();
                 case "maxReceive" -> storage instanceof EnergyPort port ? port.maxReceiveL()
-                        : storage instanceof LongEnergyStorage native_ ? native_.maxReceiveL() : Integer.MAX_VALUE;
+                        : storage instanceof LongEnergyStorage longStorage ? longStorage.maxReceiveL() : Integer.MAX_VALUE;
                 case "maxExtract" -> storage instanceof EnergyPort port ? port.maxExtractL()
-                        : storage instanceof LongEnergyStorage native_ ? native_.maxExtractL() : Integer.MAX_VALUE;
+                        : storage instanceof LongEnergyStorage longStorage ? longStorage.maxExtractL() : Integer.MAX_VALUE;
                 case "getIOInfo" -> null;
                 // Positive delta inserts, negative removes; Long.MIN_VALUE cannot be negated,
                 // so it extracts Long.MAX_VALUE instead.
@@ -183,7 +183,7 @@ public final class OptionalEnergy {
                     // Example on a plain IEnergyStorage: a delta of 500 receives 500 and a delta
                     // of -500 extracts 500, both executed rather than simulated.
                     yield storage instanceof EnergyPort port ? port.modify(delta)
-                            : storage instanceof LongEnergyStorage native_ ? native_.modify(delta)
+                            : storage instanceof LongEnergyStorage longStorage ? longStorage.modify(delta)
                             : delta >= 0 ? EnergyAccess.receive(storage, delta, false)
                             : EnergyAccess.extract(storage, delta == Long.MIN_VALUE
                             ? Long.MAX_VALUE : -delta, false);
