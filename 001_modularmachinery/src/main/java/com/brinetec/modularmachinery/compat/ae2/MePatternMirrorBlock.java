@@ -46,13 +46,13 @@ public final class MePatternMirrorBlock extends Block implements EntityBlock {
         if (hand != InteractionHand.MAIN_HAND) return InteractionResult.PASS;
         // The client skips this block and goes straight to the shared result.
         if (!level.f_46443_ && level.m_7702_(pos) instanceof MePatternMirrorBlockEntity mirror) {
-            var hand2 = player.m_21120_(hand);
-            if (hand2.m_41720_() instanceof IMemoryCard card && !player.m_6144_()) {
+            var held = player.m_21120_(hand);
+            if (held.m_41720_() instanceof IMemoryCard card && !player.m_6144_()) {
                 // Checks run in order, so bind is tried only after the settings-name check passes;
                 // any failure sends INVALID_MACHINE and keeps the old link.
                 if (!player.m_36326_()
-                        || !CARD_KEY.equals(card.getSettingsName(hand2))
-                        || !mirror.bind(card.getData(hand2))) {
+                        || !CARD_KEY.equals(card.getSettingsName(held))
+                        || !mirror.bind(card.getData(held))) {
                     card.notifyUser(player, MemoryCardMessages.INVALID_MACHINE);
                 } else {
                     player.m_5661_(Component.m_237110_(
