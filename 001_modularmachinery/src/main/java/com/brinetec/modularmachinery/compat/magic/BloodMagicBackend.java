@@ -31,12 +31,12 @@ public final class BloodMagicBackend implements MagicBackend {
      * Each Class is looked up once when the backend is built and is reused below as the receiver
      * type of reflective calls.
      */
-    private final Class<?> feeder = ApiReflection.type("wayoftime.bloodmagic.common.item.IBloodOrb");
+    private final Class<?> orbType = ApiReflection.type("wayoftime.bloodmagic.common.item.IBloodOrb");
     private final Class<?> bindable = ApiReflection.type("wayoftime.bloodmagic.common.item.IBindable");
     private final Class<?> binding = ApiReflection.type("wayoftime.bloodmagic.core.data.Binding");
     private final Class<?> network = ApiReflection.type("wayoftime.bloodmagic.core.data.SoulNetwork");
     private final Class<?> ticket = ApiReflection.type("wayoftime.bloodmagic.core.data.SoulTicket");
-    private final Class<?> will = ApiReflection.type("wayoftime.bloodmagic.demonaura.WorldDemonWillHandler");
+    private final Class<?> willHandler = ApiReflection.type("wayoftime.bloodmagic.demonaura.WorldDemonWillHandler");
     private final Class<?> willType = ApiReflection.type("wayoftime.bloodmagic.api.compat.EnumDemonWillType");
 
     public BloodMagicBackend(MagicHatchBlockEntity hatch) {
@@ -62,17 +62,17 @@ public final class BloodMagicBackend implements MagicBackend {
     public boolean acceptsOrb(ItemStack stack) {
         // An orb must implement both IBloodOrb and IBindable: the first gives its capacity, the
         // second its binding to a network.
-        return !stack.m_41619_() && feeder.isInstance(stack.m_41720_()) && bindable.isInstance(stack.m_41720_());
+        return !stack.m_41619_() && orbType.isInstance(stack.m_41720_()) && bindable.isInstance(stack.m_41720_());
     }
 
     @Override
     public int orbCapacity() {
         ItemStack stack = orb();
         if (!acceptsOrb(stack)) return 0;
-        Object api = ApiReflection.call(feeder, stack.m_41720_(), "getOrb", new Class<?>[] { ItemStack.class }, stack);
+        Object bloodOrb = ApiReflection.call(orbType, stack.m_41720_(), "getOrb", new Class<?>[] { ItemStack.class }, stack);
         // A null orb gives 0, and a negative reported capacity is clamped to 0, so boundOrb() and
         // tick() treat the orb as unusable.
-        return api == null ? 0 : Math.max(0, ((Number) ApiReflection.call(api, "getCapacity", new Class<?>[0])).intValue());
+        return bloodOrb == null ? 0 : Math.max(0, ((Number) ApiReflection.call(bloodOrb, "getCapacity", new Class<?>[0])).intValue());
     }
 
     private Object network() {
@@ -223,7 +223,7 @@ public final class BloodMagicBackend implements MagicBackend {
             // Fails once the hatch is in a different level from the captured one, or the m_46805_
             // check on pos fails.
             public boolean valid() { return !hatch.m_58901_() && hatch.m_58904_() == level && level.m_46805_(pos); }
-            public double amount() { return ((Number) ApiReflection.call(will, null, "getCurrentWill", new Class<?>[] { Level.class, BlockPos.class, willType }, level, pos, demon)).doubleValue(); }
+            public double amount() { return ((Number) ApiReflection.call(willHandler, null, "getCurrentWill", new Class<?>[] { Level.class, BlockPos.class, willType }, level, pos, demon)).doubleValue(); }
             public double minimum() { return 0.0D; }
             // Chunk will has no fixed upper bound here.
             public double maximum() { return Double.MAX_VALUE; }
@@ -238,7 +238,7 @@ public final class BloodMagicBackend implements MagicBackend {
                 double applied = delta >= 0.0D ? delta : -Math.min(-delta, amount());
                 // The last argument is !simulate, so a simulated move asks the handler without
                 // acting.
-                double moved = ((Number) ApiReflection.call(will, null, applied >= 0.0D ? "fillWill" : "drainWill", new Class<?>[] { Level.class, BlockPos.class, willType, double.class, boolean.class }, level, pos, demon, Math.abs(applied), !simulate)).doubleValue();
+                double moved = ((Number) ApiReflection.call(willHandler, null, applied >= 0.0D ? "fillWill" : "drainWill", new Class<?>[] { Level.class, BlockPos.class, willType, double.class, boolean.class }, level, pos, demon, Math.abs(applied), !simulate)).doubleValue();
                 // The handler returns a magnitude, and the sign of the request is put back on it.
                 return applied >= 0.0D ? moved : -moved;
             }
