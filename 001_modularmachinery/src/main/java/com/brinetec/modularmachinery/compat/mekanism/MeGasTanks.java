@@ -234,11 +234,11 @@ public final class MeGasTanks implements MeGasStorage, IGasHandler, ResourceTran
             // drained tanks.
             long need = entry.getValue() - held(entry.getKey());
             if (need <= 0) continue;
-            GasStack lake = new GasStack(entry.getKey(), need);
+            GasStack wanted = new GasStack(entry.getKey(), need);
             // Marks of 5000 and 4000 want 9000. With 3000 in one tank the need is 6000; the
             // simulated insert tops that tank up to 8000 and puts 1000 into an empty tank, so
             // space is 6000. Tanks full of other gases lower space.
-            long space = need - insertChemical(lake, Action.SIMULATE).getAmount();
+            long space = need - insertChemical(wanted, Action.SIMULATE).getAmount();
             if (space <= 0) continue;
             // The network's answer is clamped to 0..space, so the following insert cannot go past
             // what the simulation said fits.
