@@ -227,14 +227,14 @@ final class MekanismAnchor {
     @Nullable
     static HybridGasTank tankOf(Object owner) {
         if (owner instanceof MachineHatchBlockEntity hatch) {
-            net.minecraftforge.fluids.capability.templates.FluidTank ft = hatch.fluidTank();
-            if (ft == null) return null;
+            net.minecraftforge.fluids.capability.templates.FluidTank fluidTank = hatch.fluidTank();
+            if (fluidTank == null) return null;
             // The explicit lock makes lookup and creation one step, so two threads cannot each
             // build a tank for the same hatch. The cached tank keeps the fluid tank seen on the
             // first call.
             synchronized (TANKS) {
                 // Changes are reported through the hatch's own markStorageChanged.
-                return TANKS.computeIfAbsent(hatch, h -> new HybridGasTank(h, ft, h::markStorageChanged));
+                return TANKS.computeIfAbsent(hatch, h -> new HybridGasTank(h, fluidTank, h::markStorageChanged));
             }
         }
         return null;
