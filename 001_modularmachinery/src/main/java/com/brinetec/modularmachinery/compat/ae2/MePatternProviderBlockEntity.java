@@ -222,11 +222,11 @@ public final class MePatternProviderBlockEntity extends BlockEntity implements I
     @Override public boolean isBusy() { return storage.busy(); }
     @Override public boolean pushPattern(IPatternDetails details, KeyCounter[] inputs) {
         if (!available() || !mainNode.isActive() || !(details instanceof AEProcessingPattern)) return false;
-        AEItemKey current = details.getDefinition();
+        AEItemKey definition = details.getDefinition();
         // Slots are scanned in order. The first slot whose stack key equals the pattern definition
         // and whose storage accepts the inputs wins, so when a pattern is duplicated and one copy
         // refuses, the next copy is tried.
-        for (int slot = 0; slot < patterns.size(); slot++) if (current.equals(AEItemKey.of(patterns.get(slot))) && storage.accept(slot, current, inputs)) {
+        for (int slot = 0; slot < patterns.size(); slot++) if (definition.equals(AEItemKey.of(patterns.get(slot))) && storage.accept(slot, definition, inputs)) {
             if (storage.locked()) ACTIVE_LOCKS.add(this);
             return true;
         }
@@ -273,9 +273,9 @@ public final class MePatternProviderBlockEntity extends BlockEntity implements I
         if (slot < 0 || slot >= patterns.size()) throw new IndexOutOfBoundsException(slot);
         // Null is treated as empty. Storage is told about the slot only when the new stack does
         // not match the old one, so re-setting the same pattern leaves its slot state alone.
-        ItemStack immutable = stack == null ? ItemStack.f_41583_ : stack.m_41777_();
-        if (!ItemStack.m_41728_(patterns.get(slot), immutable)) storage.patternChanged(slot);
-        patterns.set(slot, immutable);
+        ItemStack copy = stack == null ? ItemStack.f_41583_ : stack.m_41777_();
+        if (!ItemStack.m_41728_(patterns.get(slot), copy)) storage.patternChanged(slot);
+        patterns.set(slot, copy);
         m_6596_();
         if (f_58857_ != null && !f_58857_.f_46443_) {
             // On the server, flag 3 pushes a block update to clients, and the grid is asked to
@@ -290,7 +290,7 @@ public final class MePatternProviderBlockEntity extends BlockEntity implements I
     /**
      * Inputs are scoped by dimension id and position. With no level, a fixed unscoped id is used.
      */
-    @Override public void appendInputs(HatchCollection.Builder ports, String identity, MachineInputProvider.GroupAllocator groups) { storage.appendInputs(ports, identity, groups, f_58857_ == null ? new ResourceLocation("modular_machinery_reborn:unscoped") : f_58857_.m_46472_().m_135782_(), f_58858_); }
+    @Override public void appendInputs(HatchCollection.Builder ports, String tag, MachineInputProvider.GroupAllocator groups) { storage.appendInputs(ports, tag, groups, f_58857_ == null ? new ResourceLocation("modular_machinery_reborn:unscoped") : f_58857_.m_46472_().m_135782_(), f_58858_); }
 
     private void refreshHosts() {
         if (f_58857_ == null || f_58857_.f_46443_) return;
@@ -341,13 +341,13 @@ public final class MePatternProviderBlockEntity extends BlockEntity implements I
         // Controllers in unloaded chunks are kept, so unloading a machine does not release the
         // lock. Entries go when the controller is gone or removed, its identity changed, or it has
         // no paid work left.
-        boolean changed = lockConsumers.entrySet().removeIf(item -> {
-            BlockPos pos = item.getValue();
+        boolean changed = lockConsumers.entrySet().removeIf(entry -> {
+            BlockPos pos = entry.getValue();
             if (!f_58857_.m_46805_(pos)) return false;
             BlockEntity entity = f_58857_.m_7702_(pos);
             return !(entity instanceof MachineControllerBlockEntity controller)
                     || controller.m_58901_()
-                    || !item.getKey().equals(controller.paidInputIdentity())
+                    || !entry.getKey().equals(controller.paidInputIdentity())
                     || !controller.hasPaidInputWork();
         });
         if (changed) m_6596_();
