@@ -65,8 +65,8 @@ public class MePatternProviderBlock extends Block implements EntityBlock {
 		super.m_6402_(level, pos, state, placer, stack);
 		// The owner is set only when f_46443_ is false, the placer is a Player and the entity at
 		// pos is a provider; any other placer leaves the owner unset.
-		if (!level.f_46443_ && placer instanceof Player player && level.m_7702_(pos) instanceof MePatternProviderBlockEntity m) {
-			m.setNetworkOwner(player);
+		if (!level.f_46443_ && placer instanceof Player player && level.m_7702_(pos) instanceof MePatternProviderBlockEntity provider) {
+			provider.setNetworkOwner(player);
 		}
 	}
 
@@ -90,13 +90,13 @@ public class MePatternProviderBlock extends Block implements EntityBlock {
 			// menu.
 			return InteractionResult.m_19078_(level.f_46443_);
 		}
-		if (hand == InteractionHand.MAIN_HAND && level.m_7702_(pos) instanceof MePatternProviderBlockEntity m) {
+		if (hand == InteractionHand.MAIN_HAND && level.m_7702_(pos) instanceof MePatternProviderBlockEntity provider) {
 			if (!level.f_46443_) {
-				NetworkHooks.openScreen((ServerPlayer) player, new SimpleMenuProvider((id, inv, p) -> new MePatternProviderMenu(id, inv, m), Component.m_237115_(TITLE_KEY)), pos);
+				NetworkHooks.openScreen((ServerPlayer) player, new SimpleMenuProvider((id, inv, p) -> new MePatternProviderMenu(id, inv, provider), Component.m_237115_(TITLE_KEY)), pos);
 				// The sync packet follows the screen opening so the client menu receives the
 				// patterns and work mode; the mode is sent as an ordinal, so both sides depend on
 				// the enum's order.
-				MePatternSyncPacket.sendTo((ServerPlayer) player, pos, m.patternsView(), m.workMode().ordinal());
+				MePatternSyncPacket.sendTo((ServerPlayer) player, pos, provider.patternsView(), provider.workMode().ordinal());
 			}
 		} else if (!level.f_46443_) {
 			// Reached whenever the condition above fails while f_46443_ is false.
@@ -117,12 +117,12 @@ public class MePatternProviderBlock extends Block implements EntityBlock {
 	public List<ItemStack> m_49635_(BlockState state, LootParams.Builder params) {
 		List<ItemStack> drops = new ArrayList<>(super.m_49635_(state, params));
 		// Keep the provider's contents on the dropped block item
-		if (params.m_287159_(LootContextParams.f_81462_) instanceof MePatternProviderBlockEntity m) {
+		if (params.m_287159_(LootContextParams.f_81462_) instanceof MePatternProviderBlockEntity provider) {
 			for (ItemStack drop : drops) {
 				// Only stacks of this block's own item receive the tag, and it replaces any
 				// BlockEntityTag already on them.
 				if (drop.m_150930_(m_5456_())) {
-					drop.m_41784_().m_128365_("BlockEntityTag", m.dropContents());
+					drop.m_41784_().m_128365_("BlockEntityTag", provider.dropContents());
 				}
 			}
 		}
