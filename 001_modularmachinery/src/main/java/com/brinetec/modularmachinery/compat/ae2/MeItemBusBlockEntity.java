@@ -121,10 +121,10 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
 
     public MeItemBusBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlocks.ME_ITEM_BUS_ENTITY.get(), pos, state);
-        ItemStackHandler h = itemHandler();
+        ItemStackHandler items = itemHandler();
         // Assigned before config so the handler's change callback below always has an array to
         // clear.
-        this.failures = new int[h == null ? 0 : h.getSlots()];
+        this.failures = new int[items == null ? 0 : items.getSlots()];
         this.fluidFailures = new int[CONFIG_GRID];
         // Only input buses get a config grid and fluid marks; other kinds leave both null, and
         // every setter and tick checks for that.
@@ -458,10 +458,10 @@ public final class MeItemBusBlockEntity extends MachineHatchBlockEntity
     }
 
     /** Clamps a long transfer result to the range 0..requested. */
-    private static int clamp(long totalExtracted, int requested) {
+    private static int clamp(long transferred, int requested) {
         // Brings the long result into int range, for example 70 for a 64 request gives 64 and -5
         // gives 0.
-        return totalExtracted <= 0 ? 0 : (int) Math.min(totalExtracted, requested);
+        return transferred <= 0 ? 0 : (int) Math.min(transferred, requested);
     }
 
     @Nullable
