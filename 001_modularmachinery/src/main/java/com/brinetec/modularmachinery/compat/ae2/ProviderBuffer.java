@@ -55,8 +55,8 @@ public final class ProviderBuffer implements ResourceTransaction.OpaquePort {
     private static Function<ProviderBuffer, Object> gasFactory = buffer -> null;
 
     /** Registers the test for chemical keys and the factory for the gas handler. */
-    public static void installGas(Predicate<AEKey> key, Function<ProviderBuffer, Object> factory) {
-        chemicalKey = Objects.requireNonNull(key);
+    public static void installGas(Predicate<AEKey> isChemical, Function<ProviderBuffer, Object> factory) {
+        chemicalKey = Objects.requireNonNull(isChemical);
         gasFactory = Objects.requireNonNull(factory);
     }
 
