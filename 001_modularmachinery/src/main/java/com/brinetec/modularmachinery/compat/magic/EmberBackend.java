@@ -124,10 +124,10 @@ public final class EmberBackend implements MagicBackend {
                 // Example: capacity 1000 and stored 900 make addAmount(250) yield 100 and
                 // removeAmount(250) yield 250. With execute false nothing changes, but the same
                 // figure is returned.
-                double simulated = active() && Double.isFinite(wanted) && wanted >= 0
+                double moved = active() && Double.isFinite(wanted) && wanted >= 0
                         ? Math.min(wanted, Math.max(0, adding ? capacity() - stored : stored)) : 0;
-                if (execute && simulated > 0) stored(stored + (adding ? simulated : -simulated));
-                yield simulated;
+                if (execute && moved > 0) stored(stored + (adding ? moved : -moved));
+                yield moved;
             }
             // The answer depends only on whether capacity reaches 3200.
             case "acceptsVolatile" -> capacity() >= 3200;
