@@ -245,14 +245,14 @@ public final class AuraBackend implements MagicBackend {
             }
             // The magnitude is floored and capped by the headroom to the int range. Example: delta
             // 2.7 at amount 100 gives 2, and delta -3.5 at amount 10 gives -3.
-            double n = delta >= 0
+            double capped = delta >= 0
                     ? Math.min(Math.floor(delta), maximum() - amount())
                     : -Math.min(Math.floor(-delta), amount() - minimum());
-            int count = (int) Math.min(Integer.MAX_VALUE, Math.abs(n));
+            int count = (int) Math.min(Integer.MAX_VALUE, Math.abs(capped));
             if (count <= 0) {
                 return 0;
             }
-            long change = n >= 0 ? count : -count;
+            long change = capped >= 0 ? count : -count;
             BlockPos target = pos;
             // The drain spot at the hatch may not absorb the change within the int range. The
             // search therefore steps target with m_7494_ up to 4096 times and moves at the first
