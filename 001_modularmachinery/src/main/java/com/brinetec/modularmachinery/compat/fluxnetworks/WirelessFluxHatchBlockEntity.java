@@ -76,7 +76,7 @@ public abstract class WirelessFluxHatchBlockEntity extends TileFluxDevice implem
     private boolean unloaded;
 
     protected WirelessFluxHatchBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, HatchKind kind) {
-        super((BlockEntityType) type, pos, state);
+        super(type, pos, state);
         this.kind = kind;
         HatchTier tier = ((MachineHatchBlock) state.m_60734_()).tier(state);
         rate = HatchConfig.energyHatchTransferLong(tier);
@@ -266,7 +266,7 @@ public abstract class WirelessFluxHatchBlockEntity extends TileFluxDevice implem
      */
     public static final class Input extends WirelessFluxHatchBlockEntity implements IFluxPoint {
         public Input(BlockPos pos, BlockState state) {
-            super((BlockEntityType) ModBlocks.WIRELESS_ENERGY_INPUT_ENTITY.get(), pos, state, HatchKind.WIRELESS_ENERGY_INPUT);
+            super(ModBlocks.WIRELESS_ENERGY_INPUT_ENTITY.get(), pos, state, HatchKind.WIRELESS_ENERGY_INPUT);
         }
     }
 
@@ -275,7 +275,7 @@ public abstract class WirelessFluxHatchBlockEntity extends TileFluxDevice implem
      */
     public static final class Output extends WirelessFluxHatchBlockEntity implements IFluxPlug {
         public Output(BlockPos pos, BlockState state) {
-            super((BlockEntityType) ModBlocks.WIRELESS_ENERGY_OUTPUT_ENTITY.get(), pos, state, HatchKind.WIRELESS_ENERGY_OUTPUT);
+            super(ModBlocks.WIRELESS_ENERGY_OUTPUT_ENTITY.get(), pos, state, HatchKind.WIRELESS_ENERGY_OUTPUT);
         }
     }
 }

@@ -223,7 +223,7 @@ public final class MeGasTanks implements MeGasStorage, IGasHandler, ResourceTran
 
         Map<Gas, Long> held = new LinkedHashMap<>();
         for (GasStack stack : tanks)
-            if (!stack.isEmpty()) held.merge((Gas) stack.getType(), stack.getAmount(), Long::sum);
+            if (!stack.isEmpty()) held.merge(stack.getType(), stack.getAmount(), Long::sum);
         for (Map.Entry<Gas, Long> entry : held.entrySet()) {
             // A gas without a mark has a desired amount of 0, so its whole held amount is surplus.
             long surplus = entry.getValue() - desired.getOrDefault(entry.getKey(), 0L);

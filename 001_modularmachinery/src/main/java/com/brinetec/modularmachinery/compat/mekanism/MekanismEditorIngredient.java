@@ -4,7 +4,6 @@
  */
 package com.brinetec.modularmachinery.compat.mekanism;
 
-import mekanism.api.chemical.gas.Gas;
 import mekanism.api.chemical.gas.GasStack;
 
 /**
@@ -17,7 +16,7 @@ public final class MekanismEditorIngredient {
      */
     public static String id(Object object) {
         return object instanceof GasStack stack && !stack.isEmpty()
-                ? ((Gas) stack.getType()).getRegistryName().toString() : null;
+                ? stack.getType().getRegistryName().toString() : null;
     }
 
 }
