@@ -21,10 +21,9 @@ public final class FluxHatchRegistry {
                                                               RegistryObject<Block> block, boolean input) {
         // The supplier defers block.get() until the deferred register fires, by which point the
         // block must already be registered.
-        RegistryObject<BlockEntityType<?>> registered = registry.register(input ? "wireless_energy_input" : "wireless_energy_output",
+        return registry.register(input ? "wireless_energy_input" : "wireless_energy_output",
                 () -> BlockEntityType.Builder.m_155273_(input ? WirelessFluxHatchBlockEntity.Input::new
                         : WirelessFluxHatchBlockEntity.Output::new, block.get()).m_58966_(null));
-        return registered;
     }
 
     public static BlockEntity create(BlockPos pos, BlockState state, boolean input) {
