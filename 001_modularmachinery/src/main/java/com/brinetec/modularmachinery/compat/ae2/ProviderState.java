@@ -54,14 +54,14 @@ public final class ProviderState {
      * One buffer per pattern slot, indexed by accept's slot argument; only filled while the mode
      * is ISOLATION_INPUT.
      */
-    public final ProviderBuffer[] isolated = new ProviderBuffer[36];
+    public final ProviderBuffer[] isolated = new ProviderBuffer[MePatternProviderBlockEntity.PATTERNS];
     public final ItemStackHandler manualItems;
     public final FluidTank manualFluid;
     /**
      * Slots whose isolated buffer must drain to the network before that slot accepts again;
      * tickReturn clears a bit once its buffer is empty.
      */
-    private final BitSet returning = new BitSet(36);
+    private final BitSet returning = new BitSet(MePatternProviderBlockEntity.PATTERNS);
     private boolean returnAll, locked;
     /**
      * pendingMode holds a mode requested during, or needing, a full return; tickReturn applies it
@@ -73,7 +73,7 @@ public final class ProviderState {
     /**
      * Preferred group per slot, handed to the allocator in isolation mode; -1 means none.
      */
-    private int[] groups = new int[36];
+    private int[] groups = new int[MePatternProviderBlockEntity.PATTERNS];
     /**
      * inputIncarnation keys this provider's isolated-group bindings; lockCycle is replaced on
      * every crafting lock so consumption callbacks from an earlier cycle are ignored.
@@ -165,7 +165,7 @@ public final class ProviderState {
     public boolean accept(int slot, AEItemKey pattern, KeyCounter[] inputs) {
         // Rejects an out-of-range slot, a null pattern, a busy provider, or a slot still draining
         // its previous contents.
-        if (slot < 0 || slot >= 36 || pattern == null || busy() || returning.get(slot)) {
+        if (slot < 0 || slot >= MePatternProviderBlockEntity.PATTERNS || pattern == null || busy() || returning.get(slot)) {
             return false;
         }
         // Enhanced blocking admits more pushes only of the same pattern: with pattern P buffered,
@@ -250,7 +250,7 @@ public final class ProviderState {
         locked = false;
         // Marks all 36 slots, so no isolated buffer accepts or exposes inputs until it has
         // drained.
-        returning.set(0, 36);
+        returning.set(0, MePatternProviderBlockEntity.PATTERNS);
         changed.run();
         topologyChanged.run();
     }
@@ -305,7 +305,7 @@ public final class ProviderState {
         builder.addItemPort(new GuardedItems(), true, tag, manualGroup);
         builder.addFluidPort(new GuardedFluid(), true, tag, manualGroup);
         if (mode == WorkMode.ISOLATION_INPUT) {
-            for (int i = 0; i < 36; i++) {
+            for (int i = 0; i < MePatternProviderBlockEntity.PATTERNS; i++) {
                 // A negative result means no group was reserved and the slot contributes no ports;
                 // otherwise the binding key ties the group to this incarnation, slot, dimension
                 // and packed position.
@@ -369,8 +369,8 @@ public final class ProviderState {
         group = tag.m_128441_("group") ? Math.max(-1, Math.min(65535, tag.m_128451_("group"))) : -1;
         groups = tag.m_128465_("groups").clone();
         // Any array that is not exactly 36 long, including a missing one, resets every slot to -1.
-        if (groups.length != 36) {
-            groups = new int[36];
+        if (groups.length != MePatternProviderBlockEntity.PATTERNS) {
+            groups = new int[MePatternProviderBlockEntity.PATTERNS];
             Arrays.fill(groups, -1);
         }
         pendingMode = tag.m_128441_("pending_mode") ? readMode(tag.m_128451_("pending_mode")) : null;
@@ -378,13 +378,13 @@ public final class ProviderState {
         returning.clear();
         BitSet saved = BitSet.valueOf(tag.m_128467_("returning"));
         // Only the first 36 saved bits are copied, so stray higher bits are dropped.
-        for (int i = 0; i < 36; i++) if (saved.get(i)) returning.set(i);
+        for (int i = 0; i < MePatternProviderBlockEntity.PATTERNS; i++) if (saved.get(i)) returning.set(i);
         AEKey key = tag.m_128441_("active") ? AEKey.fromTagGeneric(tag.m_128469_("active")) : null;
         // A saved key that is not an item key leaves no active pattern.
         activePattern = key instanceof AEItemKey item ? item : null;
         shared.load(tag.m_128469_("shared"));
         ListTag list = tag.m_128437_("isolated", 10);
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < MePatternProviderBlockEntity.PATTERNS; i++) {
             // Missing list entries load from an empty tag.
             isolated[i].load(i < list.size() ? list.m_128728_(i) : new CompoundTag());
         }
