@@ -67,19 +67,19 @@ public final class AssemblyHandler {
         // Any block entity other than a controller leaves the event uncancelled, so normal
         // interaction proceeds.
         if (!(level.m_7702_(event.getPos()) instanceof MachineControllerBlockEntity controller)) return;
-        ItemStack blueprintStack = event.getItemStack();
+        ItemStack held = event.getItemStack();
         // The blueprint branch always returns, even when the slot is occupied, so a blueprint is
         // never also treated as a trigger item; the event is cancelled only when the blueprint is
         // actually inserted.
-        if (blueprintStack.m_41720_() instanceof BlueprintItem) {
+        if (held.m_41720_() instanceof BlueprintItem) {
             // Only an empty blueprint slot accepts a single copy of the held blueprint.
             ItemStackHandler slots = controller.items();
             if (slots.getStackInSlot(0).m_41619_()) {
-                ItemStack blueprint = blueprintStack.m_41777_();
+                ItemStack blueprint = held.m_41777_();
                 blueprint.m_41764_(1);
                 // The held stack shrinks by one unless the f_35937_ ability flag is set, in which
                 // case inserting costs nothing.
-                if (!player.m_150110_().f_35937_) blueprintStack.m_41774_(1);
+                if (!player.m_150110_().f_35937_) held.m_41774_(1);
                 slots.setStackInSlot(0, blueprint);
                 // Cancelling with SUCCESS stops the block's own right-click handling from running
                 // after this insert.
@@ -90,7 +90,7 @@ public final class AssemblyHandler {
         }
         // The trigger item is looked up from config on every click; any other held item returns
         // without cancelling the event.
-        if (!blueprintStack.m_150930_(ForgeRegistries.ITEMS.getValue(ModConfig.assemblyTriggerItem()))) return;
+        if (!held.m_150930_(ForgeRegistries.ITEMS.getValue(ModConfig.assemblyTriggerItem()))) return;
         // Throttle repeated assembly requests per player.
         long now = System.currentTimeMillis();
         Long last = LAST_REQUEST.get(player.m_20148_());
