@@ -100,7 +100,7 @@ public final class ConstructSession {
         long x = Math.abs((long) first.m_123341_() - position.m_123341_()) + 1;
         long y = Math.abs((long) first.m_123342_() - position.m_123342_()) + 1;
         long z = Math.abs((long) first.m_123343_() - position.m_123343_()) + 1;
-        if (x > 32768 || y > 32768 || z > 32768 || x * y * z > 32768) {
+        if (x > StructureSelection.MAX_BLOCKS || y > StructureSelection.MAX_BLOCKS || z > StructureSelection.MAX_BLOCKS || x * y * z > StructureSelection.MAX_BLOCKS) {
             throw new IllegalArgumentException("Box volume exceeds 32768 blocks");
         }
         List<BlockPos> edited = new ArrayList<>();

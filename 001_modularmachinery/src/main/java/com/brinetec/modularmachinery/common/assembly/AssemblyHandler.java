@@ -157,8 +157,8 @@ public final class AssemblyHandler {
             // A checkTarget result of 1 skips this assembly for the tick, 2 cancels and removes
             // it, and any other value goes on to placement.
             int check = assembly.checkTarget(level);
-            if (check == 1) continue;
-            if (check == 2) {
+            if (check == MachineAssembly.TARGET_PAUSED) continue;
+            if (check == MachineAssembly.TARGET_INVALID) {
                 MachineAssemblyManager.remove(level.m_46472_(), assembly.ctrlPos());
                 player.m_5661_(Component.m_237115_("message.modular_machinery_reborn.assembly.cancelled")
                         .m_130940_(ChatFormatting.RED), false);
