@@ -179,10 +179,10 @@ public final class MachineAssembly {
      * Start assembling, binding the controller block entity at {@code ctrlPos} if its chunk is loaded.
      */
     public static void start(ServerPlayer player, BlockPos ctrlPos, List<AssemblyIngredient> scanned) {
-        Level mlevel = player.m_9236_();
+        Level level = player.m_9236_();
         MachineControllerBlockEntity controller = null;
-        if (mlevel != null && mlevel.m_46749_(ctrlPos)
-                && mlevel.m_7702_(ctrlPos) instanceof MachineControllerBlockEntity ctrl) {
+        if (level != null && level.m_46749_(ctrlPos)
+                && level.m_7702_(ctrlPos) instanceof MachineControllerBlockEntity ctrl) {
             controller = ctrl;
         }
         start(player, ctrlPos, scanned, controller, null);
@@ -438,13 +438,13 @@ public final class MachineAssembly {
     }
 
     /** Consume one unit of a hint; fluid input is satisfied from fluid containers, items normally. */
-    private static boolean consumeFor(ServerPlayer player, AssemblyIngredient i) {
-        return consumeFor(player, i, null);
+    private static boolean consumeFor(ServerPlayer player, AssemblyIngredient ingredient) {
+        return consumeFor(player, ingredient, null);
     }
 
-    private static boolean consumeFor(ServerPlayer player, AssemblyIngredient i,
+    private static boolean consumeFor(ServerPlayer player, AssemblyIngredient ingredient,
                                       ItemStack preferredInput) {
-        if (i.fluidBlock()) {
+        if (ingredient.fluidBlock()) {
             // Fluid payment runs on copies because consumeFluidAt may append new entries, which a
             // live slot list cannot hold. The copies are written back only after a successful
             // drain.
@@ -452,7 +452,7 @@ public final class MachineAssembly {
             for (int s = 0; s < player.m_150109_().m_6643_(); s++) {
                 mirror.add(player.m_150109_().m_8020_(s).m_41777_());
             }
-            if (!consumeFluid(mirror, fluidOf(i), IFluidHandler.FluidAction.EXECUTE,
+            if (!consumeFluid(mirror, fluidOf(ingredient), IFluidHandler.FluidAction.EXECUTE,
                     preferredInput)) return false;
             int slots = player.m_150109_().m_6643_();
             for (int s = 0; s < slots; s++) player.m_150109_().m_6836_(s, mirror.get(s));
@@ -465,14 +465,14 @@ public final class MachineAssembly {
         // Items are paid on live stacks, so shrinking a stack through the bridge's list changes
         // the player's inventory directly.
         InventoryBridge bridge = new InventoryBridge(player);
-        return consumeItem(bridge.backing, i);
+        return consumeItem(bridge.backing, ingredient);
     }
 
-    private static boolean canConsume(ServerPlayer player, AssemblyIngredient i) {
-        return canConsume(player, i, null);
+    private static boolean canConsume(ServerPlayer player, AssemblyIngredient ingredient) {
+        return canConsume(player, ingredient, null);
     }
 
-    private static boolean canConsume(ServerPlayer player, AssemblyIngredient i,
+    private static boolean canConsume(ServerPlayer player, AssemblyIngredient ingredient,
                                       ItemStack preferredInput) {
         // Copies of every slot, so both the fluid simulation and the item check leave the real
         // inventory unchanged.
@@ -480,9 +480,9 @@ public final class MachineAssembly {
         for (int s = 0; s < player.m_150109_().m_6643_(); s++) {
             mirror.add(player.m_150109_().m_8020_(s).m_41777_());
         }
-        return i.fluidBlock()
-                ? consumeFluid(mirror, fluidOf(i), IFluidHandler.FluidAction.SIMULATE, preferredInput)
-                : consumeItem(mirror, i);
+        return ingredient.fluidBlock()
+                ? consumeFluid(mirror, fluidOf(ingredient), IFluidHandler.FluidAction.SIMULATE, preferredInput)
+                : consumeItem(mirror, ingredient);
     }
 
     /** Missing blocks, grouped by required item or fluid. */
@@ -493,9 +493,9 @@ public final class MachineAssembly {
         // items listed before fluids.
         Map<String, Integer> items = new LinkedHashMap<>();
         Map<String, Integer> fluids = new LinkedHashMap<>();
-        for (AssemblyIngredient i : missing) {
-            BlockState chosen = i.candidates().get(0);
-            if (i.fluidBlock()) {
+        for (AssemblyIngredient ingredient : missing) {
+            BlockState chosen = ingredient.candidates().get(0);
+            if (ingredient.fluidBlock()) {
                 ResourceLocation id = ForgeRegistries.FLUIDS.getKey(chosen.m_60819_().m_76152_());
                 fluids.merge(id == null ? "unknown" : id.toString(), 1, Integer::sum);
             } else {
