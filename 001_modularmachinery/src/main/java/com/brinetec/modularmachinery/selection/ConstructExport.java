@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
@@ -34,7 +33,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /** Generates fragments from absolute world coordinates normalized to the controller. */
 public final class ConstructExport {
@@ -172,8 +170,8 @@ public final class ConstructExport {
         // Quarter turns taken from the controller's facing. Every block state and offset below is
         // turned by this same count, so the layout is normalized to the controller whichever way
         // it faced.
-        int turns = SelectionExport.rotationSteps((Direction) world.m_8055_(controller)
-                .m_61143_((Property) MachineControllerBlock.FACING));
+        int turns = SelectionExport.rotationSteps(world.m_8055_(controller)
+                .m_61143_(MachineControllerBlock.FACING));
         ConstructOptions options = session.options();
         JsonArray parts = new JsonArray();
         for (BlockPos position : session.selection.positions()) {
