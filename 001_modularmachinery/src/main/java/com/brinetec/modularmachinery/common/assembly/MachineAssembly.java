@@ -414,8 +414,7 @@ public final class MachineAssembly {
         ItemStack slot = inv.get(i);
         if (slot.m_41619_() || required.isEmpty()) return false;
         ItemStack work = slot.m_255036_(1);
-        var handlerCap = FluidUtil.getFluidHandler(work);
-        IFluidHandlerItem handler = handlerCap.resolve().orElse(null);
+        IFluidHandlerItem handler = FluidUtil.getFluidHandler(work).resolve().orElse(null);
         if (handler == null) return false;
         FluidStack simulated = handler.drain(required.copy(), IFluidHandler.FluidAction.SIMULATE);
         if (simulated == null || simulated.getAmount() < required.getAmount()
@@ -536,8 +535,7 @@ public final class MachineAssembly {
 
         InventoryBridge(ServerPlayer player) {
             for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
-                ItemStack s = player.m_150109_().m_8020_(i);
-                backing.add(s);
+                backing.add(player.m_150109_().m_8020_(i));
             }
         }
 
