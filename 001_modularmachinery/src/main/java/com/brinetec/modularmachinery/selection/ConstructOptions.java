@@ -125,14 +125,14 @@ public record ConstructOptions(Mode mode, StructureSelection.Operation operation
      * match exactly.
      */
     public static ConstructOptions read(JsonObject object) {
-        Map<String, String> read = new LinkedHashMap<>();
+        Map<String, String> replacements = new LinkedHashMap<>();
         object.getAsJsonObject("replacements").entrySet()
-                .forEach(entry -> read.put(entry.getKey(), entry.getValue().getAsString()));
+                .forEach(entry -> replacements.put(entry.getKey(), entry.getValue().getAsString()));
         return new ConstructOptions(Mode.valueOf(object.get("mode").getAsString()),
                 StructureSelection.Operation.valueOf(object.get("operation").getAsString()),
                 object.get("ignoreAir").getAsBoolean(), object.get("states").getAsString(),
                 object.get("matchingNbt").getAsString(), object.get("previewNbt").getAsString(),
                 Format.valueOf(object.get("format").getAsString()), object.get("machineId").getAsString(),
-                object.get("displayName").getAsString(), read);
+                object.get("displayName").getAsString(), replacements);
     }
 }
