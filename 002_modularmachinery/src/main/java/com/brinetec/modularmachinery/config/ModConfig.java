@@ -444,7 +444,7 @@ public final class ModConfig {
 
     public static int structureCheckDelay() {
         if (STRUCTURE_CHECK_DELAY_VALUE == null || !SPEC.isLoaded()) {
-            // 30 and 100 below are the same defaults as in build(). The delay must stay below the
+            // These are the same defaults as in build(). The delay must stay below the
             // ceiling or structureCheckSettings() will warn.
             return StructureCheckScheduler.DEFAULT_DELAY;
         }
