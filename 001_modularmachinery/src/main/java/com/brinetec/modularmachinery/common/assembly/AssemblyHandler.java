@@ -154,7 +154,7 @@ public final class AssemblyHandler {
             // Assemblies in another dimension are skipped and resume when the player is back in
             // that dimension.
             if (!level.m_46472_().equals(assembly.dimension())) continue;
-            // A checkTarget result of 1 skips this assembly for the tick, 2 cancels and removes
+            // TARGET_PAUSED skips this assembly for the tick, TARGET_INVALID cancels and removes
             // it, and any other value goes on to placement.
             int check = assembly.checkTarget(level);
             if (check == MachineAssembly.TARGET_PAUSED) continue;
