@@ -129,7 +129,13 @@ public final class NbtPredicate {
         if (json.isJsonArray()) {
             ListTag list = new ListTag();
             for (JsonElement element : json.getAsJsonArray()) {
-                if (!element.isJsonNull()) list.add(toNbt(element, where));
+                if (element.isJsonNull()) continue;
+                Tag tag = toNbt(element, where);
+                // An NBT list holds one tag type, so [1, 2.5] is refused here as a parse error.
+                if (!list.isEmpty() && list.m_7264_() != tag.m_7060_()) {
+                    throw new JsonParseException("An NBT list in " + where + " mixes element types: " + json);
+                }
+                list.add(tag);
             }
             return list;
         }

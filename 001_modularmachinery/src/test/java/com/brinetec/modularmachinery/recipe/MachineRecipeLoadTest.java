@@ -206,6 +206,7 @@ class MachineRecipeLoadTest {
             "{'machine': 't6_machine', 'requirements': [{'type': 'ingredient_array_input', 'io-type': 'input', 'items': ['minecraft:coal'], 'amonut': 2}]} | 'amonut'",
             "{'machine': 't6_machine', 'requirements': [{'type': 'interface_number_input', 'io-type': 'input', 'interface': 'x', 'min': 5, 'max': 1}]} | min <= max",
             "{'machine': 't6_machine', 'requirements': [{'type': 'ingredient_array_input', 'io-type': 'input', 'items': [{'item': 'minecraft:coal', 'amount': 0}]}]} | item amount",
+            "{'machine': 't6_machine', 'requirements': [{'type': 'item', 'io-type': 'input', 'item': 'minecraft:coal', 'nbt': {'levels': [1, 2.5]}}]} | mixes element types",
     })
     void brokenRecipeFailsNamingTheField(String body, String named) {
         TestGame.server();

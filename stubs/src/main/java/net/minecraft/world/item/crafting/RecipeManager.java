@@ -5,6 +5,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSyntaxException;
 import com.mojang.logging.LogUtils;
@@ -38,7 +39,7 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
         super(GSON, "recipes");
     }
 
-    /** apply: builds every recipe; one that fails is logged with its id and left out. */
+    /** apply: builds every recipe; one that fails to parse is logged with its id and left out, any other failure ends the load. */
     @Override
     protected void m_5787_(Map<ResourceLocation, JsonElement> jsons, ResourceManager manager, ProfilerFiller profiler) {
         List<Recipe<?>> loaded = new ArrayList<>();
@@ -52,7 +53,7 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
                     throw new JsonSyntaxException("Expected recipe to be a JSON object");
                 }
                 loaded.add(m_44045_(id, entry.getValue().getAsJsonObject()));
-            } catch (RuntimeException e) {
+            } catch (IllegalArgumentException | JsonParseException e) {
                 LOGGER.error("Parsing error loading recipe {}", id, e);
             }
         }
