@@ -364,6 +364,7 @@ public class MachineHatchBlockEntity extends BlockEntity implements MenuProvider
     @Override
     public void invalidateCaps() {
         super.invalidateCaps();
+        ModCompat.releasePorts(this);
         itemCapability.invalidate();
         fluidCapability.invalidate();
         energyCapability.invalidate();

@@ -369,6 +369,13 @@ public final class ModCompat {
         }
     }
 
+    /** Lets each installed mapper let go of what it keeps for a removed block entity. */
+    public static void releasePorts(Object blockEntity) {
+        for (BlockEntityPortMapper mapper : PORT_MAPPERS) {
+            mapper.release(blockEntity);
+        }
+    }
+
     /**
      * Lets each known module register Forge capability providers onto machine
      * BlockEntity types, so a machine's BlockEntity can expose the native

@@ -58,4 +58,8 @@ public interface BlockEntityPortMapper {
     /** Restore what {@link #save} wrote. Default: no-op. */
     default void load(final CompoundTag tag, final Object entity) {
     }
+
+    /** Let go of what this mapper keeps for {@code entity}, once it is removed. Default: no-op. */
+    default void release(final Object entity) {
+    }
 }

@@ -284,6 +284,13 @@ public final class ModCompat {
         }
     }
 
+    /** Lets each installed mapper let go of what it keeps for a removed entity. */
+    public static void releasePorts(final Object entity) {
+        for (BlockEntityPortMapper mapper : PORT_MAPPERS) {
+            mapper.release(entity);
+        }
+    }
+
     /**
      * Hook point for {@code RegisterCapabilitiesEvent}. Seals the module list and lets each module
      * register its capabilities.

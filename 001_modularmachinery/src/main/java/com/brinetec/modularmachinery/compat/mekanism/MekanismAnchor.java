@@ -1,7 +1,8 @@
 /*
  * Connects Mekanism's gas capability to machine hatches and ME gas buses. The Mapper answers
  * capability queries: a bus with gas storage hands out that storage, and a hatch with a fluid tank
- * gets a HybridGasTank, created on first request and cached per hatch in a weak, synchronized map.
+ * gets a HybridGasTank, created on first request and cached per hatch in a weak, synchronized map
+ * until the hatch is removed.
  * The save, menu and description helpers only read that cache, while load and capability requests
  * may create the tank. Calls into Mekanism are wrapped so that a failure gives null, an empty map
  * or a fallback value instead of an exception.
@@ -116,6 +117,12 @@ final class MekanismAnchor {
         }
 
         @Override
+        public void release(Object be) {
+            // The tank holds its hatch, so the weak key alone would never clear.
+            TANKS.remove(be);
+        }
+
+        @Override
         public Map<String, String> namedValues(Object be) {
             Map<String, String> map = MekanismAnchor.namedValues(be);
             // A hatch with no tank yet yields an empty map rather than null.
@@ -216,7 +223,7 @@ final class MekanismAnchor {
                 Long.toString(tank.capacity()) };
     }
 
-    /** Gas tanks per hatch, weakly keyed so they go away with the hatch. */
+    /** Gas tanks per hatch; an entry goes when its hatch is removed. */
     private static final Map<MachineHatchBlockEntity, HybridGasTank> TANKS =
             Collections.synchronizedMap(new WeakHashMap<>());
 

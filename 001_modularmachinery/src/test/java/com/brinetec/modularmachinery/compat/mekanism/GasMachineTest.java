@@ -19,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.fluids.FluidStack;
@@ -41,6 +42,7 @@ import static com.brinetec.modularmachinery.machine.MachineSite.player;
 import static com.brinetec.modularmachinery.machine.MachineSite.server;
 import static com.brinetec.modularmachinery.machine.MachineSite.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -108,6 +110,11 @@ class GasMachineTest {
         input.extractChemical(80, Action.EXECUTE);
         assertEquals(100, pipe.fill(new FluidStack(Fluids.f_76193_, 100), IFluidHandler.FluidAction.EXECUTE));
         assertEquals(60, input.insertChemical(new GasStack(gas("oxygen"), 60), Action.EXECUTE).getAmount(), "refused beside water");
+
+        // A broken hatch takes its gas tank with it, so removed hatches don't pile up in memory.
+        BlockEntity hatch = level().m_7702_(at.m_7494_());
+        level().m_7471_(at.m_7494_(), false);
+        assertNull(MekanismModule.menuGas(hatch), "the broken hatch's gas tank is let go");
     }
 
     @ParameterizedTest

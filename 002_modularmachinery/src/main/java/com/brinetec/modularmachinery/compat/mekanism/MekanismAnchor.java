@@ -33,14 +33,14 @@ import net.minecraftforge.registries.IForgeRegistry;
  * backed by that hatch's fluid tank.</p>
  *
  * <p>Identity. The same hatch must always hand back the same gas store, so the store lives in a
- * map keyed weakly by the hatch entity.</p>
+ * map keyed by the hatch entity, and leaves it when the hatch is removed.</p>
  */
 final class MekanismAnchor {
 
     /** The family tag the gas port answers to. */
     static final String GAS_FAMILY = "gas";
 
-    /** Weak on the hatch, and synchronized. */
+    /** Weak on the hatch, and synchronized; an entry leaves when its hatch is removed. */
     private static final Map<MachineHatchBlockEntity, HybridGasTank> TANKS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -170,6 +170,12 @@ final class MekanismAnchor {
             if (entity instanceof MachineHatchBlockEntity hatch) {
                 loadGasFrom(hatch, tag);
             }
+        }
+
+        @Override
+        public void release(Object entity) {
+            // The store holds its hatch, so the weak key alone would never clear.
+            TANKS.remove(entity);
         }
 
         @Override
