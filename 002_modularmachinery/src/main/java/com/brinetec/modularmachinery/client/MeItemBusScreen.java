@@ -11,11 +11,14 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraftforge.client.extensions.common.IClientFluidTypeExtensions;
@@ -73,6 +76,8 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
                 this.f_97736_ + 6, color, false);
         renderFluidStrip(graphics, mouseX, mouseY);
         renderConfigMarks(graphics, mouseX, mouseY);
+        // The hovered slot's item tooltip; a config slot shows its own tooltip instead.
+        if (configSlotAt(mouseX, mouseY) < 0) m_280072_(graphics, mouseX, mouseY);
     }
 
     @Override
@@ -142,7 +147,7 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
         return lines;
     }
 
-    /** Fill a rect with the fluid's tint color, or tile its still texture if it has no tint. */
+    /** Fill a rect with the fluid's tint color, or draw its still sprite if it has no tint. */
     private static void drawFluidBlock(GuiGraphics graphics, Fluid fluid, int x, int y, int w, int h) {
         IClientFluidTypeExtensions ext = IClientFluidTypeExtensions.of(fluid);
         int tint = ext.getTintColor(new net.minecraftforge.fluids.FluidStack(fluid, 1));
@@ -154,7 +159,9 @@ public final class MeItemBusScreen extends AbstractContainerScreen<MeItemBusMenu
         }
         ResourceLocation still = ext.getStillTexture();
         if (still != null) {
-            graphics.m_280163_(still, x, y, 0, 0, w, h, 16, 16);
+            // The still texture names a sprite on the block atlas, not a texture file of its own.
+            TextureAtlasSprite sprite = Minecraft.m_91087_().m_91258_(InventoryMenu.f_39692_).apply(still);
+            graphics.m_280159_(x, y, 0, w, h, sprite);
         } else {
             // Grey fallback when the fluid has neither a tint nor a still texture.
             graphics.m_280509_(x, y, x + w, y + h, 0xFF808080);

@@ -56,6 +56,8 @@ public final class MePatternProviderScreen extends AbstractContainerScreen<MePat
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
         renderPatterns(graphics, mouseX, mouseY);
         renderModeButton(graphics, mouseX, mouseY);
+        // The hovered inventory slot's item tooltip.
+        m_280072_(graphics, mouseX, mouseY);
     }
 
     private void renderModeButton(GuiGraphics graphics, int mouseX, int mouseY) {
